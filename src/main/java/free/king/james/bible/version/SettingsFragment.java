@@ -1,0 +1,812 @@
+package free.king.james.bible.version;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.SwitchPreference;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+import pub.devrel.easypermissions.b_2;
+
+/**
+ * Settings screen: builds the preference tree, hides entries the device or stored flags cannot
+ * support, requests permissions when a switch is turned on, and fills the text-to-speech language
+ * and voice lists once the engine reports back.
+ */
+public class SettingsFragment extends androidx.preference.g_2
+    implements SharedPreferences.OnSharedPreferenceChangeListener,
+    TimePickerDialog.OnTimeSetListener,
+    TextToSpeech.OnInitListener,
+    b_2.a {
+
+  private static final String TTS_LANG = "pref_audio_lang";
+  private static final int PREF_LOCATION = 25;
+  private static final int PREF_STATE = 35;
+
+  private boolean autostartFound = false;
+  private final AppHelper reminders = AppHelper.INSTANCE;
+  private SharedPreferences preferences;
+  int nightModeType;
+  private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
+  private Context context;
+  private Activity activity;
+  private String verseTime;
+  private SwitchPreference locationPref, statePref, overlayPref;
+  private ListPreference dailyVersesPref, audioLangPref, audioVoicesPref;
+  private TextToSpeech tts;
+
+  private static boolean isSdkInRange(final int min, final int max) {
+    final int sdk = Build.VERSION.SDK_INT;
+    return (sdk >= min) && (sdk <= max);
+  }
+
+  private static boolean isLollipop() {
+    return isSdkInRange (Build.VERSION_CODES.LOLLIPOP, Build.VERSION_CODES.LOLLIPOP_MR1);
+  }
+
+  @Override
+  public void D0() {
+    super.D0();
+    M1().N().unregisterOnSharedPreferenceChangeListener (this);
+    if (tts != null) {
+      tts.stop();
+      tts.shutdown();
+    }
+  }
+
+  @Override
+  public void H0() {
+    super.H0();
+    M1().N().registerOnSharedPreferenceChangeListener (this);
+  }
+
+  @SuppressWarnings("deprecation")
+  @Override
+  public void Q1(Bundle savedInstanceState, String rootKey) {
+
+    // Devices below Lollipop load the reduced tree, which holds CheckBoxPreference items instead
+    // of SwitchPreference items; the branches below cast to match.
+    I1(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
+        R.xml.pref : R.xml.pref_low);
+
+    if (context == null) {
+      context = AppContextHolder.getContext();
+    }
+
+    SharedPreferences prefs = reminders.getPrefs(context);
+    // modType: 1 means day and 2 means night, the same values nightMode() passes to the theme
+    // call.
+    nightModeType = prefs.getInt ("modType", 1);
+    preferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+    int state = prefs.getInt ("state",
+        Integer.parseInt(context.getString(R.string.state)));
+    int find = prefs.getInt ("find",
+        Integer.parseInt(context.getString(R.string.find)));
+    locationPref = (SwitchPreference) b("pref_perm_location");
+    statePref = (SwitchPreference) b("pref_perm_state");
+    overlayPref = (SwitchPreference) b("pref_perm_overlay");
+    final Preference autostartPref = (SwitchPreference)
+        b("pref_perm_autostart");
+    dailyVersesPref = (ListPreference) b("pref_daily_verses");
+    audioLangPref = (ListPreference) b("pref_audio_lang");
+    audioVoicesPref = (ListPreference) b("pref_audio_voices");
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      Preference toolbarPref =
+          (SwitchPreference) b("pref_toolbar");
+      Preference callerPref =
+          (SwitchPreference) b("pref_caller");
+      Preference nightModePref = (SwitchPreference) b("pref_night_mode");
+
+      if (toolbarPref != null) {
+        int toolbarBarType = prefs.getInt ("toolbar",
+            Integer.parseInt(context.getString(R.string.toolbar_notification)));
+        if (toolbarBarType == 0) toolbarPref.M0(false);
+      }
+
+      // A state of 0 hides the caller feature and both of the permissions it relies on.
+      if (state == 0) {
+        final Preference caller = callerPref;
+        if (caller != null) caller.M0(false);
+
+        final Preference stats = statePref;
+        if (stats != null) stats.M0(false);
+
+        final Preference overly = overlayPref;
+        if (overly != null) overly.M0(false);
+
+      }
+
+      if (nightModeType == 2 && nightModePref != null) {
+        ((SwitchPreference)nightModePref).T0(true);
+      }
+
+    } else {
+
+      Preference toolbarPref =
+          (CheckBoxPreference) b("pref_toolbar");
+      Preference callerPref =
+          (CheckBoxPreference) b("pref_caller");
+      Preference nightModePref = (CheckBoxPreference) b("pref_night_mode");
+
+      if (toolbarPref != null) {
+        int toolbarBarType = prefs.getInt ("toolbar",
+            Integer.parseInt(context.getString(R.string.toolbar_notification)));
+        if (toolbarBarType == 0) toolbarPref.M0(false);
+      }
+
+      if (state == 0) {
+        final Preference caller = callerPref;
+        if (caller != null) caller.M0(false);
+
+        final Preference stats = statePref;
+        if (stats != null) stats.M0(false);
+
+        final Preference overly = overlayPref;
+        if (overly != null) overly.M0(false);
+
+      }
+
+      if (nightModeType == 2 && nightModePref != null) {
+        ((CheckBoxPreference) nightModePref).T0(true);
+      }
+    }
+
+    // Below Android M there are no runtime permissions or overlay grants, so the whole permissions
+    // category is hidden.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+      final Preference location = locationPref;
+      if (location != null) location.M0(false);
+
+      final Preference stats = statePref;
+      if (stats != null) stats.M0(false);
+
+      final Preference overly = overlayPref;
+      if (overly != null) overly.M0(false);
+
+      final Preference autostart = autostartPref;
+      if (autostart != null) autostart.M0(false);
+
+      PreferenceCategory prefCategory =
+          (PreferenceCategory) b("pref_permissions");
+      if(prefCategory != null) prefCategory.M0(false);
+    } else {
+      if (find == 0) {
+        // This assumes the location switch exists in the tree; unlike other entries it is used
+        // without a null check.
+        locationPref.M0(false);
+      }
+    }
+
+    // The autostart entry is shown only if at least one of the known intents resolves on this
+    // device.
+    for (final Intent intent : reminders.autostartIntents) {
+      if (context.getPackageManager().resolveActivity(intent, PackageManager
+          .MATCH_DEFAULT_ONLY) != null) {
+        autostartFound = true;
+        break;
+      }
+    }
+
+    if (autostartPref != null) {
+      if (autostartFound) {
+        autostartPref.M0(true);
+      } else {
+        autostartPref.M0(false);
+      }
+    }
+
+    NotificationManager mNotificationManager = (NotificationManager)
+        context.getSystemService (Context.NOTIFICATION_SERVICE);
+
+    if (mNotificationManager != null) {
+      // Clears notification 3010 whenever the settings screen is built.
+      mNotificationManager.cancel(3010);
+    }
+
+    // Voice lists are filled in onInit, after the engine has connected, not here.
+    tts = new TextToSpeech(AppContextHolder.getContext(),
+        (TextToSpeech.OnInitListener) this, "com.google.android.tts");
+    analytics.trackScreen (activity, "Settings");
+
+    androidx.preference.j.b(context)
+        .registerOnSharedPreferenceChangeListener (this);
+
+    /* date pick filter */
+    final Preference btnDatePref = b("btnDateFilter");
+    if (btnDatePref != null) {
+      btnDatePref.E0(new Preference.d_2() {
+        @Override
+        public boolean a(Preference preference) {
+          showTimePicker();
+          return false;
+        }
+      });
+    }
+
+    Preference subscribePref = b("pref_subscribe");
+
+    if (subscribePref != null) {
+      subscribePref.E0(new Preference.d_2() {
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+        @Override
+        public boolean a(Preference preference) {
+          analytics.trackEvent (context, "Preferences", "Button", "Subscribe");
+          Intent i = new Intent (activity, SubscribeActivity.class);
+          D1(i);
+          return true;
+        }
+      });
+    }
+  }
+
+  @Override
+  public void k0(Context context) {
+    super.k0(context);
+    this.context = context;
+    activity = o();
+  }
+
+  static class OptionEntry implements Comparable<OptionEntry> {
+    private String value;
+    private String label;
+    public static Comparator<OptionEntry> comparator =
+        new Comparator<OptionEntry>() {
+
+          @Override
+          public int compare(OptionEntry e1, OptionEntry e2) {
+            return e1.getLabel().toUpperCase()
+                .compareToIgnoreCase(e2.getLabel().toUpperCase());
+          }
+        };
+
+    OptionEntry (String value, String label) {
+      this.value = value;
+      this.label = label;
+    }
+
+    @Override
+    public int compareTo(OptionEntry another) {
+      return 0;
+    }
+
+    public String getLabel() {
+      return label;
+    }
+  }
+
+  private void populateAudioPrefs() {
+    List<OptionEntry> items = new ArrayList<OptionEntry>();
+    for (Locale locale : Locale.getAvailableLocales()) {
+      // Only locales the engine reports as exactly LANG_AVAILABLE are listed; locales that only
+      // match with a country or variant are left out.
+      if (tts != null && tts.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE) {
+        // Capitalises the first letter of the display name, so "english (United States)" becomes
+        // "English (United States)"; an empty display name would throw here.
+        final String label = locale.getDisplayName()
+            .substring(0, 1).toUpperCase()
+            + locale.getDisplayName().substring(1);
+        items.add(new OptionEntry(String.valueOf(locale), label));
+      }
+    }
+
+    // Sorting uses the label comparator, because compareTo always returns 0 and sorting by natural
+    // order would keep the input order.
+    Collections.sort(items, OptionEntry.comparator);
+
+    CharSequence[] entries = new CharSequence[items.size()];
+    CharSequence[] entryValues = new CharSequence[items.size()];
+
+    for (int i = 0; i < entries.length; i++) {
+      entries[i] = items.get(i).getLabel();
+      entryValues[i] = items.get(i).value;
+    }
+
+    // With no available languages the list keeps the entries it was inflated with and stays in its
+    // current enabled state.
+    if (entries.length > 0) {
+      ListPreference list = audioLangPref;
+      list.e1(entries);
+      list.f1(entryValues);
+      list.G0 (true);
+    }
+
+    String selectedLanguage = preferences.getString(TTS_LANG, null);
+
+    if (selectedLanguage == null) {
+      ListPreference list = audioLangPref;
+      list.g1(Q(R.string.tts_lang));
+    }
+
+    if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      List<OptionEntry> voices = new ArrayList<OptionEntry>();
+      for (Voice v : tts.getVoices()) {
+        // Voices are filtered by the language part of the stored choice: "en_US" becomes "en",
+        // which matches both en_US and en_GB voices.
+        final String defaultTTSLang = PreferenceManager.getDefaultSharedPreferences(context)
+            .getString(TTS_LANG, Q(R.string.tts_lang));
+        final String defaultTTSLangCountry = defaultTTSLang.contains("_") ? defaultTTSLang.split("_")[0] : defaultTTSLang;
+        if (v.getLocale().toString().startsWith(defaultTTSLangCountry)) {
+          // The stored value packs every voice attribute, separated by ';', so the voice can be
+          // matched later; the list shows only the name.
+          String val = v.getName() + ";" + v.getLocale() + ";" + v.getQuality() + ";" + v.getLatency() + ";" + v.isNetworkConnectionRequired() + ";" + v.getFeatures();
+          voices.add(new OptionEntry(val, v.getName()));
+        }
+      }
+
+      Collections.sort(voices, OptionEntry.comparator);
+
+      CharSequence[] voiceEntries = new CharSequence[voices.size()];
+      CharSequence[] voiceValues = new CharSequence[voices.size()];
+
+      for (int i = 0; i < voiceEntries.length; i++) {
+        // Turn raw voice names into "lang_REGION (region name)" labels
+        String label = voices.get(i).label;
+        // Names in the "lang-region#variant" form become "lang_REGION (region name)"; a name
+        // without a '-' before the '#' throws on index 1.
+        if (label.contains("#")) {
+          String[] split = label.split("#");
+          String countryCode = split[1].replace("_", " ").replace("-", " ");
+          String[] lanSplit = split[0].split("-");
+          label = lanSplit[0] + "_" + lanSplit[1].toUpperCase() + " (" + reminders.getRegionName(countryCode) + ")";
+        }
+
+        if (label.contains("-x-")) {
+          String[] split = label.split("-x-");
+          String country = split[1].replace("-", " ");
+          String[] lanSplit = split[0].split("-");
+          label = lanSplit[0] + "_" + lanSplit[1].toUpperCase() + " (" + reminders.getRegionName(country) + ")";
+        }
+
+        // This runs after the two rewrites above as well, so any '-' still left in the label can
+        // be split again.
+        if (label.contains("-")) {
+          String split[] = label.split("-");
+          if (split.length == 2) {
+            label = split[0] + " (" + reminders.getRegionName(split[1]) + ")";
+          } else if (split.length == 3) {
+            label = split[0] + "_" + split[1] + " (" + reminders.getRegionName(split[2]) + ")";
+          }
+        }
+        voiceEntries[i] = label;
+        voiceValues[i] = voices.get(i).value;
+      }
+      if (voiceEntries.length > 0) {
+        ListPreference voicesList = audioVoicesPref;
+        voicesList.e1(voiceEntries);
+        voicesList.f1(voiceValues);
+        voicesList.G0 (true);
+      }
+    } else {
+      audioVoicesPref.M0(false);
+    }
+  }
+
+  @Override
+  public void onInit(int status) {
+    populateAudioPrefs();
+  }
+
+  @TargetApi(Build.VERSION_CODES.M)
+  @Override
+  public void i0(int requestCode, int resultCode, Intent data) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+      // Returning from the overlay grant screen with no permission turns the switch off in storage
+      // and on screen, so the stored value matches what was actually granted.
+      if (!Settings.canDrawOverlays(context.getApplicationContext())) {
+        preferences.edit().putBoolean("pref_perm_overlay", false).apply();
+        overlayPref.T0(false);
+        Toast.makeText(context, String.valueOf(K().getText(R.string.no_permission_alert)),
+            Toast.LENGTH_LONG).show();
+      }
+    }
+    super.i0(requestCode, resultCode, data);
+  }
+
+  // 2 switches to night mode, 1 to day mode
+  private int nightMode(boolean nightMode) {
+    if (nightMode) {
+      androidx.appcompat.app.e_2.G(2);
+      nightModeType = 2;
+    } else {
+      androidx.appcompat.app.e_2.G(1);
+      nightModeType = 1;
+    }
+    return nightModeType;
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int requestCode,
+                                         String[] permissions,
+                                         int[] grantResults) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    // Passes the result to the permissions library, which calls back into k for granted or g for
+    // denied.
+    b_2.d(requestCode, permissions, grantResults, this);
+  }
+
+  @Override
+  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
+                                           String key) {
+
+    SharedPreferences prefs = reminders.getPrefs(AppContextHolder.getContext());
+
+    if (key.equals("pref_perm_location")) {
+      boolean location =
+          sharedPreferences.getBoolean("pref_perm_location", true);
+      if (location) {
+        // A request is made only when the switch is turned on and the permission is still missing;
+        // turning it off cannot revoke a permission, so the user is told to revoke it in system
+        // settings instead.
+        if (!b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+          b_2.e(reminders.createPermissionRequest(context, this,
+              PREF_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
+        }
+      } else {
+        Toast.makeText(context,
+            String.valueOf(K().getText(R.string.revoke_permissions)),
+            Toast.LENGTH_LONG).show();
+      }
+    }
+
+    if (key.equals("pref_perm_state")) {
+      boolean state = sharedPreferences.getBoolean("pref_perm_state", true);
+      if (state) {
+        if (!b_2.a(context, Manifest.permission.READ_PHONE_STATE)) {
+          b_2.e(reminders.createPermissionRequest(context, this, PREF_STATE,
+              Manifest.permission.READ_PHONE_STATE));
+        }
+      } else {
+        Toast.makeText(context,
+            String.valueOf(K().getText(R.string.revoke_permissions)),
+            Toast.LENGTH_LONG).show();
+      }
+    }
+
+    if (key.equals("pref_perm_overlay")) {
+      boolean overlay =
+          sharedPreferences.getBoolean("pref_perm_overlay", true);
+      if (overlay) {
+        reminders.requestOverlayPermission(context, this);
+      }
+    }
+
+    if (key.equals("pref_perm_autostart")) {
+      for (final Intent intent : reminders.autostartIntents) {
+        if (context.getPackageManager().resolveActivity(intent, PackageManager
+            .MATCH_DEFAULT_ONLY) != null) {
+          D1(intent);
+          // Records that the autostart screen was opened; only the first intent that resolves is
+          // launched.
+          prefs.edit().putInt("chinesePermission", 1).apply();
+          break;
+        }
+      }
+    }
+
+    if (key.equals("pref_toolbar")) {
+      boolean toolbar =
+          reminders.isToolbarEnabled(context);
+
+      if (!toolbar) {
+        context.stopService(new Intent(context, ToolbarService.class));
+      } else {
+        reminders.startToolbar(context);
+      }
+
+      analytics.trackEvent(context, "Preferences", "Toolbar",
+          String.valueOf(toolbar));
+    }
+
+    if (key.equals("pref_caller")) {
+      boolean caller =
+          sharedPreferences.getBoolean("pref_caller", true);
+      Preference statePreference = statePref;
+      Preference overlayPref = this.overlayPref;
+      if (statePreference != null) {
+        // Turning caller off also disables the switches it depends on; they stay visible but
+        // cannot be changed.
+        statePreference.M0(caller);
+      }
+      if (overlayPref != null) {
+        overlayPref.M0(caller);
+      }
+    }
+
+    if (key.equals("pref_night_mode")) {
+      // The new mode is taken from the field, not from the switch value, so the field must match
+      // the switch state loaded in Q1; if they drift apart, each toggle keeps flipping the theme
+      // the wrong way round.
+      nightModeType = nightMode(nightModeType == 1);
+
+      prefs.edit().putInt ("modType", nightModeType).apply();
+      analytics.trackEvent (AppContextHolder.getContext(), "Preferences",
+          "Action", "NightMode");
+    }
+
+    if (key.equals("pref_audio_voices")) {
+      if (audioVoicesPref != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+          SharedPreferences.Editor editor = sharedPreferences.edit();
+          // Writing a value while inside a change callback sends this key through the listener
+          // again.
+          editor.putString("pref_audio_voices", audioVoicesPref.c1());
+          editor.apply();
+        }
+      }
+    }
+
+    if (key.equals("pref_daily_verses")) {
+      if (dailyVersesPref != null) {
+        verseTime = sharedPreferences.getString("verTime", reminders.getDefaultVerseTime());
+
+        // "0:00" counts as unset and is replaced by the default, so midnight can never be kept as
+        // a stored verse time.
+        if (verseTime.equals("0:00")) {
+          verseTime = reminders.getDefaultVerseTime();
+        }
+
+        // The time must be "H:M" with both parts numeric; any other shape throws when parsed.
+        String[] parts = verseTime.split(":");
+        int minute = Integer.parseInt(parts[1]);
+        int hour = Integer.parseInt(parts[0]);
+
+        switch (dailyVersesPref.c1()) {
+          case "0": // Daily Verse
+            reminders.scheduleAlarm(1, hour + ":" + minute,
+                context, "day", "SleepethBecause", 1, "verTime");
+
+            analytics.trackEvent(context, "Alarm", "Set", "day");
+            break;
+
+          case "1": // Weekly Verse
+            reminders.scheduleAlarm(1, hour + ":" + minute,
+                context, "week", "SleepethBecause", 1, "verTime");
+
+            analytics.trackEvent(context, "Alarm", "Set", "week");
+            break;
+
+          // "never" is still passed to scheduleAlarm, which leaves it to that method to handle the
+          // stored time.
+          case "2":
+            analytics.trackEvent(context, "Alarm", "Set", "never");
+
+            reminders.scheduleAlarm(1, hour + ":" + minute,
+                context, "never", "SleepethBecause", 1, "verTime");
+            break;
+        }
+      }
+    }
+  }
+
+  private void showTimePicker() {
+    verseTime = PreferenceManager.getDefaultSharedPreferences(context).
+        getString("verTime", reminders.getDefaultVerseTime());
+
+    if (verseTime.equals("0:00")) {
+      verseTime = reminders.getDefaultVerseTime();
+    }
+
+    String[] parts = verseTime.split(":");
+    int minute = Integer.parseInt(parts[1]);
+    int hour = Integer.parseInt(parts[0]);
+
+    // API 21, 22 and 23 use a custom spinner dialog in place of TimePickerDialog.
+    if (isLollipop() || Build.VERSION.SDK_INT == 23) {
+      String AMPM = "AM";
+      String hourString, minuteString;
+
+      // Only hours above 12 are shifted, so 12 stays "12 AM" and 0 stays "00 AM"; Save then adds
+      // 12 only for PM, so 14:05 shows as 02/05/PM and is saved back as 14:5.
+      if (hour > 12) {
+        hour = hour - 12;
+        AMPM = "PM";
+      }
+
+      hourString = hour < 10 ? "0" + hour : String.valueOf(hour);
+      minuteString = minute < 10 ? "0" + minute : String.valueOf(minute);
+
+      ArrayList<String> hours = new ArrayList<>();
+      for (int i = 0; i <= 12; i++) {
+        String numberAsString = Integer.toString(i);
+        if (i < 10) {
+          numberAsString = "0" + numberAsString;
+        }
+        hours.add(numberAsString);
+      }
+
+      ArrayAdapter<String> hoursAdapter = new ArrayAdapter<>(context, R.layout.gates_received, hours);
+
+      ArrayList<String> minutes = new ArrayList<>();
+      for (int i = 0; i <= 59; i++) {
+        String numberAsString = Integer.toString(i);
+        if (i < 10) {
+          numberAsString = "0" + numberAsString;
+        }
+        minutes.add(numberAsString);
+      }
+
+      ArrayAdapter<String> minutesAdapter = new ArrayAdapter<>(context, R.layout.gates_received, minutes);
+
+      ArrayList<String> am = new ArrayList<>();
+      am.add("AM");
+      am.add("PM");
+
+      ArrayAdapter<String> amAdapter = new ArrayAdapter<>(context, R.layout.gates_received, am);
+
+      final Dialog dialog = new Dialog(context, R.style.popupRationaleStyle);
+      dialog.setCancelable(true);
+      LayoutInflater inflater = LayoutInflater.from(context);
+
+      LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.master_cinnamon, null);
+
+      final Spinner hourSpinner = (Spinner) layout.findViewById(R.id.hourSpinner);
+      hourSpinner.setAdapter(hoursAdapter);
+
+      final Spinner minuteSpinner = (Spinner) layout.findViewById(R.id.minuteSpinner);
+      minuteSpinner.setAdapter(minutesAdapter);
+
+      final Spinner timeSpinner = (Spinner) layout.findViewById(R.id.timeSpinner);
+      timeSpinner.setAdapter(amAdapter);
+
+      hourSpinner.setSelection(hoursAdapter.getPosition(hourString));
+      minuteSpinner.setSelection(minutesAdapter.getPosition(minuteString));
+      timeSpinner.setSelection(amAdapter.getPosition(AMPM));
+
+      Button btnCancel = (Button) layout.findViewById(R.id.promptCancel);
+      btnCancel.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          dialog.dismiss();
+        }
+      });
+
+      Button btnSave = (Button) layout.findViewById(R.id.promptSave);
+      btnSave.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+          // The minute goes into the alarm string straight from the spinner with its leading zero,
+          // such as "7:05", while other paths pass unpadded numbers such as "7:5".
+          int hour = Integer.parseInt(hourSpinner.getSelectedItem().toString());
+          String time = timeSpinner.getSelectedItem().toString();
+
+          if (time.equals("PM")) {
+            hour += 12;
+          }
+
+          // With the "never" option selected, saving stores no time and schedules nothing.
+          if (dailyVersesPref.c1().equals("0")) {
+            reminders.scheduleAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(),
+                context, "day", "SleepethBecause", 1, "verTime");
+
+          } else if (dailyVersesPref.c1().equals("1")) {
+            reminders.scheduleAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(),
+                context, "week", "SleepethBecause", 1, "verTime");
+          }
+
+          dialog.dismiss();
+        }
+      });
+
+      dialog.setContentView(layout);
+      if (dialog.getWindow() != null) {
+        dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT);
+      }
+      dialog.show();
+
+    } else {
+      new TimePickerDialog(o(), 0, this, hour, minute, true).show();
+    }
+  }
+
+  @Override
+  public void onTimeSet(TimePicker view, int hour, int minute) {
+    if (dailyVersesPref.c1().equals("0")) {
+      reminders.scheduleAlarm(1, hour + ":" + minute, context, "day", "SleepethBecause", 1, "verTime");
+
+    } else if (dailyVersesPref.c1().equals("1")) {
+      reminders.scheduleAlarm(1, hour + ":" + minute, context, "week", "SleepethBecause", 1, "verTime");
+    }
+  }
+
+  @Override
+  public void g(int requestCode, List<String> perms) {
+    switch (requestCode) {
+      case PREF_LOCATION: {
+        analytics.trackEvent (context, "Permission", "Location", "Denied");
+        preferences.edit().putBoolean("pref_perm_location", false).apply();
+        locationPref.T0(false);
+      } break;
+
+      case PREF_STATE: {
+        analytics.trackEvent (context, "Permission", "State", "Denied");
+        preferences.edit().putBoolean("pref_perm_state", false).apply();
+        statePref.T0(false);
+      } break;
+
+      default: {
+      } break;
+    }
+
+    Toast.makeText(context, String.valueOf(K().getText(R.string.no_permission_alert)),
+        Toast.LENGTH_LONG).show();
+  }
+
+  @Override
+  public void k(int requestCode, List<String> perms) {
+    switch (requestCode) {
+      case PREF_LOCATION: {
+        analytics.trackEvent (context, "Permission", "Location", "Granted");
+      } break;
+
+      case PREF_STATE: {
+        analytics.trackEvent (context, "Permission", "State", "Granted");
+      } break;
+
+      default:
+        break;
+    }
+  }
+
+  @Override
+  public void s0() {
+    if (tts != null) {
+      tts.stop();
+      tts.shutdown();
+    }
+    super.s0();
+  }
+
+  @Override
+  public void u0() {
+    if (tts != null) {
+      tts.stop();
+      tts.shutdown();
+    }
+    super.u0();
+  }
+
+  @Override
+  public void v0() {
+    super.v0();
+    if (tts != null) {
+      tts.stop();
+      tts.shutdown();
+    }
+    // context is cleared when detached; callbacks arriving after this point would see null.
+    context = null;
+  }
+}
