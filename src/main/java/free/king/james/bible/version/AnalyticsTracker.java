@@ -50,7 +50,7 @@ public enum AnalyticsTracker {
     }
 
     public void initFacebook(Context context) {
-        facebookLogger = AppEventsLogger.h(context);
+        facebookLogger = AppEventsLogger.newLogger(context);
     }
 
     public void initFirebase(Context context) {

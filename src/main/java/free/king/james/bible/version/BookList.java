@@ -97,7 +97,7 @@ public class BookList {
                 final TextView bookName = view.findViewById(R.id.libro_name);
                 final ImageView bookIcon = view.findViewById(R.id.book);
                 int thisBook = Integer.parseInt(book.getText().toString());
-                bookName.setText(helper.styleText(bookName.getText().toString(), helper.getScriptType(context)));
+                bookName.setText(helper.decode(bookName.getText().toString(), helper.getDecodeKey(context)));
 
                 if (thisBook == currentBook) {
                     // Adding 1 skips the header so the checked row matches this adapter row.

@@ -218,7 +218,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 admobBannerView.setAdUnitId(getString(R.string.admob_banner));
                 adLayout.setGravity(Gravity.CENTER);
                 AdRequest.Builder adBuilder = new AdRequest.Builder();
-                Location userLocation = CaptivityNebuchadnezzar.location;
+                Location userLocation = CaptivityNebuchadnezzar.lastLocation;
                 if (userLocation != null)
                     adBuilder.setLocation(userLocation);
                 // The view is added to the layout before loadAd is called. On failure it is
@@ -234,7 +234,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
                         adLayout.removeView(admobBannerView);
-                        analytics.sendEvent(context, "Admob", "Banner", "Error: " + adError.toString());
+                        analytics.logEvent(context, "Admob", "Banner", "Error: " + adError.toString());
                         incrementAdStage();
                         loadFacebookNative();
                     }
@@ -246,7 +246,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
 
                     @Override
                     public void onAdClicked() {
-                        analytics.sendEvent(context, "Admob", "Banner", "Click");
+                        analytics.logEvent(context, "Admob", "Banner", "Click");
                     }
 
                     @Override
@@ -256,7 +256,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
 
                     @Override
                     public void onAdClosed() {
-                        analytics.sendEvent(context, "Admob", "Banner", "Closed");
+                        analytics.logEvent(context, "Admob", "Banner", "Closed");
                     }
                 });
             } else {
@@ -318,19 +318,19 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                                 @Override
                                 public void onAdFailedToLoad(LoadAdError adError) {
                                     adLayout.removeView(admobNativeView);
-                                    analytics.sendEvent(context, "Admob", "Native", "Error: " + adError.toString());
+                                    analytics.logEvent(context, "Admob", "Native", "Error: " + adError.toString());
                                     incrementAdStage();
                                     loadAdmobBanner();
                                 }
 
                                 @Override
                                 public void onAdClicked() {
-                                    analytics.sendEvent(context, "Admob", "Native", "Click");
+                                    analytics.logEvent(context, "Admob", "Native", "Click");
                                 }
 
                                 @Override
                                 public void onAdClosed() {
-                                    analytics.sendEvent(context, "Admob", "Native", "Closed");
+                                    analytics.logEvent(context, "Admob", "Native", "Closed");
                                 }
                             })
                             .withNativeAdOptions(new NativeAdOptions.Builder()
@@ -338,7 +338,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                                     .build())
                             .build();
                     AdRequest.Builder adBuilder = new AdRequest.Builder();
-                    Location userLocation = CaptivityNebuchadnezzar.location;
+                    Location userLocation = CaptivityNebuchadnezzar.lastLocation;
                     if (userLocation != null)
                         adBuilder.setLocation(userLocation);
                     nativeLoader.loadAd(adBuilder.build());
@@ -359,7 +359,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
         // When Facebook ads are not allowed or not enabled, the stage is advanced before falling
         // through to Admob native, which keeps the chain bounded.
         if (adStage <= 6) {
-            if (helper.isFacebookAdsAllowed(this) && CaptivityNebuchadnezzar.facebookEnabled && adLayout != null) {
+            if (helper.isNetworkAllowed(this) && CaptivityNebuchadnezzar.facebookEnabled && adLayout != null) {
                 fbBannerAd = new NativeBannerAd(context.getApplicationContext(), getString(R.string.fb_native));
                 NativeAdListener nativeAdListener = new NativeAdListener() {
                     @Override
@@ -368,7 +368,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
 
                     @Override
                     public void onError(Ad ad, AdError adError) {
-                        analytics.sendEvent(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
+                        analytics.logEvent(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
                         adLayout.removeView(fbAdView);
                         incrementAdStage();
                         loadAdmobNative();
@@ -423,7 +423,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                                 fbBannerAd.registerViewForInteraction(fbAdView, nativeAdIcon, clickableViews);
                             }
                         } else {
-                            analytics.sendEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
+                            analytics.logEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
                             adLayout.removeView(fbAdView);
                             loadAdmobNative();
                         }
@@ -431,7 +431,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
 
                     @Override
                     public void onAdClicked(Ad ad) {
-                        analytics.sendEvent(context, "Facebook", "Native", "Click");
+                        analytics.logEvent(context, "Facebook", "Native", "Click");
                     }
 
                     @Override
@@ -507,7 +507,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
     public void showMarkDialog(String verId, int vPosition, int priorColor, String number, String text) {
         SharedPreferences.Editor editor = prefs.edit();
         // The tapped verse's id, list position, current background colour, number and text are
-        // saved to preferences. The bottom-sheet buttons call fsacrificethBecause, which reads
+        // saved to preferences. The bottom-sheet buttons call onColorSelected, which reads
         // these values back instead of receiving them directly.
         editor.putString("ver_id_color", verId).putInt("ver_position_color", vPosition).putInt("ver_prior_color", priorColor).putString("ver_number", number).putString("ver_text", text).apply();
 
@@ -544,7 +544,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                         return;
                     } else {
                         String bbName = bibleDb.getBookName(bookBack);
-                        String bookNamePrev = helper.localizeBookName(bbName, versionCode);
+                        String bookNamePrev = helper.decode(bbName, versionCode);
                         int chapterPrev = bibleDb.getChapterCount(bookBack);
                         SharedPreferences.Editor editor = prefs.edit();
                         // The "last"+bookName preference records the chapter being opened, keyed
@@ -587,7 +587,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                         return;
                     } else {
                         String bnName = bibleDb.getBookName(bookNext);
-                        String bookNamePrev = helper.localizeBookName(bnName, versionCode);
+                        String bookNamePrev = helper.decode(bnName, versionCode);
                         int chapterNext = bibleDb.getChapterCount(bookNext);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("last" + bookNamePrev, String.valueOf(1)).apply();
@@ -647,7 +647,6 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             tts.playSilence(1000, TextToSpeech.QUEUE_ADD, null);
             tts.speak(text, TextToSpeech.QUEUE_ADD, params);
             soundIcon.setColorFilter(getResources().getColor(R.color.colorBlack));
-            tts.speak(null, TextToSpeech.QUEUE_FLUSH, params);
         }
     }
 
@@ -682,7 +681,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
     public void speakChapter(Cursor cursor) {
         // Analytics
         if (analytics != null) {
-            analytics.sendEvent(context, "Chapter", "TTS", bookName + " " + chapterNumber);
+            analytics.logEvent(context, "Chapter", "TTS", bookName + " " + chapterNumber);
         }
 
         if (helper.isVolumeMuted(context)) {
@@ -720,12 +719,11 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                         tts.playSilence(800, TextToSpeech.QUEUE_ADD, null);
                     } while (cursor.moveToNext());
                 }
-                tts.speak(null, TextToSpeech.QUEUE_FLUSH, params);
             }
         }
     }
 
-    public void fsacrificethBecause(View view) {
+    public void onColorSelected(View view) {
         // These read back what showMarkDialog stored. The defaults ("1", empty text, position 0,
         // white background) only apply if no mark dialog has run yet.
         String verId = prefs.getString("ver_id_color", "1");
@@ -752,9 +750,9 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
         // A stored mark animates the row to the new color; otherwise the row animates back to its prior color
         switch (view.getId()) {
             case R.id.blue:
-                // markVerse returning true animates from the old colour to the chosen one and
+                // toggleMark returning true animates from the old colour to the chosen one and
                 // confirms. Returning false animates back to the saved prior colour.
-                if (bibleDb.markVerse(verId, blueColor)) {
+                if (bibleDb.toggleMark(verId, blueColor)) {
                     helper.animateBackgroundColor(context, vView, verPriorColor, blueColor, 300, dailyFlag);
                     helper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -762,15 +760,15 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.brown:
-                if (bibleDb.markVerse(verId, brownColor)) {
+                if (bibleDb.toggleMark(verId, brownColor)) {
                     helper.animateBackgroundColor(context, vView, verPriorColor, brownColor, 300, dailyFlag);
                     helper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, vView, greenColor, verPriorColor, 300, dailyFlag);
+                    helper.animateBackgroundColor(context, vView, brownColor, verPriorColor, 300, dailyFlag);
                 }
                 break;
             case R.id.green:
-                if (bibleDb.markVerse(verId, greenColor)) {
+                if (bibleDb.toggleMark(verId, greenColor)) {
                     helper.animateBackgroundColor(context, vView, verPriorColor, greenColor, 300, dailyFlag);
                     helper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -778,7 +776,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.skyblue:
-                if (bibleDb.markVerse(verId, skyColor)) {
+                if (bibleDb.toggleMark(verId, skyColor)) {
                     helper.animateBackgroundColor(context, vView, verPriorColor, skyColor, 300, dailyFlag);
                     helper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -786,7 +784,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.marineblue:
-                if (bibleDb.markVerse(verId, blueSkyColor)) {
+                if (bibleDb.toggleMark(verId, blueSkyColor)) {
                     helper.animateBackgroundColor(context, vView, verPriorColor, blueSkyColor, 300, dailyFlag);
                     helper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -794,7 +792,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.pink:
-                if (bibleDb.markVerse(verId, pinkColor)) {
+                if (bibleDb.toggleMark(verId, pinkColor)) {
                     helper.animateBackgroundColor(context, vView, verPriorColor, pinkColor, 300, dailyFlag);
                     helper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -802,7 +800,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.yellow:
-                if (bibleDb.markVerse(verId, yellowColorT)) {
+                if (bibleDb.toggleMark(verId, yellowColorT)) {
                     helper.animateBackgroundColor(context, vView, verPriorColor, yellowColorT, 300, dailyFlag);
                     helper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -810,7 +808,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.orange:
-                if (bibleDb.markVerse(verId, orangeColor)) {
+                if (bibleDb.toggleMark(verId, orangeColor)) {
                     helper.animateBackgroundColor(context, vView, verPriorColor, orangeColor, 300, dailyFlag);
                     helper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -818,7 +816,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.gray:
-                if (bibleDb.markVerse(verId, grayColor)) {
+                if (bibleDb.toggleMark(verId, grayColor)) {
                     helper.animateBackgroundColor(context, vView, verPriorColor, grayColor, 300, dailyFlag);
                     helper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
@@ -826,17 +824,17 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.violet:
-                if (bibleDb.markVerse(verId, violetColor)) {
+                if (bibleDb.toggleMark(verId, violetColor)) {
                     helper.animateBackgroundColor(context, vView, verPriorColor, violetColor, 300, dailyFlag);
                     helper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, vView, orangeColor, verPriorColor, 300, dailyFlag);
+                    helper.animateBackgroundColor(context, vView, violetColor, verPriorColor, 300, dailyFlag);
                 }
                 break;
             case R.id.btn_copy:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Menu", "Copy");
+                    analytics.logEvent(context, "Chapter", "Menu", "Copy");
                 }
 
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -854,7 +852,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.btn_img:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Menu", "Share as img");
+                    analytics.logEvent(context, "Chapter", "Menu", "Share as img");
                 }
 
                 Intent createImageIntent = new Intent(context, ShallThing.class);
@@ -862,7 +860,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                         .putExtra("ChapQuant", chapterCount)
                         .putExtra("v_text", verText)
                         .putExtra("b_name", bookName)
-                        .putExtra("v_number", verseNumber)
+                        .putExtra("v_number", Integer.parseInt(verNumber))
                         .putExtra("c_number", chapterNumber)
                         .putExtra("b_id", bookId)
                         .putExtra("imgBg", imageBackground)
@@ -875,7 +873,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.btn_share:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Menu", "Share");
+                    analytics.logEvent(context, "Chapter", "Menu", "Share");
                 }
 
                 Intent sendIntent = new Intent();
@@ -890,7 +888,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.btn_favorites:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Bottom menu", "Favorites");
+                    analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
                 }
 
                 if (bibleDb.toggleFavorite(verId)) {
@@ -913,7 +911,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.btn_note:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Bottom menu", "Notes");
+                    analytics.logEvent(context, "Chapter", "Bottom menu", "Notes");
                 }
 
                 // The verse id stored as a string must parse as an integer. A non-numeric value
@@ -973,7 +971,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.note:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Menu", "Notes");
+                    analytics.logEvent(context, "Chapter", "Menu", "Notes");
                 }
 
                 noteDialog.show(Integer.parseInt(verId));
@@ -982,7 +980,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.listen:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Menu", "Listen");
+                    analytics.logEvent(context, "Chapter", "Menu", "Listen");
                 }
 
                 String verseText = text.getText().toString();
@@ -992,7 +990,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.copy:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Menu", "Copy");
+                    analytics.logEvent(context, "Chapter", "Menu", "Copy");
                 }
 
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -1010,14 +1008,14 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.share_as_img:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Menu", "Share with img");
+                    analytics.logEvent(context, "Chapter", "Menu", "Share with img");
                 }
 
                 Intent intent = new Intent(context, ShallThing.class);
                 intent.putExtra("ChapQuant", chapterCount)
                         .putExtra("v_text", text.getText().toString())
                         .putExtra("b_name", bookName)
-                        .putExtra("v_number", verNumber)
+                        .putExtra("v_number", Integer.parseInt(verNumber))
                         .putExtra("c_number", chapterNumber)
                         .putExtra("b_id", bookId)
                         .putExtra("imgBg", imageBackground)
@@ -1030,7 +1028,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.share:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Menu", "Share");
+                    analytics.logEvent(context, "Chapter", "Menu", "Share");
                 }
 
                 Intent sendIntent = new Intent();
@@ -1047,7 +1045,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     try {
                         // Analytics
                         if (analytics != null) {
-                            analytics.sendEvent(context, "Chapter", "Menu", "Whatsapp");
+                            analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
                         }
                         Intent sendIntent2 = new Intent();
                         sendIntent2.setAction(Intent.ACTION_SEND);
@@ -1063,7 +1061,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.face:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Menu", "Facebook");
+                    analytics.logEvent(context, "Chapter", "Menu", "Facebook");
                 }
 
                 ShareLinkContent.Builder fbBuilder = new ShareLinkContent.Builder();
@@ -1078,7 +1076,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.mark:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Menu", "Mark");
+                    analytics.logEvent(context, "Chapter", "Menu", "Mark");
                 }
 
                 // The row background is assumed to be a ColorDrawable, which getView guarantees by
@@ -1089,7 +1087,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 if (markString.equals("0")) {
                     showMarkDialog(verId, listPosition, verPriorColor, verNumber, verText);
                 } else {
-                    bibleDb.markVerse(verId, 0);
+                    bibleDb.toggleMark(verId, 0);
                     helper.animateBackgroundColor(context, holder, verPriorColor, whiteColor, 300, 0);
                     helper.showSnackbar(
                             context,
@@ -1106,7 +1104,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.fav:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Menu", "Favorites");
+                    analytics.logEvent(context, "Chapter", "Menu", "Favorites");
                 }
 
                 if (bibleDb.toggleFavorite(verId)) {
@@ -1146,20 +1144,20 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
         topMenu = findViewById(R.id.menuTop);
         adLayout = this.findViewById(R.id.adLayout);
         helper.prepareActivity(this);
-        imageBackground = helper.getImageBackground(context);
+        imageBackground = helper.getBackgroundIndex(context);
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater mInflater = LayoutInflater.from(this);
             View mCustomView = mInflater.inflate(R.layout.commanded_countries, null);
             titleView = mCustomView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(mCustomView);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         prefs = helper.getPreferences(context);
-        versionCode = helper.getBibleVersion(context);
+        versionCode = helper.getDecodeKey(context);
         fontSize = prefs.getInt("fontSize", 0);
         bookTotal = prefs.getInt("bookTotal", 0);
         boolean goCom = prefs.getBoolean("showComments", true);
@@ -1184,7 +1182,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             }
         }
         if (analytics != null) {
-            analytics.sendScreen(this, "Verses");
+            analytics.logScreenView(this, "Verses");
         }
         LinearLayout footer = findViewById(R.id.footer);
         LinearLayout contenido = findViewById(R.id.contenido);
@@ -1273,10 +1271,10 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             // The database is opened after initLoader is called, but getView uses it. This
             // ordering relies on the load finishing asynchronously.
             bibleDb = new BibleDatabaseHelper(this);
-            bibleDb.open();
+            bibleDb.acquire();
             titleView.setText(bookName + " " + chapterNumber);
 
-            bookRef = bibleDb.getBookReference(bookId);
+            bookRef = bibleDb.getBookNumber(bookId);
 
             // HEADER ITEM AT THE TOP
             LinearLayout hrLayout = new LinearLayout(this);
@@ -1356,7 +1354,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     // Headings, commentaries and notes are each turned on by a resource string
                     // equal to "1". Any other value hides that view.
                     if (aHeading.equals(sHeading)) {
-                        String vHeading = bibleDb.getHeading(bookRef, chapterNumber, number);
+                        String vHeading = bibleDb.getSubheading(bookRef, chapterNumber, number);
                         if (vHeading != null) {
                             verseHeading.setVisibility(View.VISIBLE);
                             verseHeading.setText(vHeading);
@@ -1468,7 +1466,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
 
                             // Analytics
                             if (analytics != null) {
-                                analytics.sendEvent(context, "Verse", "Menu", "Facebook");
+                                analytics.logEvent(context, "Verse", "Menu", "Facebook");
                             }
 
                             ShareLinkContent.Builder fbBuilder = new ShareLinkContent.Builder();
@@ -1607,10 +1605,10 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 public void onClick(View v) {
                     // Analytics
                     if (analytics != null) {
-                        analytics.sendEvent(context, "Chapter", "Click", "Font");
+                        analytics.logEvent(context, "Chapter", "Click", "Font");
                     }
 
-                    fontSizeDialog.show(verseNumber, bookId, chapterNumber, chapterCount, bookName, dailyFlag);
+                    fontSizeDialog.showFontDialog(verseNumber, bookId, chapterNumber, chapterCount, bookName, dailyFlag);
                 }
             });
 
@@ -1633,7 +1631,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     if (markStatusString.equals("0")) {
                         showMarkDialog(verId, position, verPriorColor, verNumber, verText);
                     } else {
-                        bibleDb.markVerse(verId, 0);
+                        bibleDb.toggleMark(verId, 0);
                         helper.animateBackgroundColor(context, vHolder, verPriorColor, whiteColor, 300, dailyFlag);
                         helper.showSnackbar(
                                 context,
@@ -1764,7 +1762,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             public boolean onMenuItemActionExpand(MenuItem item) {
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Click", "Search");
+                    analytics.logEvent(context, "Chapter", "Click", "Search");
                 }
 
                 // While the search view is expanded, speech requests are ignored and the sound
@@ -1818,7 +1816,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.init:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Home");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Home");
                 }
 
                 i = new Intent(this, IsaacBullocks.class);
@@ -1827,15 +1825,15 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.text_size:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Text size");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Text size");
                 }
 
-                fontSizeDialog.show(verseNumber, bookId, chapterNumber, chapterCount, bookName, dailyFlag);
+                fontSizeDialog.showFontDialog(verseNumber, bookId, chapterNumber, chapterCount, bookName, dailyFlag);
                 return true;
             case R.id.listen:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Listen");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Listen");
                 }
 
                 Cursor cursor = verseAdapter.getCursor();
@@ -1844,7 +1842,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.chapters:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Chap modal");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Chap modal");
                 }
 
                 chapterDialog.show(bookId, chapterCount, bookName);
@@ -1852,7 +1850,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.comen:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Show comments");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Show comments");
                 }
 
                 toggleComments();
@@ -1860,7 +1858,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.note:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Show notes");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Show notes");
                 }
 
                 toggleNotes();
@@ -1868,7 +1866,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.numbers:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Show numbers");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Show numbers");
                 }
 
                 toggleNumbers();
@@ -1876,7 +1874,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.notes:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Notes");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Notes");
                 }
 
                 i = new Intent(this, CommandmentMessengers.class);
@@ -1885,25 +1883,25 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.highlighted:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Highlighted");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Highlighted");
                 }
 
-                i = new Intent(this, LivethWherefore.class);
+                i = new Intent(this, HighlightedActivity.class);
                 startActivity(i);
                 return true;
             case R.id.favorites:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Favorites");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Favorites");
                 }
 
-                i = new Intent(this, RebelliousSorry.class);
+                i = new Intent(this, FavoritesActivity.class);
                 startActivity(i);
                 return true;
             case R.id.menu_settings:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Settings");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Settings");
                 }
 
                 Intent j = new Intent(this, ChariotContemptible.class);
@@ -1912,7 +1910,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             case R.id.menu_ads:
                 // Analytics
                 if (analytics != null) {
-                    analytics.sendEvent(context, "Chapter", "Top Menu", "Remove ads");
+                    analytics.logEvent(context, "Chapter", "Top Menu", "Remove ads");
                 }
 
                 Intent donateIntent = new Intent(this, GideonPriest.class);

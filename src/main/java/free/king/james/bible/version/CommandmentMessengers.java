@@ -24,14 +24,20 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Screen listing rows from ShowedBrethren.CONTENT_URI under a "notes" header. Each row can open
  * its chapter, be shared, copied, favorited, color-marked or given a note.
  */
 public class CommandmentMessengers extends BaseActivity implements
-        c.n.a.a.a_2<Cursor> {
+        LoaderManager.LoaderCallbacks<Cursor> {
 	
 	private RelativeLayout loadingLayout; // Loading
 	private TextView idText, verseText, verseNumText, markText, chapterText, bookText, bookIdText, bisText, toolbarTitle;
@@ -49,7 +55,7 @@ public class CommandmentMessengers extends BaseActivity implements
 	private final AnalyticsTracker tracker = AnalyticsTracker.INSTANCE;
 	
 	// Loaders
-    private c_2 loaderOwner; 
+    private AppCompatActivity loaderOwner; 
     
     // Cursor
     private VerseCursorAdapter adapter;
@@ -64,7 +70,7 @@ public class CommandmentMessengers extends BaseActivity implements
     // Colors
     int whiteColor;
     int markColor;
-    private com.google.android.material.bottomsheet.a colorPickerSheet;
+    private BottomSheetDialog colorPickerSheet;
     
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,24 +81,24 @@ public class CommandmentMessengers extends BaseActivity implements
 		//----- ACTION BAR Y COLOR DE STATUS BAR
 		context = this;
 		loaderOwner = this;
-		appHelper.applyStatusBarColor(this, this.getWindow());
+		appHelper.setupWindow(this, this.getWindow());
 
-		androidx.appcompat.app.a actionBar = O();
+		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
 
-			actionBar.t(true);
-			actionBar.v(true);
-			actionBar.w(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 
 			//----- CUSTOM ACTIONBAR
 			LayoutInflater actionBarInflater = LayoutInflater.from(this);
 			View actionBarView = actionBarInflater.inflate(R.layout.commanded_countries, null);
 
 			toolbarTitle = actionBarView.findViewById(R.id.toolbar_title);
-			actionBar.r(actionBarView);
+			actionBar.setCustomView(actionBarView);
 
-			actionBar.u(true);
+			actionBar.setDisplayShowCustomEnabled(true);
 
 		}
 		//----- ACTION BAR Y COLOR DE STATUS BAR
@@ -105,11 +111,11 @@ public class CommandmentMessengers extends BaseActivity implements
 		toolbarTitle.setText(this.getResources().getString(R.string.notes));
 
 		prefs = appHelper.getPreferences(context);
-		translation = appHelper.getTranslation(context);
+		translation = appHelper.getDecodeKey(context);
 		fontSize = prefs.getInt("fontSize", 0);
 
 		// The same id 112 is passed at every later call in this class.
-		c.n.a.a.b(this).c(112, null, this); // Iniciamos el loader
+		LoaderManager.getInstance(this).initLoader(112, null, this); // Iniciamos el loader
 		
 		whiteColor = this.getResources().getColor(R.color.colorWhite);
 		markColor = this.getResources().getColor(R.color.colorMark);
@@ -196,10 +202,10 @@ public class CommandmentMessengers extends BaseActivity implements
 				String chapterS = chapterText.getText().toString();
 
 				// El nombre del libro traducido
-				String bookNameTranslated = appHelper.translate(bookNameS, translation);
+				String bookNameTranslated = appHelper.decode(bookNameS, translation);
 					
 		     	// El texto del versiculo traducido
-				String verseTextTranslated = appHelper.translate(verseText.getText().toString(), translation);
+				String verseTextTranslated = appHelper.decode(verseText.getText().toString(), translation);
 
 				// El bis del versiculo
 				String vBis = String.valueOf(bisText.getText());
@@ -269,7 +275,7 @@ public class CommandmentMessengers extends BaseActivity implements
 						int verse = Integer.parseInt(verseNum.getText().toString());
 						int newView = 0;
 						
-						appHelper.openChapter(context, bookName, chapterNumber, bookId, verse, database.getChapterCount(bookId), newView);
+						appHelper.openVerse(context, bookName, chapterNumber, bookId, verse, database.getChapterCount(bookId), newView);
 						
 					} 
 				});
@@ -306,7 +312,7 @@ public class CommandmentMessengers extends BaseActivity implements
 				view.setSelected(true);
 
 				// Resetear loader
-				c.n.a.a.b(loaderOwner).e(112, null, CommandmentMessengers.this);
+				LoaderManager.getInstance(loaderOwner).restartLoader(112, null, CommandmentMessengers.this);
 
 			}
 		});
@@ -446,7 +452,7 @@ public class CommandmentMessengers extends BaseActivity implements
 		v.setSelected(true); // Seleccionar color
 		
 		// Resetear loader
-		c.n.a.a.b(loaderOwner).e(112, null, this);
+		LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
 
 		if(colorPickerSheet != null){
 			colorPickerSheet.dismiss();
@@ -580,7 +586,7 @@ public class CommandmentMessengers extends BaseActivity implements
 				appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.fav_ok_del)), "SHORT");
 			}
 
-			c.n.a.a.b(loaderOwner).e(112, null, this);
+			LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
 				
 			return true;
 			
@@ -600,7 +606,7 @@ public class CommandmentMessengers extends BaseActivity implements
 			}
 
 			// This runs in both branches, including when only the picker was opened.
-			c.n.a.a.b(loaderOwner).e(112, null, this);
+			LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
 
 			return true;
 
@@ -608,7 +614,7 @@ public class CommandmentMessengers extends BaseActivity implements
 		case R.id.note:
 
 			// The verse id must be an integer string, or parseInt throws.
-			noteManager.editNote(Integer.parseInt(ver_id));
+			noteManager.show(Integer.parseInt(ver_id));
 			
 			return true;
 
@@ -661,13 +667,13 @@ public class CommandmentMessengers extends BaseActivity implements
 
 		View sheetView = getLayoutInflater().inflate(R.layout.shall_fountains, null);
 		// A new sheet is built on every call and kept so onColorSelected can dismiss it.
-		colorPickerSheet = new com.google.android.material.bottomsheet.a(this);
+		colorPickerSheet = new BottomSheetDialog(this);
 		colorPickerSheet.setContentView(sheetView);
 		colorPickerSheet.show();
 	}
 
 	@Override
-	public void r(c.n.b.c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // The overlay is hidden, not removed, and nothing in this class shows it again.
         loadingLayout.setVisibility(View.INVISIBLE); // Ocultar loading
         
@@ -682,16 +688,16 @@ public class CommandmentMessengers extends BaseActivity implements
     }
 
 	@Override
-	public c.n.b.c_2<Cursor> t(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// id and args are not read; every call builds the same query on
 		// ShowedBrethren.CONTENT_URI.
 		Uri CONTENT_URI = ShowedBrethren.CONTENT_URI;
 		
-		return new c.n.b.b_2(this, CONTENT_URI, null, null, null, null); 
+		return new CursorLoader(this, CONTENT_URI, null, null, null, null); 
 	}
 
 	@Override
-	public void x(c.n.b.c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 	}
 

@@ -22,10 +22,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 
-public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Cursor> {
+public class FavoritesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
   private BibleDatabaseHelper database;
   private ListView verseList;
@@ -35,14 +41,14 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
           bookNameView, bookIdView, verseMark;
   private TextView toolbarTitle;
   public Context context;
-  private c_2 owner;
+  private AppCompatActivity owner;
   private String language;
   String[] fromColumns = {"_id", "texto", "numero", "capitulo",
           "libro", "mark"};
   int[] toViewIds = {R.id.ver_id, R.id.ver_texto, R.id.ver_num,
           R.id.ver_chap, R.id.ver_book, R.id.ver_mark};
   private NoteDialog noteDialog = new NoteDialog(this);
-  private com.google.android.material.bottomsheet.a colorSheet;
+  private BottomSheetDialog colorSheet;
   private final AnalyticsTracker toolbarStyle = AnalyticsTracker.INSTANCE;
   private final AppHelper appHelper = AppHelper.INSTANCE;
   private int fontSize;
@@ -79,112 +85,112 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
         // white to it. Returning false means the same color was removed, so the row fades back to
         // white.
         if (database.toggleMark(verId, cin)) {
-          appHelper.animateBackground(context, viewSelected, whiteColor, cin, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, cin, 300, 0);
 
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok)),
                   "SHORT");
         } else {
-          appHelper.animateBackground(context, viewSelected, cin, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, cin, whiteColor, 300, 0);
         }
         break;
       case R.id.blue:
         if (database.toggleMark(verId, colorBlue)) {
-          appHelper.animateBackground(context, viewSelected, whiteColor, colorBlue, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, colorBlue, 300, 0);
 
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok)),
                   "SHORT");
         } else {
-          appHelper.animateBackground(context, viewSelected, colorBlue, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, colorBlue, whiteColor, 300, 0);
         }
         break;
       case R.id.skyblue:
         if (database.toggleMark(verId, colorSkyBlue)) {
-          appHelper.animateBackground(context, viewSelected, whiteColor, colorSkyBlue, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, colorSkyBlue, 300, 0);
 
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok)),
                   "SHORT");
         } else {
-          appHelper.animateBackground(context, viewSelected, colorSkyBlue, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, colorSkyBlue, whiteColor, 300, 0);
         }
         break;
       case R.id.pink:
         if (database.toggleMark(verId, colorPink)) {
-          appHelper.animateBackground(context, viewSelected, whiteColor, colorPink, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, colorPink, 300, 0);
 
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok)),
                   "SHORT");
         } else {
-          appHelper.animateBackground(context, viewSelected, colorPink, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, colorPink, whiteColor, 300, 0);
         }
         break;
       case R.id.violet:
         if (database.toggleMark(verId, colorViolet)) {
-          appHelper.animateBackground(context, viewSelected, whiteColor, colorViolet, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, colorViolet, 300, 0);
 
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok)),
                   "SHORT");
         } else {
-          appHelper.animateBackground(context, viewSelected, colorViolet, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, colorViolet, whiteColor, 300, 0);
         }
         break;
       case R.id.brown:
         if (database.toggleMark(verId, colorBrown)) {
-          appHelper.animateBackground(context, viewSelected, whiteColor, colorBrown, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, colorBrown, 300, 0);
 
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok)),
                   "SHORT");
         } else {
-          appHelper.animateBackground(context, viewSelected, colorBrown, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, colorBrown, whiteColor, 300, 0);
         }
         break;
       case R.id.orange:
         if (database.toggleMark(verId, colorOrange)) {
-          appHelper.animateBackground(context, viewSelected, whiteColor, colorOrange, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, colorOrange, 300, 0);
 
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok)),
                   "SHORT");
         } else {
-          appHelper.animateBackground(context, viewSelected, colorOrange, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, colorOrange, whiteColor, 300, 0);
         }
         break;
       case R.id.green:
         if (database.toggleMark(verId, colorGreen)) {
-          appHelper.animateBackground(context, viewSelected, whiteColor, colorGreen, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, colorGreen, 300, 0);
 
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok)),
                   "SHORT");
         } else {
-          appHelper.animateBackground(context, viewSelected, colorGreen, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, colorGreen, whiteColor, 300, 0);
         }
         break;
       case R.id.yellow:
         if (database.toggleMark(verId, colorYellow)) {
-          appHelper.animateBackground(context, viewSelected, whiteColor, colorYellow, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, colorYellow, 300, 0);
 
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok)),
                   "SHORT");
         } else {
-          appHelper.animateBackground(context, viewSelected, colorYellow, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, colorYellow, whiteColor, 300, 0);
         }
         break;
       case R.id.marineblue:
         if (database.toggleMark(verId, colorMarineBlue)) {
-          appHelper.animateBackground(context, viewSelected, whiteColor, colorMarineBlue, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, colorMarineBlue, 300, 0);
 
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok)),
                   "SHORT");
         } else {
-          appHelper.animateBackground(context, viewSelected, colorMarineBlue, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, colorMarineBlue, whiteColor, 300, 0);
         }
         break;
 
@@ -195,7 +201,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
 
     // Loader 112 is restarted so the favorites cursor reloads and the rows redraw with the stored
     // mark. The animation above only covers the wait until the new cursor arrives.
-    c.n.a.a.b(owner).e(112, null, this);
+    LoaderManager.getInstance(owner).restartLoader(112, null, this);
     // The sheet is null until showColorSheet has run at least once, so it is checked before
     // dismissing.
     if (colorSheet != null) {
@@ -250,7 +256,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
       case R.id.note:
 
         // parseInt throws if the hidden id text is not a whole number.
-        noteDialog.showForVerse(Integer.parseInt(verId));
+        noteDialog.show(Integer.parseInt(verId));
         return true;
 
       case R.id.mark:
@@ -265,31 +271,31 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
           showColorSheet(verId, position);
         } else {
           database.toggleMark(verId, 0);
-          appHelper.animateBackground(context, viewCreated, cBackgroungMark, whiteColor, 300, 0);
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.animateBackgroundColor(context, viewCreated, cBackgroungMark, whiteColor, 300, 0);
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok_del)),
                   "SHORT");
         }
 
         // The reload is also started while the color sheet is still open; onColorSelected reloads
         // again once a color is chosen.
-        c.n.a.a.b(owner).e(112, null, this);
+        LoaderManager.getInstance(owner).restartLoader(112, null, this);
         return true;
 
       case R.id.fav:
 
         if (database.toggleFavorite(verId)) {
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.fav_ok)),
                   "SHORT");
 
         } else {
-          appHelper.showMessage(context, findViewById(android.R.id.content),
+          appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.fav_ok_del)),
                   "SHORT");
         }
 
-        c.n.a.a.b(owner).e(112, null, this);
+        LoaderManager.getInstance(owner).restartLoader(112, null, this);
 
         return true;
 
@@ -324,7 +330,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
         // shown.
         if (clipboard != null) {
           clipboard.setText(params);
-          appHelper.showMessage
+          appHelper.showSnackbar
                   (context, findViewById(android.R.id.content),
                           String.valueOf(getResources().getText(R.string.copy_ok)),
                           "SHORT");
@@ -351,12 +357,12 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
 
     // The custom toolbar view is only inflated when an action bar exists. toolbarTitle stays null
     // otherwise, and the setText call below would throw.
-    androidx.appcompat.app.a actionBar = O();
+    ActionBar actionBar = getSupportActionBar();
 
     if (actionBar != null) {
-      actionBar.t(true);
-      actionBar.v(true);
-      actionBar.w(false);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(false);
 
       LayoutInflater inflater =
               (LayoutInflater) LayoutInflater.from(this);
@@ -366,28 +372,28 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
       toolbarTitle =
               (TextView) v.findViewById(R.id.toolbar_title);
 
-      actionBar.r(v);
-      actionBar.u(true);
+      actionBar.setCustomView(v);
+      actionBar.setDisplayShowCustomEnabled(true);
 
     }
 
     AnalyticsTracker toolTip = toolbarStyle;
     if (toolTip != null) {
-      toolTip.trackScreen(this, "Favorites");
+      toolTip.logScreenView(this, "Favorites");
     }
 
     toolbarTitle.setText(getResources().getString(R.string.favorites));
 
     prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
 
-    language = appHelper.getLanguage(context);
+    language = appHelper.getDecodeKey(context);
     // A stored font size of 0, the default, keeps the sizes from the row layout; see the check in
     // getView.
     fontSize = prefs.getInt("fontSize", 0);
 
 
     // Loader 112 is the only id this activity uses; every reload below restarts that same id.
-    c.n.a.a.b(this).c(112, null, this);
+    LoaderManager.getInstance(this).initLoader(112, null, this);
 
     whiteColor = getResources().getColor(R.color.colorWhite);
     markColor = getResources().getColor(R.color.colorMark);
@@ -415,7 +421,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
     loadingOverlay.addView(progress, params);
 
     ViewGroup container = (ViewGroup) findViewById(android.R.id.content);
-    // The overlay sits on top of the content until the first cursor arrives in r, which hides it.
+    // The overlay sits on top of the content until the first cursor arrives in onLoadFinished, which hides it.
     container.addView(loadingOverlay);
 
     TextView tvTitle = new TextView(this);
@@ -470,8 +476,8 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
         int bookNumberInt = Integer.parseInt(bookNumber);
         String bookName = database.getBookName(bookNumberInt);
         String string = chapterView.getText().toString();
-        String newBookName = appHelper.localize(bookName, language);
-        String verse = appHelper.localize(verseText.getText().toString(), language);
+        String newBookName = appHelper.decode(bookName, language);
+        String verse = appHelper.decode(verseText.getText().toString(), language);
         String Marked = String.valueOf(verseMark.getText());
 
         bookIdView.setText(bookNameView.getText().toString());
@@ -528,7 +534,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
             final String result = appHelper.extractNumber(_chapterNume);
             final int resName = Integer.parseInt(result);
 
-            appHelper.openChapter(context, bookName, resName, bookNumbInt,
+            appHelper.openVerse(context, bookName, resName, bookNumbInt,
                     verNumbInt, chaptersCount, 0);
           }
         });
@@ -561,7 +567,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
 
         view.setSelected(true);
 
-        c.n.a.a.b(owner).e(112, null, FavoritesActivity.this);
+        LoaderManager.getInstance(owner).restartLoader(112, null, FavoritesActivity.this);
       }
     });
   }
@@ -641,10 +647,10 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
   }
 
   @Override
-  public c.n.b.c_2<Cursor> t(int id, Bundle args) {
+  public Loader<Cursor> onCreateLoader(int id, Bundle args) {
     // The loader queries the favorites content URI with no projection, selection or sort, so every
     // column and row the provider returns is shown.
-    return new c.n.b.b_2(this, FavoritesProvider.CONTENT_URI, null, null,
+    return new CursorLoader(this, ShowedBrethren.FAVORITES_URI, null, null,
             null, null);
   }
 
@@ -657,13 +663,13 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
     editor.apply();
 
     View view = getLayoutInflater().inflate(R.layout.sheet_mark_colors, null);
-    colorSheet = new com.google.android.material.bottomsheet.a(this);
+    colorSheet = new BottomSheetDialog(this);
     colorSheet.setContentView(view);
     colorSheet.show();
   }
 
   @Override
-  public void r(c.n.b.c_2<Cursor> loader, Cursor data) {
+  public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 
     // INVISIBLE keeps the overlay in the layout but no longer drawn.
     loadingOverlay.setVisibility(View.INVISIBLE);
@@ -674,7 +680,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
     int size = data.getCount();
 
     if (size == 0) {
-      appHelper.showMessage
+      appHelper.showSnackbar
               (context, findViewById(android.R.id.content),
                       String.valueOf(getResources().getText(R.string.favorites_empty)),
                       "LONG");
@@ -682,7 +688,7 @@ public class FavoritesActivity extends BaseActivity implements c.n.a.a.a_2<Curso
   }
 
   @Override
-  public void x(c.n.b.c_2<Cursor> loader) {
+  public void onLoaderReset(Loader<Cursor> loader) {
     // The adapter lets go of the old cursor when the loader resets, so no stale rows stay bound to
     // it.
     adapter.swapCursor(null);

@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * Previews the first verse at the chosen size. OK saves the size and reopens ReaderActivity with
+ * Previews the first verse at the chosen size. OK saves the size and reopens ChildrenClothed with
  * the same extras.
  */
 public class FontSizeDialog {
@@ -51,8 +51,8 @@ public class FontSizeDialog {
         textView = menuDialog.findViewById(R.id.ver_texto_font);
         Button action_ok = menuDialog.findViewById(R.id.ok);
         Button action_cancelar = menuDialog.findViewById(R.id.cancel);
-        final String verses = helper.styleText(cursor.getString(cursor.getColumnIndex("texto")),
-                helper.getScriptType(context));
+        final String verses = helper.decode(cursor.getString(cursor.getColumnIndex("texto")),
+                helper.getDecodeKey(context));
         textView.setText(verses);
         numberView.setText(cursor.getString(cursor.getColumnIndex("numero")));
 
@@ -92,7 +92,7 @@ public class FontSizeDialog {
 
                 dialog.dismiss();
 
-                Intent intent = new Intent(context, ReaderActivity.class);
+                Intent intent = new Intent(context, ChildrenClothed.class);
                 // CLEAR_TOP replaces the open reader with a fresh one that uses the new size.
                 // NEW_TASK allows a non-Activity context.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

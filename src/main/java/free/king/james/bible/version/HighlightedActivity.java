@@ -35,7 +35,7 @@ import androidx.loader.content.Loader;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
- * Screen listing highlighted verses loaded from BibleProvider.HIGHLIGHTED_URI through a cursor
+ * Screen listing highlighted verses loaded from ShowedBrethren.HIGHLIGHTED_URI through a cursor
  * loader, with a per-verse context menu for sharing, copying, favorites, marks and notes.
  */
 public class HighlightedActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -71,22 +71,22 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         appHelper.setupWindow(this, getWindow());
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             final View mCustomView = LayoutInflater.from(this).inflate(R.layout.commanded_countries, null);
             textToolbarTitle = mCustomView.findViewById(R.id.toolbar_title);
             actionBar.setCustomView(mCustomView);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
         if (analytics != null) {
-            analytics.trackScreen(this, "Highlighted");
+            analytics.logScreenView(this, "Highlighted");
         }
         textToolbarTitle.setText(getResources().getString(R.string.highlighted));
         prefs = getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
-        currentVersion = appHelper.getCurrentVersion(context);
+        currentVersion = appHelper.getDecodeKey(context);
         fontSize = prefs.getInt("fontSize", 0);
-        LoaderManager.getInstance(this).c(112, null, this);
+        LoaderManager.getInstance(this).initLoader(112, null, this);
         defaultColor = getResources().getColor(R.color.colorDarkGray);
         markColor = getResources().getColor(R.color.colorMark);
         userData = new BibleDatabaseHelper(this);
@@ -141,8 +141,8 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 final int bookNumber = Integer.parseInt(textBookName.getText().toString());
                 String bookName = userData.getBookName(bookNumber);
                 String bookChapter = textChapter.getText().toString();
-                String bookFullName = appHelper.formatText(bookName, currentVersion);
-                String verseText = appHelper.formatText(textVerseText.getText().toString(), currentVersion);
+                String bookFullName = appHelper.decode(bookName, currentVersion);
+                String verseText = appHelper.decode(textVerseText.getText().toString(), currentVersion);
                 String verseMark = String.valueOf(textVerseMark.getText());
                 // The book number is copied into book_id because ver_book is about to be replaced
                 // by the readable name; the row click handler reads the number back from book_id,
@@ -186,7 +186,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                         String nomeLivro = bnom.getText().toString();
                         // The chapter label carries the colon added in getView, so it goes through
                         // toChapterNumber before parseInt.
-                        int capitulo = Integer.parseInt(appHelper.toChapterNumber(cnum.getText().toString()));
+                        int capitulo = Integer.parseInt(appHelper.extractNumber(cnum.getText().toString()));
                         int livro = Integer.parseInt(book_id.getText().toString());
                         int versiculo = Integer.parseInt(vnum.getText().toString());
                         // The block glyph added for marked verses is stripped so only the book
@@ -211,7 +211,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 RelativeLayout relativeLayout = view.findViewById(R.id.ver_holder);
                 TextView vid = relativeLayout.findViewById(R.id.ver_id);
                 view.setSelected(true);
-                LoaderManager.getInstance(lifecycleOwner).e(112, null, HighlightedActivity.this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, HighlightedActivity.this);
             }
         });
     }
@@ -230,7 +230,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         TextView vid = relativeView.findViewById(R.id.ver_id);
         String verseId = String.valueOf(vid.getText());
         listen_menu.setVisible(false);
-        if(appHelper.isWhatsAppAvailable(context)){
+        if(appHelper.isWhatsAppInstalled(context)){
             whats_menu.setVisible(true);
         } else {
             whats_menu.setVisible(false);
@@ -302,26 +302,26 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 } else {
                     appHelper.showSnackbar(context,findViewById(android.R.id.content),String.valueOf(getResources().getText(R.string.fav_ok_del)),"SHORT");
                 }
-                LoaderManager.getInstance(lifecycleOwner).e(112, null, this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
                 return true;
             case R.id.mark:
                 int viewColor = ((ColorDrawable) relativeView.getBackground()).getColor();
                 // Unmarked verses open the color picker and the actual write happens later in
-                // onColorClick; marked verses are cleared straight away by storing 0 and fading
+                // onColorSelected; marked verses are cleared straight away by storing 0 and fading
                 // back to the default color.
                 if(verseMark.equals("0")) {
                     showColorPicker(verseId, listPostion);
                 } else {
                     userData.toggleMark(verseId, 0);
-                    appHelper.animateBackground(context, relativeView, viewColor, defaultColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, viewColor, defaultColor, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok_del)), "SHORT");
                 }
                 // The reload is requested for both branches, even though an unmarked verse is only
                 // written after a color is picked.
-                LoaderManager.getInstance(lifecycleOwner).e(112, null, this);
+                LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
                 return true;
             case R.id.note:
-                noteHelper.open(Integer.parseInt(verseId));
+                noteHelper.show(Integer.parseInt(verseId));
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -366,14 +366,14 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
     }
 
     // Handles a color chosen in the color picker sheet for the verse stored by showColorPicker
-    public void onColorClick(View view) {
+    public void onColorSelected(View view) {
         // The verse id and row position were saved by showColorPicker; if they are missing, the
         // defaults "1" and 0 are used.
         String verseId = prefs.getString("ver_id_color", "1");
         int listPostion = prefs.getInt("ver_position_color", 0);
         // The row to animate is found again by the saved list position, so it must still be the
         // same row that opened the picker.
-        View relativeView = appHelper.getChildView(listPostion, versesList);
+        View relativeView = appHelper.getViewByPosition(listPostion, versesList);
         int markGray = getResources().getColor(R.color.nstraightVisited);
         int markBlue = getResources().getColor(R.color.gmourningDelivered);
         int markGreen = getResources().getColor(R.color.ctrespassThee);
@@ -391,94 +391,94 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 // and confirms with a snackbar; false animates back to the default without a
                 // message.
                 if (userData.toggleMark(verseId, markGray)) {
-                    appHelper.animateBackground(context, relativeView, defaultColor, markGray, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, defaultColor, markGray, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, relativeView, markGray, defaultColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, markGray, defaultColor, 300, 0);
                 }
                 break;
             case R.id.green:
                 if (userData.toggleMark(verseId, markGreen)) {
-                    appHelper.animateBackground(context, relativeView, defaultColor, markGreen, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, defaultColor, markGreen, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, relativeView, markGreen, defaultColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, markGreen, defaultColor, 300, 0);
                 }
                 break;
             case R.id.blue:
                 if (userData.toggleMark(verseId, markBlue)) {
-                    appHelper.animateBackground(context, relativeView, defaultColor, markBlue, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, defaultColor, markBlue, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, relativeView, markBlue, defaultColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, markBlue, defaultColor, 300, 0);
                 }
                 break;
             case R.id.skyblue:
                 if (userData.toggleMark(verseId, markSkyblue)) {
-                    appHelper.animateBackground(context, relativeView, defaultColor, markSkyblue, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, defaultColor, markSkyblue, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, relativeView, markSkyblue, defaultColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, markSkyblue, defaultColor, 300, 0);
                 }
                 break;
             case R.id.marineblue:
                 if (userData.toggleMark(verseId, markMarineblue)) {
-                    appHelper.animateBackground(context, relativeView, defaultColor, markMarineblue, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, defaultColor, markMarineblue, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, relativeView, markMarineblue, defaultColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, markMarineblue, defaultColor, 300, 0);
                 }
                 break;
             case R.id.pink:
                 if (userData.toggleMark(verseId, markPink)) {
-                    appHelper.animateBackground(context, relativeView, defaultColor, markPink, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, defaultColor, markPink, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, relativeView, markPink, defaultColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, markPink, defaultColor, 300, 0);
                 }
                 break;
             case R.id.yellow:
                 if (userData.toggleMark(verseId, markYellow)) {
-                    appHelper.animateBackground(context, relativeView, defaultColor, markYellow, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, defaultColor, markYellow, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, relativeView, markYellow, defaultColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, markYellow, defaultColor, 300, 0);
                 }
                 break;
             case R.id.orange:
                 if (userData.toggleMark(verseId, markOrange)) {
-                    appHelper.animateBackground(context, relativeView, defaultColor, markOrange, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, defaultColor, markOrange, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, relativeView, markOrange, defaultColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, markOrange, defaultColor, 300, 0);
                 }
                 break;
             case R.id.violet:
                 if (userData.toggleMark(verseId, markViolet)) {
-                    appHelper.animateBackground(context, relativeView, defaultColor, markViolet, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, defaultColor, markViolet, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, relativeView, markOrange, defaultColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, markViolet, defaultColor, 300, 0);
                 }
                 break;
             case R.id.brown:
                 if (userData.toggleMark(verseId, markBrown)) {
-                    appHelper.animateBackground(context, relativeView, defaultColor, markBrown, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, defaultColor, markBrown, 300, 0);
                     appHelper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackground(context, relativeView, markGreen, defaultColor, 300, 0);
+                    appHelper.animateBackgroundColor(context, relativeView, markBrown, defaultColor, 300, 0);
                 }
                 break;
         }
         // After any color choice the list is reloaded and the picker sheet is closed; a click
         // whose id matches no case still reloads and closes.
         view.setSelected(true);
-        LoaderManager.getInstance(lifecycleOwner).e(112, null, this);
+        LoaderManager.getInstance(lifecycleOwner).restartLoader(112, null, this);
         if(colorDialog != null){ colorDialog.dismiss();}
     }
 
     /**
-     * The verse id and position go through SharedPreferences instead of fields, so onColorClick
+     * The verse id and position go through SharedPreferences instead of fields, so onColorSelected
      * can read them when a color in the sheet is tapped.
      */
     public void showColorPicker(String verseId, int listPosition) {
@@ -496,7 +496,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = BibleProvider.HIGHLIGHTED_URI;
+        Uri uri = ShowedBrethren.HIGHLIGHTED_URI;
         return new CursorLoader(this, uri, null, null, null, null);
     }
 

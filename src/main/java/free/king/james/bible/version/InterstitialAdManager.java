@@ -46,7 +46,7 @@ public enum InterstitialAdManager {
 
             @Override
             public void onInterstitialDismissed(Ad ad) {
-                analytics.trackEvent(context, "Facebook Ads", "Interstitial", "Closed");
+                analytics.logEvent(context, "Facebook Ads", "Interstitial", "Closed");
 
                 if (!helper.isAlternativeAdMode(context)) {
                     // Once an ad is dismissed, the next one is preloaded, unless alternative mode
@@ -62,7 +62,7 @@ public enum InterstitialAdManager {
                     loadAd(context);
                 }
 
-                analytics.trackEvent(context, "Facebook Ads", "Interstitial", "Error: " + error.getErrorMessage());
+                analytics.logEvent(context, "Facebook Ads", "Interstitial", "Error: " + error.getErrorMessage());
             }
 
             @Override
@@ -72,7 +72,7 @@ public enum InterstitialAdManager {
 
             @Override
             public void onAdClicked(Ad ad) {
-                analytics.trackEvent(context, "Facebook Ads", "Interstitial", "Click");
+                analytics.logEvent(context, "Facebook Ads", "Interstitial", "Click");
             }
 
             @Override

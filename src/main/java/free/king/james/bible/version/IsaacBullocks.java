@@ -53,7 +53,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
     int themeMode;
     int alarmSet;
     int exitCounter;
-    private d.b.c.o pendingDialog;
+    private Dialog pendingDialog;
     private TextView toolbarTitle;
     private TextView allBooksTab;
     private TextView oldBooksTab;
@@ -158,7 +158,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
         if (referrer == null || referrer.isEmpty()) referrer = "nulo";
 
         if (analytics != null) {
-            analytics.trackScreen(this, "Home");
+            analytics.logScreenView(this, "Home");
 		}
 
         if (referrer.equals("Splash") || referrer.equals("IntroActivity")) {
@@ -183,7 +183,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
 					int hour = Integer.parseInt(timeParts[0]);
 
                     // Establecer tiempo de Notificaciones
-                    appHelper.scheduleNotification(1, hour + ":" + minute, context, "day", "SleepethBecause", 1, "verTime");
+                    appHelper.scheduleAlarm(1, hour + ":" + minute, context, "day", "SleepethBecause", 1, "verTime");
 
                     prefs.edit().putInt("isAlarm", 1).apply();
                     
@@ -196,7 +196,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
             // never match.
             if ((last == 3) || (last == 5) || (last == 7) || (last == 9) || (last == 12) || (last == 15) || (last == 18) || (last == 22) || (last == 27) || (last == 33) || (last == 38)) {
 
-                if (appHelper.isOnline(context)) {
+                if (appHelper.isConnected(context)) {
 
                     if (referrer != null) {
                         if (analytics != null) {
@@ -248,7 +248,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
 
                 TextView nameView = view.findViewById(R.id.libro_name);
                 String str = nameView.getText().toString();
-                str = appHelper.formatText(str, appHelper.getTextFormat(context));
+                str = appHelper.decode(str, appHelper.getDecodeKey(context));
                 nameView.setText(str);
 
                 return view;
@@ -317,7 +317,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 prefsEditor.putInt("lastBook", book);
                 prefsEditor.apply();
                 view.setSelected(true);
-                Intent versesList = new Intent(IsaacBullocks.this, ShallEarth.class);
+                Intent versesList = new Intent(IsaacBullocks.this, ChaptersActivity.class);
                 versesList.putExtra("Book", book);
                 versesList.putExtra("BookName", name);
                 startActivity(versesList);
@@ -330,7 +330,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
             public void onClick(View v) {
 
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home title", "Click", "Play");
+                    analytics.logEvent(context, "Home title", "Click", "Play");
 					appHelper.showPromotion(analytics, context, IsaacBullocks.this);
                 }
 
@@ -340,12 +340,12 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
         booksList.setOnTouchListener(new SwipeTouchListener(IsaacBullocks.this) {
 
             @Override
-            public void onSwipeNext() {
+            public void onSwipeLeft() {
                 clickNavButton("next");
             }
 
             @Override
-            public void onSwipePrevious() {
+            public void onSwipeRight() {
 
                 clickNavButton("prev");
             }
@@ -402,7 +402,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
             case R.id.menu_night:
 
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "Night");
+                    analytics.logEvent(context, "Home menu", "Click", "Night");
                 }
 
                 // Activar o desactivar Tema
@@ -429,28 +429,28 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 return true;
             case R.id.menu_fav:
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "Favorites");
+                    analytics.logEvent(context, "Home menu", "Click", "Favorites");
                 }
-                intent = new Intent(this, RebelliousSorry.class);
+                intent = new Intent(this, FavoritesActivity.class);
                 startActivity(intent);
                 return true;
             case R.id.menu_high:
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "Marked");
+                    analytics.logEvent(context, "Home menu", "Click", "Marked");
                 }
-                intent = new Intent(this, LivethWherefore.class);
+                intent = new Intent(this, HighlightedActivity.class);
                 startActivity(intent);
                 return true;
             case R.id.menu_notes:
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "Notes");
+                    analytics.logEvent(context, "Home menu", "Click", "Notes");
                 }
                 intent = new Intent(this, CommandmentMessengers.class);
                 startActivity(intent);
                 return true;
             case R.id.menu_share:
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "Share app");
+                    analytics.logEvent(context, "Home menu", "Click", "Share app");
                 }
                 intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
@@ -461,14 +461,14 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 return true;
             case R.id.menu_settings:
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "Settings");
+                    analytics.logEvent(context, "Home menu", "Click", "Settings");
                 }
                 intent = new Intent(this, ChariotContemptible.class);
                 startActivity(intent);
                 return true;
             case R.id.menu_feedback:
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "Feedback");
+                    analytics.logEvent(context, "Home menu", "Click", "Feedback");
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.email)});
@@ -478,7 +478,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 return true;
             case R.id.menu_more:
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "More apps");
+                    analytics.logEvent(context, "Home menu", "Click", "More apps");
                 }
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getResources().getString(R.string.exit_url)));
@@ -486,7 +486,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 return true;
             case R.id.menu_ads:
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "Remove ads");
+                    analytics.logEvent(context, "Home menu", "Click", "Remove ads");
                 }
                 // The purchase screen opens only when both ids are configured; otherwise the tap
                 // is consumed with no effect.
@@ -497,7 +497,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 return true;
             case R.id.menu_rateus:
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "Rate Us");
+                    analytics.logEvent(context, "Home menu", "Click", "Rate Us");
                 }
 
                 appHelper.rateApp(context);
@@ -505,7 +505,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 return true;
             case R.id.menu_store:
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "Store");
+                    analytics.logEvent(context, "Home menu", "Click", "Store");
                 }
 
                 appHelper.openFeature(context, "str");
@@ -513,7 +513,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 return true;
             case R.id.menu_video:
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Home menu", "Click", "Video");
+                    analytics.logEvent(context, "Home menu", "Click", "Video");
                 }
 
                 appHelper.openFeature(context, "vid");
@@ -552,7 +552,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 dialog.dismiss();
                 if (exitCounter > 0)
                 {
-                    if(appHelper.isOnline(context)) {
+                    if(appHelper.isConnected(context)) {
                         // The exit ad is shown only when the counter is positive, the device is
                         // online, nothing is purchased and the session count is above 1. Every
                         // other path marks the app as not running and closes all activities in the
@@ -580,7 +580,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
             public void onClick(View v) {
                 dialog.dismiss();
                 if (analytics != null) {
-                    analytics.trackEvent(context, "Exit menu", "Button", "More");
+                    analytics.logEvent(context, "Exit menu", "Button", "More");
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getString(R.string.exit_url)));
@@ -609,7 +609,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
 
         extraData = null;
 
-        if(pendingDialog != null) pendingDialog.c(this);
+        if(pendingDialog != null) pendingDialog.dismiss();
 
         // Stops the delayed dialog load from running against a destroyed activity.
         handler.removeCallbacks(loadDelayTask); // Remove pending task
@@ -659,7 +659,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
             }
             switch (TextEmpty) {
                 case 0:
-                    intent = new Intent(context, RebelliousSorry.class);
+                    intent = new Intent(context, FavoritesActivity.class);
                     break;
                 case 1:
                     intent = new Intent(context, CommandmentMessengers.class);

@@ -34,7 +34,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class PermissionPageFragment extends Fragment implements EasyPermissions.PermissionCallbacks, LocationHelper.Callback {
 
     /**
-     * These four arrays must keep the same length (6) and order. selectStep, u1 and the button
+     * These four arrays must keep the same length (6) and order. selectStep, setUserVisibleHint and the button
      * setup switch on titleIds entries by slider position.
      */
     private static final int[] titleIds = {
@@ -90,18 +90,18 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
     private void requestPhoneStatePermission() {
         // Request code 35 must match the case in both permission result callbacks below.
         if (!EasyPermissions.hasPermissions(context, "android.permission.READ_PHONE_STATE"))
-            EasyPermissions.requestPermissions(helper.buildPermissionRequest(context, this, 35, "android.permission.READ_PHONE_STATE"));
+            EasyPermissions.requestPermissions(helper.createPermissionRequest(context, this, 35, "android.permission.READ_PHONE_STATE"));
     }
 
     /**
-     * n0 reads back "slider-position". It must be 0..5, or the array lookups throw.
+     * onCreate reads back "slider-position". It must be 0..5, or the array lookups throw.
      */
     public static PermissionPageFragment newInstance(int position, int total) {
         PermissionPageFragment f = new PermissionPageFragment();
         Bundle args = new Bundle();
         args.putInt("slider-position", position);
         args.putInt("slider-quantity", total);
-        f.s1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -114,7 +114,7 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
             locationHelper = LocationHelper.getInstance();
             locationHelper.requestUpdates(context, this);
         } else
-            EasyPermissions.requestPermissions(helper.buildPermissionRequest(context, this, 25, "android.permission.ACCESS_COARSE_LOCATION"));
+            EasyPermissions.requestPermissions(helper.createPermissionRequest(context, this, 25, "android.permission.ACCESS_COARSE_LOCATION"));
     }
 
     /**
@@ -135,7 +135,7 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
                 // checking any result.
                 for (Intent i : helper.autostartIntents) {
                     if (context.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                        D1(i);
+                        startActivity(i);
                         if (prefs != null)
                             prefs.edit().putInt("chinesePermission", 1).apply();
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_autostart", true).apply();
@@ -150,23 +150,23 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         handler.removeCallbacks(pendingRunnable);
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onStop() {
+        super.onStop();
         if (locationHelper != null)
             locationHelper.stopUpdates();
     }
 
     @Override
-    public void L0(View v, Bundle savedInstanceState) {
-        super.L0(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
 
-        v.setBackground(l1().getDrawable(backgroundIds[sliderPosition]));
+        v.setBackground(requireActivity().getDrawable(backgroundIds[sliderPosition]));
 
         TextView subTitleView = v.findViewById(R.id.subTitle);
         TextView descriptionView = v.findViewById(R.id.description);
@@ -183,30 +183,30 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
         if (allowButton != null && titleIds[sliderPosition] == R.string.permissions_subtitle) {
             allowButton.setVisibility(View.GONE);
         } else if (allowButton != null && titleIds[sliderPosition] == R.string.finish_title) {
-            allowButton.setText(S(R.string.never_permission));
+            allowButton.setText(getString(R.string.never_permission));
         }
 
         if (allowButton != null)
             allowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (allowButton.getText().toString() == context.getText(R.string.never_permission)) {
+                    if (allowButton.getText().toString().equals(context.getString(R.string.never_permission))) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.popupRationaleStyle);
-                        builder.n(context.getString(R.string.are_you_sure));
-                        builder.g(context.getString(R.string.never_permission_body));
-                        builder.d(false);
-                        builder.k(context.getString(R.string.exit_yes), new DialogInterface.OnClickListener() {
+                        builder.setTitle(context.getString(R.string.are_you_sure));
+                        builder.setMessage(context.getString(R.string.never_permission_body));
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(context.getString(R.string.exit_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // prefs is null when n0 had no context. In that case only the
+                                // prefs is null when onCreate had no context. In that case only the
                                 // analytics event is sent.
                                 if (prefs != null)
                                     prefs.edit().putBoolean("neverPermissions", true).apply();
                                 analytics.logEvent(context, "Intro", "Click", "Never permissions");
                             }
                         });
-                        builder.i(context.getString(R.string.exit_no), null);
-                        builder.p();
+                        builder.setNegativeButton(context.getString(R.string.exit_no), null);
+                        builder.show();
                     } else {
                         selectStep(sliderPosition);
                     }
@@ -235,7 +235,7 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
             case R.string.autostart_title:
                 for (Intent i : helper.autostartIntents) {
                     if (context.getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                        D1(i);
+                        startActivity(i);
                         if (prefs != null)
                             prefs.edit().putInt("chinesePermission", 1).apply();
                         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_autostart", true).apply();
@@ -252,7 +252,7 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
     }
 
     @Override
-    public void g(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         // Codes 25 and 35 match the location and phone-state requests. Any other code still shows
         // the alert.
         switch (requestCode) {
@@ -264,17 +264,17 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
                 break;
         }
 
-        Toast.makeText(context, String.valueOf(K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void i0(int requestCode, int resultCode, Intent data) {
-        super.i0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Settings.canDrawOverlays exists only from API 23. Below that no check is made. The check
         // runs whatever requestCode arrived.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
-                Toast.makeText(context, String.valueOf(K().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -282,11 +282,11 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
     @Override
     public void onLocationResult(LocationResult result) {
         // A null result leaves the previous lastLocation in place.
-        if (result != null) BibleApplication.lastLocation = result.d();
+        if (result != null) CaptivityNebuchadnezzar.lastLocation = result.getLastLocation();
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 25:
                 // Permission is now granted, so this call starts location updates instead of
@@ -301,16 +301,16 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        context = w();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         // With no context, prefs stays null. That is why every write through prefs is
         // null-checked.
         if (context != null) prefs = helper.getPreferences(context);
-        pendingAction = ((BibleApplication) l1().getApplication()).getPendingAction();
-        if (t() != null) {
-            sliderPosition = t().getInt("slider-position");
-            t().getInt("slider-quantity");
+        pendingAction = ((CaptivityNebuchadnezzar) requireActivity().getApplication()).getPendingAction();
+        if (getArguments() != null) {
+            sliderPosition = getArguments().getInt("slider-position");
+            getArguments().getInt("slider-quantity");
         }
     }
 
@@ -323,23 +323,23 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.solomon_hittites, container, false);
     }
 
     @Override
-    public void s0() {
-        super.s0();
-        // Resets the pending action in both the field and BibleApplication, so a later slide
+    public void onDestroy() {
+        super.onDestroy();
+        // Resets the pending action in both the field and CaptivityNebuchadnezzar, so a later slide
         // replays nothing.
         handler.removeCallbacks(pendingRunnable);
         pendingAction = 0;
-        ((BibleApplication) l1().getApplication()).setPendingAction(0);
+        ((CaptivityNebuchadnezzar) requireActivity().getApplication()).setPendingAction(0);
     }
 
     @Override
-    public void u1(boolean isVisibleToUser) {
-        super.u1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // When a slide becomes visible, it first replays the previous slide's step, then saves its
         // own. Example: moving from location (1) to phone state (2) requests location and stores
         // phone_state_title. Position 0 does neither.
@@ -348,16 +348,16 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
                 runPermissionAction(pendingAction);
                 switch (titleIds[sliderPosition]) {
                     case R.string.autostart_title:
-                        ((BibleApplication) l1().getApplication()).setPendingAction(R.string.autostart_title);
+                        ((CaptivityNebuchadnezzar) requireActivity().getApplication()).setPendingAction(R.string.autostart_title);
                         break;
                     case R.string.location_title:
-                        ((BibleApplication) l1().getApplication()).setPendingAction(R.string.location_title);
+                        ((CaptivityNebuchadnezzar) requireActivity().getApplication()).setPendingAction(R.string.location_title);
                         break;
                     case R.string.overlay_title:
-                        ((BibleApplication) l1().getApplication()).setPendingAction(R.string.overlay_title);
+                        ((CaptivityNebuchadnezzar) requireActivity().getApplication()).setPendingAction(R.string.overlay_title);
                         break;
                     case R.string.phone_state_title:
-                        ((BibleApplication) l1().getApplication()).setPendingAction(R.string.phone_state_title);
+                        ((CaptivityNebuchadnezzar) requireActivity().getApplication()).setPendingAction(R.string.phone_state_title);
                         break;
                 }
             }

@@ -37,18 +37,18 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import pub.devrel.easypermissions.b_2;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Settings screen: builds the preference tree, hides entries the device or stored flags cannot
  * support, requests permissions when a switch is turned on, and fills the text-to-speech language
  * and voice lists once the engine reports back.
  */
-public class SettingsFragment extends androidx.preference.g_2
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat
     implements SharedPreferences.OnSharedPreferenceChangeListener,
     TimePickerDialog.OnTimeSetListener,
     TextToSpeech.OnInitListener,
-    b_2.a {
+    EasyPermissions.PermissionCallbacks {
 
   private static final String TTS_LANG = "pref_audio_lang";
   private static final int PREF_LOCATION = 25;
@@ -76,9 +76,9 @@ public class SettingsFragment extends androidx.preference.g_2
   }
 
   @Override
-  public void D0() {
-    super.D0();
-    M1().N().unregisterOnSharedPreferenceChangeListener (this);
+  public void onPause() {
+    super.onPause();
+    getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener (this);
     if (tts != null) {
       tts.stop();
       tts.shutdown();
@@ -86,25 +86,25 @@ public class SettingsFragment extends androidx.preference.g_2
   }
 
   @Override
-  public void H0() {
-    super.H0();
-    M1().N().registerOnSharedPreferenceChangeListener (this);
+  public void onResume() {
+    super.onResume();
+    getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener (this);
   }
 
   @SuppressWarnings("deprecation")
   @Override
-  public void Q1(Bundle savedInstanceState, String rootKey) {
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     // Devices below Lollipop load the reduced tree, which holds CheckBoxPreference items instead
     // of SwitchPreference items; the branches below cast to match.
-    I1(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
+    addPreferencesFromResource(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?
         R.xml.pref : R.xml.pref_low);
 
     if (context == null) {
       context = AppContextHolder.getContext();
     }
 
-    SharedPreferences prefs = reminders.getPrefs(context);
+    SharedPreferences prefs = reminders.getPreferences(context);
     // modType: 1 means day and 2 means night, the same values nightMode() passes to the theme
     // call.
     nightModeType = prefs.getInt ("modType", 1);
@@ -114,73 +114,73 @@ public class SettingsFragment extends androidx.preference.g_2
         Integer.parseInt(context.getString(R.string.state)));
     int find = prefs.getInt ("find",
         Integer.parseInt(context.getString(R.string.find)));
-    locationPref = (SwitchPreference) b("pref_perm_location");
-    statePref = (SwitchPreference) b("pref_perm_state");
-    overlayPref = (SwitchPreference) b("pref_perm_overlay");
+    locationPref = (SwitchPreference) findPreference("pref_perm_location");
+    statePref = (SwitchPreference) findPreference("pref_perm_state");
+    overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
     final Preference autostartPref = (SwitchPreference)
-        b("pref_perm_autostart");
-    dailyVersesPref = (ListPreference) b("pref_daily_verses");
-    audioLangPref = (ListPreference) b("pref_audio_lang");
-    audioVoicesPref = (ListPreference) b("pref_audio_voices");
+        findPreference("pref_perm_autostart");
+    dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+    audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+    audioVoicesPref = (ListPreference) findPreference("pref_audio_voices");
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       Preference toolbarPref =
-          (SwitchPreference) b("pref_toolbar");
+          (SwitchPreference) findPreference("pref_toolbar");
       Preference callerPref =
-          (SwitchPreference) b("pref_caller");
-      Preference nightModePref = (SwitchPreference) b("pref_night_mode");
+          (SwitchPreference) findPreference("pref_caller");
+      Preference nightModePref = (SwitchPreference) findPreference("pref_night_mode");
 
       if (toolbarPref != null) {
         int toolbarBarType = prefs.getInt ("toolbar",
             Integer.parseInt(context.getString(R.string.toolbar_notification)));
-        if (toolbarBarType == 0) toolbarPref.M0(false);
+        if (toolbarBarType == 0) toolbarPref.setVisible(false);
       }
 
       // A state of 0 hides the caller feature and both of the permissions it relies on.
       if (state == 0) {
         final Preference caller = callerPref;
-        if (caller != null) caller.M0(false);
+        if (caller != null) caller.setVisible(false);
 
         final Preference stats = statePref;
-        if (stats != null) stats.M0(false);
+        if (stats != null) stats.setVisible(false);
 
         final Preference overly = overlayPref;
-        if (overly != null) overly.M0(false);
+        if (overly != null) overly.setVisible(false);
 
       }
 
       if (nightModeType == 2 && nightModePref != null) {
-        ((SwitchPreference)nightModePref).T0(true);
+        ((SwitchPreference)nightModePref).setChecked(true);
       }
 
     } else {
 
       Preference toolbarPref =
-          (CheckBoxPreference) b("pref_toolbar");
+          (CheckBoxPreference) findPreference("pref_toolbar");
       Preference callerPref =
-          (CheckBoxPreference) b("pref_caller");
-      Preference nightModePref = (CheckBoxPreference) b("pref_night_mode");
+          (CheckBoxPreference) findPreference("pref_caller");
+      Preference nightModePref = (CheckBoxPreference) findPreference("pref_night_mode");
 
       if (toolbarPref != null) {
         int toolbarBarType = prefs.getInt ("toolbar",
             Integer.parseInt(context.getString(R.string.toolbar_notification)));
-        if (toolbarBarType == 0) toolbarPref.M0(false);
+        if (toolbarBarType == 0) toolbarPref.setVisible(false);
       }
 
       if (state == 0) {
         final Preference caller = callerPref;
-        if (caller != null) caller.M0(false);
+        if (caller != null) caller.setVisible(false);
 
         final Preference stats = statePref;
-        if (stats != null) stats.M0(false);
+        if (stats != null) stats.setVisible(false);
 
         final Preference overly = overlayPref;
-        if (overly != null) overly.M0(false);
+        if (overly != null) overly.setVisible(false);
 
       }
 
       if (nightModeType == 2 && nightModePref != null) {
-        ((CheckBoxPreference) nightModePref).T0(true);
+        ((CheckBoxPreference) nightModePref).setChecked(true);
       }
     }
 
@@ -188,25 +188,25 @@ public class SettingsFragment extends androidx.preference.g_2
     // category is hidden.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       final Preference location = locationPref;
-      if (location != null) location.M0(false);
+      if (location != null) location.setVisible(false);
 
       final Preference stats = statePref;
-      if (stats != null) stats.M0(false);
+      if (stats != null) stats.setVisible(false);
 
       final Preference overly = overlayPref;
-      if (overly != null) overly.M0(false);
+      if (overly != null) overly.setVisible(false);
 
       final Preference autostart = autostartPref;
-      if (autostart != null) autostart.M0(false);
+      if (autostart != null) autostart.setVisible(false);
 
       PreferenceCategory prefCategory =
-          (PreferenceCategory) b("pref_permissions");
-      if(prefCategory != null) prefCategory.M0(false);
+          (PreferenceCategory) findPreference("pref_permissions");
+      if(prefCategory != null) prefCategory.setVisible(false);
     } else {
       if (find == 0) {
         // This assumes the location switch exists in the tree; unlike other entries it is used
         // without a null check.
-        locationPref.M0(false);
+        locationPref.setVisible(false);
       }
     }
 
@@ -222,9 +222,9 @@ public class SettingsFragment extends androidx.preference.g_2
 
     if (autostartPref != null) {
       if (autostartFound) {
-        autostartPref.M0(true);
+        autostartPref.setVisible(true);
       } else {
-        autostartPref.M0(false);
+        autostartPref.setVisible(false);
       }
     }
 
@@ -239,33 +239,33 @@ public class SettingsFragment extends androidx.preference.g_2
     // Voice lists are filled in onInit, after the engine has connected, not here.
     tts = new TextToSpeech(AppContextHolder.getContext(),
         (TextToSpeech.OnInitListener) this, "com.google.android.tts");
-    analytics.trackScreen (activity, "Settings");
+    analytics.logScreenView (activity, "Settings");
 
-    androidx.preference.j.b(context)
+    androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
         .registerOnSharedPreferenceChangeListener (this);
 
     /* date pick filter */
-    final Preference btnDatePref = b("btnDateFilter");
+    final Preference btnDatePref = findPreference("btnDateFilter");
     if (btnDatePref != null) {
-      btnDatePref.E0(new Preference.d_2() {
+      btnDatePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @Override
-        public boolean a(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
           showTimePicker();
           return false;
         }
       });
     }
 
-    Preference subscribePref = b("pref_subscribe");
+    Preference subscribePref = findPreference("pref_subscribe");
 
     if (subscribePref != null) {
-      subscribePref.E0(new Preference.d_2() {
+      subscribePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
-        public boolean a(Preference preference) {
-          analytics.trackEvent (context, "Preferences", "Button", "Subscribe");
-          Intent i = new Intent (activity, SubscribeActivity.class);
-          D1(i);
+        public boolean onPreferenceClick(Preference preference) {
+          analytics.logEvent (context, "Preferences", "Button", "Subscribe");
+          Intent i = new Intent (activity, GideonPriest.class);
+          startActivity(i);
           return true;
         }
       });
@@ -273,10 +273,10 @@ public class SettingsFragment extends androidx.preference.g_2
   }
 
   @Override
-  public void k0(Context context) {
-    super.k0(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     this.context = context;
-    activity = o();
+    activity = getActivity();
   }
 
   static class OptionEntry implements Comparable<OptionEntry> {
@@ -338,16 +338,16 @@ public class SettingsFragment extends androidx.preference.g_2
     // current enabled state.
     if (entries.length > 0) {
       ListPreference list = audioLangPref;
-      list.e1(entries);
-      list.f1(entryValues);
-      list.G0 (true);
+      list.setEntries(entries);
+      list.setEntryValues(entryValues);
+      list.setEnabled (true);
     }
 
     String selectedLanguage = preferences.getString(TTS_LANG, null);
 
     if (selectedLanguage == null) {
       ListPreference list = audioLangPref;
-      list.g1(Q(R.string.tts_lang));
+      list.setValue(getString(R.string.tts_lang));
     }
 
     if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -356,7 +356,7 @@ public class SettingsFragment extends androidx.preference.g_2
         // Voices are filtered by the language part of the stored choice: "en_US" becomes "en",
         // which matches both en_US and en_GB voices.
         final String defaultTTSLang = PreferenceManager.getDefaultSharedPreferences(context)
-            .getString(TTS_LANG, Q(R.string.tts_lang));
+            .getString(TTS_LANG, getString(R.string.tts_lang));
         final String defaultTTSLangCountry = defaultTTSLang.contains("_") ? defaultTTSLang.split("_")[0] : defaultTTSLang;
         if (v.getLocale().toString().startsWith(defaultTTSLangCountry)) {
           // The stored value packs every voice attribute, separated by ';', so the voice can be
@@ -405,12 +405,12 @@ public class SettingsFragment extends androidx.preference.g_2
       }
       if (voiceEntries.length > 0) {
         ListPreference voicesList = audioVoicesPref;
-        voicesList.e1(voiceEntries);
-        voicesList.f1(voiceValues);
-        voicesList.G0 (true);
+        voicesList.setEntries(voiceEntries);
+        voicesList.setEntryValues(voiceValues);
+        voicesList.setEnabled (true);
       }
     } else {
-      audioVoicesPref.M0(false);
+      audioVoicesPref.setVisible(false);
     }
   }
 
@@ -421,27 +421,27 @@ public class SettingsFragment extends androidx.preference.g_2
 
   @TargetApi(Build.VERSION_CODES.M)
   @Override
-  public void i0(int requestCode, int resultCode, Intent data) {
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       // Returning from the overlay grant screen with no permission turns the switch off in storage
       // and on screen, so the stored value matches what was actually granted.
       if (!Settings.canDrawOverlays(context.getApplicationContext())) {
         preferences.edit().putBoolean("pref_perm_overlay", false).apply();
-        overlayPref.T0(false);
-        Toast.makeText(context, String.valueOf(K().getText(R.string.no_permission_alert)),
+        overlayPref.setChecked(false);
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)),
             Toast.LENGTH_LONG).show();
       }
     }
-    super.i0(requestCode, resultCode, data);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   // 2 switches to night mode, 1 to day mode
   private int nightMode(boolean nightMode) {
     if (nightMode) {
-      androidx.appcompat.app.e_2.G(2);
+      androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
       nightModeType = 2;
     } else {
-      androidx.appcompat.app.e_2.G(1);
+      androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
       nightModeType = 1;
     }
     return nightModeType;
@@ -452,16 +452,16 @@ public class SettingsFragment extends androidx.preference.g_2
                                          String[] permissions,
                                          int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    // Passes the result to the permissions library, which calls back into k for granted or g for
-    // denied.
-    b_2.d(requestCode, permissions, grantResults, this);
+    // Passes the result to the permissions library, which calls back into onPermissionsGranted
+    // for granted or onPermissionsDenied for denied.
+    EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
   }
 
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                            String key) {
 
-    SharedPreferences prefs = reminders.getPrefs(AppContextHolder.getContext());
+    SharedPreferences prefs = reminders.getPreferences(AppContextHolder.getContext());
 
     if (key.equals("pref_perm_location")) {
       boolean location =
@@ -470,13 +470,13 @@ public class SettingsFragment extends androidx.preference.g_2
         // A request is made only when the switch is turned on and the permission is still missing;
         // turning it off cannot revoke a permission, so the user is told to revoke it in system
         // settings instead.
-        if (!b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-          b_2.e(reminders.createPermissionRequest(context, this,
+        if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+          EasyPermissions.requestPermissions(reminders.createPermissionRequest(context, this,
               PREF_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
         }
       } else {
         Toast.makeText(context,
-            String.valueOf(K().getText(R.string.revoke_permissions)),
+            String.valueOf(getResources().getText(R.string.revoke_permissions)),
             Toast.LENGTH_LONG).show();
       }
     }
@@ -484,13 +484,13 @@ public class SettingsFragment extends androidx.preference.g_2
     if (key.equals("pref_perm_state")) {
       boolean state = sharedPreferences.getBoolean("pref_perm_state", true);
       if (state) {
-        if (!b_2.a(context, Manifest.permission.READ_PHONE_STATE)) {
-          b_2.e(reminders.createPermissionRequest(context, this, PREF_STATE,
+        if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
+          EasyPermissions.requestPermissions(reminders.createPermissionRequest(context, this, PREF_STATE,
               Manifest.permission.READ_PHONE_STATE));
         }
       } else {
         Toast.makeText(context,
-            String.valueOf(K().getText(R.string.revoke_permissions)),
+            String.valueOf(getResources().getText(R.string.revoke_permissions)),
             Toast.LENGTH_LONG).show();
       }
     }
@@ -507,7 +507,7 @@ public class SettingsFragment extends androidx.preference.g_2
       for (final Intent intent : reminders.autostartIntents) {
         if (context.getPackageManager().resolveActivity(intent, PackageManager
             .MATCH_DEFAULT_ONLY) != null) {
-          D1(intent);
+          startActivity(intent);
           // Records that the autostart screen was opened; only the first intent that resolves is
           // launched.
           prefs.edit().putInt("chinesePermission", 1).apply();
@@ -526,7 +526,7 @@ public class SettingsFragment extends androidx.preference.g_2
         reminders.startToolbar(context);
       }
 
-      analytics.trackEvent(context, "Preferences", "Toolbar",
+      analytics.logEvent(context, "Preferences", "Toolbar",
           String.valueOf(toolbar));
     }
 
@@ -538,21 +538,21 @@ public class SettingsFragment extends androidx.preference.g_2
       if (statePreference != null) {
         // Turning caller off also disables the switches it depends on; they stay visible but
         // cannot be changed.
-        statePreference.M0(caller);
+        statePreference.setVisible(caller);
       }
       if (overlayPref != null) {
-        overlayPref.M0(caller);
+        overlayPref.setVisible(caller);
       }
     }
 
     if (key.equals("pref_night_mode")) {
       // The new mode is taken from the field, not from the switch value, so the field must match
-      // the switch state loaded in Q1; if they drift apart, each toggle keeps flipping the theme
+      // the switch state loaded in onCreatePreferences; if they drift apart, each toggle keeps flipping the theme
       // the wrong way round.
       nightModeType = nightMode(nightModeType == 1);
 
       prefs.edit().putInt ("modType", nightModeType).apply();
-      analytics.trackEvent (AppContextHolder.getContext(), "Preferences",
+      analytics.logEvent (AppContextHolder.getContext(), "Preferences",
           "Action", "NightMode");
     }
 
@@ -562,7 +562,7 @@ public class SettingsFragment extends androidx.preference.g_2
           SharedPreferences.Editor editor = sharedPreferences.edit();
           // Writing a value while inside a change callback sends this key through the listener
           // again.
-          editor.putString("pref_audio_voices", audioVoicesPref.c1());
+          editor.putString("pref_audio_voices", audioVoicesPref.getValue());
           editor.apply();
         }
       }
@@ -583,25 +583,25 @@ public class SettingsFragment extends androidx.preference.g_2
         int minute = Integer.parseInt(parts[1]);
         int hour = Integer.parseInt(parts[0]);
 
-        switch (dailyVersesPref.c1()) {
+        switch (dailyVersesPref.getValue()) {
           case "0": // Daily Verse
             reminders.scheduleAlarm(1, hour + ":" + minute,
                 context, "day", "SleepethBecause", 1, "verTime");
 
-            analytics.trackEvent(context, "Alarm", "Set", "day");
+            analytics.logEvent(context, "Alarm", "Set", "day");
             break;
 
           case "1": // Weekly Verse
             reminders.scheduleAlarm(1, hour + ":" + minute,
                 context, "week", "SleepethBecause", 1, "verTime");
 
-            analytics.trackEvent(context, "Alarm", "Set", "week");
+            analytics.logEvent(context, "Alarm", "Set", "week");
             break;
 
           // "never" is still passed to scheduleAlarm, which leaves it to that method to handle the
           // stored time.
           case "2":
-            analytics.trackEvent(context, "Alarm", "Set", "never");
+            analytics.logEvent(context, "Alarm", "Set", "never");
 
             reminders.scheduleAlarm(1, hour + ":" + minute,
                 context, "never", "SleepethBecause", 1, "verTime");
@@ -707,11 +707,11 @@ public class SettingsFragment extends androidx.preference.g_2
           }
 
           // With the "never" option selected, saving stores no time and schedules nothing.
-          if (dailyVersesPref.c1().equals("0")) {
+          if (dailyVersesPref.getValue().equals("0")) {
             reminders.scheduleAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(),
                 context, "day", "SleepethBecause", 1, "verTime");
 
-          } else if (dailyVersesPref.c1().equals("1")) {
+          } else if (dailyVersesPref.getValue().equals("1")) {
             reminders.scheduleAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(),
                 context, "week", "SleepethBecause", 1, "verTime");
           }
@@ -728,52 +728,52 @@ public class SettingsFragment extends androidx.preference.g_2
       dialog.show();
 
     } else {
-      new TimePickerDialog(o(), 0, this, hour, minute, true).show();
+      new TimePickerDialog(getActivity(), 0, this, hour, minute, true).show();
     }
   }
 
   @Override
   public void onTimeSet(TimePicker view, int hour, int minute) {
-    if (dailyVersesPref.c1().equals("0")) {
+    if (dailyVersesPref.getValue().equals("0")) {
       reminders.scheduleAlarm(1, hour + ":" + minute, context, "day", "SleepethBecause", 1, "verTime");
 
-    } else if (dailyVersesPref.c1().equals("1")) {
+    } else if (dailyVersesPref.getValue().equals("1")) {
       reminders.scheduleAlarm(1, hour + ":" + minute, context, "week", "SleepethBecause", 1, "verTime");
     }
   }
 
   @Override
-  public void g(int requestCode, List<String> perms) {
+  public void onPermissionsDenied(int requestCode, List<String> perms) {
     switch (requestCode) {
       case PREF_LOCATION: {
-        analytics.trackEvent (context, "Permission", "Location", "Denied");
+        analytics.logEvent (context, "Permission", "Location", "Denied");
         preferences.edit().putBoolean("pref_perm_location", false).apply();
-        locationPref.T0(false);
+        locationPref.setChecked(false);
       } break;
 
       case PREF_STATE: {
-        analytics.trackEvent (context, "Permission", "State", "Denied");
+        analytics.logEvent (context, "Permission", "State", "Denied");
         preferences.edit().putBoolean("pref_perm_state", false).apply();
-        statePref.T0(false);
+        statePref.setChecked(false);
       } break;
 
       default: {
       } break;
     }
 
-    Toast.makeText(context, String.valueOf(K().getText(R.string.no_permission_alert)),
+    Toast.makeText(context, String.valueOf(getResources().getText(R.string.no_permission_alert)),
         Toast.LENGTH_LONG).show();
   }
 
   @Override
-  public void k(int requestCode, List<String> perms) {
+  public void onPermissionsGranted(int requestCode, List<String> perms) {
     switch (requestCode) {
       case PREF_LOCATION: {
-        analytics.trackEvent (context, "Permission", "Location", "Granted");
+        analytics.logEvent (context, "Permission", "Location", "Granted");
       } break;
 
       case PREF_STATE: {
-        analytics.trackEvent (context, "Permission", "State", "Granted");
+        analytics.logEvent (context, "Permission", "State", "Granted");
       } break;
 
       default:
@@ -782,26 +782,26 @@ public class SettingsFragment extends androidx.preference.g_2
   }
 
   @Override
-  public void s0() {
+  public void onDestroy() {
     if (tts != null) {
       tts.stop();
       tts.shutdown();
     }
-    super.s0();
+    super.onDestroy();
   }
 
   @Override
-  public void u0() {
+  public void onDestroyView() {
     if (tts != null) {
       tts.stop();
       tts.shutdown();
     }
-    super.u0();
+    super.onDestroyView();
   }
 
   @Override
-  public void v0() {
-    super.v0();
+  public void onDetach() {
+    super.onDetach();
     if (tts != null) {
       tts.stop();
       tts.shutdown();

@@ -209,7 +209,7 @@ public class ShallThing extends BaseActivity implements
                         // The failed banner is removed first so that the next provider's view does
                         // not stack under an empty banner.
                         adContainer.removeView(admobBannerView);
-                        analyticsTracker.trackEvent(appContext, "Admob", "Banner", "Error: " + loadAdError.toString());
+                        analyticsTracker.logEvent(appContext, "Admob", "Banner", "Error: " + loadAdError.toString());
                         //call facebook native
                         increaseAdAttempts();
                         loadFacebookNativeAd();
@@ -222,7 +222,7 @@ public class ShallThing extends BaseActivity implements
 
                     @Override
                     public void onAdClicked() {
-                        analyticsTracker.trackEvent(appContext, "Admob", "Banner", "Click");
+                        analyticsTracker.logEvent(appContext, "Admob", "Banner", "Click");
                     }
 
                     @Override
@@ -231,7 +231,7 @@ public class ShallThing extends BaseActivity implements
 
                     @Override
                     public void onAdClosed() {
-                        analyticsTracker.trackEvent(appContext, "Admob", "Banner", "Closed");
+                        analyticsTracker.logEvent(appContext, "Admob", "Banner", "Closed");
                     }
                 });
             } else {
@@ -297,7 +297,7 @@ public class ShallThing extends BaseActivity implements
     private void loadAdmobNativeAd() {
         if (adAttempts <= 6) {
             if (CaptivityNebuchadnezzar.admobEnabled && adContainer != null) {
-                int adProvider = appUtils.getNativeAdProvider(appContext);
+                int adProvider = appUtils.getNativeAdType(appContext);
                 if (adProvider == 1) {
                     AdLoader.Builder builder = new AdLoader.Builder(getApplicationContext(),
                             appContext.getString(R.string.admob_native));
@@ -317,12 +317,12 @@ public class ShallThing extends BaseActivity implements
                             .withAdListener(new AdListener() {
                                 @Override
                                 public void onAdClicked() {
-                                    analyticsTracker.trackEvent(appContext, "Admob", "Native", "Click");
+                                    analyticsTracker.logEvent(appContext, "Admob", "Native", "Click");
                                 }
 
                                 @Override
                                 public void onAdClosed() {
-                                    analyticsTracker.trackEvent(appContext, "Admob", "Native", "Closed");
+                                    analyticsTracker.logEvent(appContext, "Admob", "Native", "Closed");
                                 }
 
                                 @Override
@@ -330,7 +330,7 @@ public class ShallThing extends BaseActivity implements
                                     // Removes any view already added by this loader before falling
                                     // back to the banner.
                                     adContainer.removeView(admobNativeAdView);
-                                    analyticsTracker.trackEvent(appContext, "Admob", "Native", "Error: " + loadAdError.toString());
+                                    analyticsTracker.logEvent(appContext, "Admob", "Native", "Error: " + loadAdError.toString());
                                     //call admob banner on failed to load
                                     increaseAdAttempts();
                                     loadAdmobBanner();
@@ -380,7 +380,7 @@ public class ShallThing extends BaseActivity implements
 
                     @Override
                     public void onError(Ad ad, AdError adError) {
-                        analyticsTracker.trackEvent(appContext, "Facebook", "Native", "Error: " + adError.getErrorMessage());
+                        analyticsTracker.logEvent(appContext, "Facebook", "Native", "Error: " + adError.getErrorMessage());
 
                         adContainer.removeView(fbNativeAdView);
                         //call admob native
@@ -439,7 +439,7 @@ public class ShallThing extends BaseActivity implements
                             }
                         } else {
                             // This branch falls back without counting an attempt.
-                            analyticsTracker.trackEvent(appContext, "Facebook", "Native", "Error: null onAdLoaded");
+                            analyticsTracker.logEvent(appContext, "Facebook", "Native", "Error: null onAdLoaded");
                             adContainer.removeView(fbNativeAdView);
                             //call admob native
                             loadAdmobNativeAd();
@@ -448,7 +448,7 @@ public class ShallThing extends BaseActivity implements
 
                     @Override
                     public void onAdClicked(Ad ad) {
-                        analyticsTracker.trackEvent(appContext, "Facebook", "Native", "Click");
+                        analyticsTracker.logEvent(appContext, "Facebook", "Native", "Click");
                     }
 
                     @Override
@@ -487,10 +487,10 @@ public class ShallThing extends BaseActivity implements
 
             switch (shareType) {
                 case "wp":
-                    if (appUtils.isWhatsappInstalled(appContext)) {
+                    if (appUtils.isWhatsAppInstalled(appContext)) {
                         try {
                             if (analyticsTracker != null)
-                                analyticsTracker.trackEvent(appContext, "After", "Share image", "Whatsapp");
+                                analyticsTracker.logEvent(appContext, "After", "Share image", "Whatsapp");
                             shareIntent.setPackage("com.whatsapp");
                         } catch (ActivityNotFoundException e) {
                         }
@@ -499,7 +499,7 @@ public class ShallThing extends BaseActivity implements
                 case "fb":
                     if (appUtils.isNetworkAllowed(appContext)) {
                         if (analyticsTracker != null)
-                            analyticsTracker.trackEvent(appContext, "After", "Share image", "Facebook");
+                            analyticsTracker.logEvent(appContext, "After", "Share image", "Facebook");
                         // The first installed Facebook app is used, in the order katana, orca,
                         // android, lite. Tracking and package choice depend on network permission,
                         // not on an installed app.
@@ -517,7 +517,7 @@ public class ShallThing extends BaseActivity implements
                     if (appUtils.isInstagramInstalled(appContext)) {
                         try {
                             if (analyticsTracker != null)
-                                analyticsTracker.trackEvent(appContext, "After", "Share image", "Instagram");
+                                analyticsTracker.logEvent(appContext, "After", "Share image", "Instagram");
                             shareIntent.setPackage("com.instagram.android");
                         } catch (ActivityNotFoundException e) {
                         }
@@ -561,7 +561,7 @@ public class ShallThing extends BaseActivity implements
      */
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        analyticsTracker.trackEvent(appContext, "Permission", "Write external", "Granted");
+        analyticsTracker.logEvent(appContext, "Permission", "Write external", "Granted");
         switch (requestCode) {
             case 12:
                 shareImage(verseImageLayout, false, "all");
@@ -580,7 +580,7 @@ public class ShallThing extends BaseActivity implements
 
     @Override
     public void onPermissionsDenied(int requestCode, @NonNull List<String> perms) {
-        analyticsTracker.trackEvent(appContext, "Permission", "Write external", "Denied");
+        analyticsTracker.logEvent(appContext, "Permission", "Write external", "Denied");
         switch (requestCode) {
             case 12:
                 shareImage(verseImageLayout, false, "all");
@@ -635,7 +635,7 @@ public class ShallThing extends BaseActivity implements
 
         if (actionBar != null) actionBar.hide();
         if (analyticsTracker != null)
-            analyticsTracker.logScreen(this, "After");
+            analyticsTracker.logScreenView(this, "After");
         SharedPreferences sharedPreferences = appUtils.getPreferences(appContext);
         boolean isPurchased = sharedPreferences.getBoolean("isPurchased", false);
         boolean showBanner = !sharedPreferences.getBoolean("noBanner", false);
@@ -643,7 +643,7 @@ public class ShallThing extends BaseActivity implements
         // is stored. An unknown placement value loads no ad.
         if (appUtils.isConnected(appContext)) {
             if (showBanner && !isPurchased) {
-                int adPlacement = appUtils.getAdPlacement(this);
+                int adPlacement = appUtils.getBannerType(this);
                 switch (adPlacement) {
                     case 1: //Facebook Native
                         loadFacebookNativeAd();

@@ -1,0 +1,13 @@
+INSERT INTO bless (book, chapter, verse, sent) VALUES (10, 1, '2', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (40, 1, '3', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (190, 1, '1', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (190, 2, '3', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (200, 1, '2', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (230, 1, '1', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (400, 1, '3', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (430, 2, '1', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (450, 1, '2', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (500, 1, '1', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (580, 1, '3', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (620, 1, '2', 0);
+INSERT INTO bless (book, chapter, verse, sent) VALUES (660, 1, '1', 0);

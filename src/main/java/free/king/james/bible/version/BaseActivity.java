@@ -1,0 +1,6 @@
+package free.king.james.bible.version;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BaseActivity extends AppCompatActivity {
+}
