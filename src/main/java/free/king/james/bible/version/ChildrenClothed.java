@@ -1972,7 +1972,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                                 // block throws a NullPointerException, it is swallowed, so speech
                                 // can still start with the engine's default language, pitch, voice
                                 // or rate.
-                                tts.setLanguage(new Locale(audioLanguage));
+                                tts.setLanguage(Locale.forLanguageTag(audioLanguage.replace('_', '-')));
                                 tts.setPitch((float) speechPitch);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     if (audioVoices != null) {
