@@ -878,7 +878,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, other);
                 sendIntent.setType("text/plain");
                 Intent shareIntent = Intent.createChooser(sendIntent, getResources().getString(R.string.share));
@@ -1033,7 +1033,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.share_text);
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
                 sendIntent.putExtra(Intent.EXTRA_TEXT, other);
                 sendIntent.setType("text/plain");
                 Intent shareIntent = Intent.createChooser(sendIntent, getResources().getString(R.string.share));
