@@ -191,7 +191,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                         int versiculo = Integer.parseInt(vnum.getText().toString());
                         // The block glyph added for marked verses is stripped so only the book
                         // name is passed on.
-                        appHelper.openVerse(context, nomeLivro.replace("█", ""), capitulo, livro, versiculo, userData.getChapterCount(livro), 0);
+                        appHelper.openVerse(context, nomeLivro.replace("█ ", ""), capitulo, livro, versiculo, userData.getChapterCount(livro), 0);
                     }
                 });
                 versemenu.setOnClickListener(new View.OnClickListener() {
