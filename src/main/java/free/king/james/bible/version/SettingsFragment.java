@@ -310,9 +310,9 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
   private void populateAudioPrefs() {
     List<OptionEntry> items = new ArrayList<OptionEntry>();
     for (Locale locale : Locale.getAvailableLocales()) {
-      // Only locales the engine reports as exactly LANG_AVAILABLE are listed; locales that only
-      // match with a country or variant are left out.
-      if (tts != null && tts.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE) {
+      // Only locales the engine supports with their country (and variant) are listed; a locale
+      // whose language alone is available is left out.
+      if (tts != null && tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_COUNTRY_AVAILABLE) {
         // Capitalises the first letter of the display name, so "english (United States)" becomes
         // "English (United States)"; an empty display name would throw here.
         final String label = locale.getDisplayName()
@@ -770,6 +770,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     switch (requestCode) {
       case PREF_LOCATION: {
         analytics.logEvent (context, "Permission", "Location", "Granted");
+        LocationHelper.getInstance().requestUpdates(context, result -> CaptivityNebuchadnezzar.lastLocation = result.getLastLocation());
       } break;
 
       case PREF_STATE: {
