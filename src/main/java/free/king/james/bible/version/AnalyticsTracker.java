@@ -25,7 +25,9 @@ public enum AnalyticsTracker {
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, screenName);
             bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, activity.getLocalClassName());
-            firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+            // Firebase drops a screen_view logged before the activity resumes (the screens log it
+            // in onCreate), so it is sent once the activity's window is attached.
+            activity.getWindow().getDecorView().post(() -> firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle));
         }
     }
 
