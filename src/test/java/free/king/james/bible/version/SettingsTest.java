@@ -17,7 +17,6 @@ import android.speech.tts.Voice;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,11 +48,6 @@ public class SettingsTest extends AppTest {
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(position), position, position);
         idle(100);
-    }
-
-    @After
-    public void dayMode() {
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     @Test
