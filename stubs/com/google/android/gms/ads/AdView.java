@@ -11,7 +11,6 @@ public class AdView extends FrameLayout {
     private AdSize adSize;
     private String adUnitId;
     private AdListener adListener;
-    private boolean destroyed;
 
     public AdView(Context context) {
         super(context);
@@ -38,7 +37,7 @@ public class AdView extends FrameLayout {
         NoFill.post(new NoFill.Target() {
             @Override
             public AdListener currentListener() {
-                return destroyed ? null : adListener;
+                return adListener;
             }
         });
     }
@@ -50,7 +49,6 @@ public class AdView extends FrameLayout {
     }
 
     public void destroy() {
-        destroyed = true;
         adListener = null;
     }
 }
