@@ -58,4 +58,20 @@ public class StartTest extends AppTest {
         ActivityController<IntroActivity> second = Robolectric.buildActivity(IntroActivity.class).setup();
         assertTrue(second.get().isFinishing());
     }
+
+    @Test
+    public void neverOnTheLastSlideConfirmedGoesHomeForGood() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        ((androidx.viewpager.widget.ViewPager) intro.findViewById(R.id.introPager)).setCurrentItem(5);
+        idle(1000);
+        for (androidx.fragment.app.Fragment page : intro.getSupportFragmentManager().getFragments())
+            if (page.getArguments().getInt("slider-position") == 5)
+                page.getView().findViewById(R.id.allowButton).performClick();
+        androidx.appcompat.app.AlertDialog sure = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        sure.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+
+        assertEquals(IsaacBullocks.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(IntroActivity.class).setup().get().isFinishing());
+    }
 }
