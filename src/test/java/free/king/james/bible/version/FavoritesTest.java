@@ -117,6 +117,26 @@ public class FavoritesTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsApp);
     }
 
+    /** Taps the first verse row (Genesis 1:2): the reader opens at that verse. */
+    static void rowOpensGenesis12(Activity screen) {
+        list(screen).getChildAt(1).performClick();
+        Intent reader = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ChildrenClothed.class.getName(), reader.getComponent().getClassName());
+        assertEquals("Genesis 1 2", reader.getStringExtra("BookName") + " " + reader.getIntExtra("Chap", 0) + " " + reader.getIntExtra("Ver", 0));
+    }
+
+    /** The row menu's share, copy and WhatsApp all give the verse's share text. */
+    static void shareCopyAndWhatsAppSendGenesis12(FragmentActivity screen) {
+        menu(screen, 1, R.id.share);
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GENESIS_1_2, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        menu(screen, 1, R.id.copy);
+        assertEquals(GENESIS_1_2, clipboard(screen));
+        menu(screen, 1, R.id.whats);
+        Intent whatsApp = shadowOf(screen).getNextStartedActivity();
+        assertEquals("com.whatsapp " + GENESIS_1_2, whatsApp.getPackage() + " " + whatsApp.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     static String clipboard(Activity screen) {
         return ((ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
     }
@@ -130,10 +150,7 @@ public class FavoritesTest extends AppTest {
         FavoritesActivity screen = openFromHome(FavoritesActivity.class, R.id.menu_fav);
         assertEquals("Deuteronomy 3:1", reference(screen, 2));
 
-        list(screen).getChildAt(1).performClick();
-        Intent reader = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ChildrenClothed.class.getName(), reader.getComponent().getClassName());
-        assertEquals("Genesis 1 2", reader.getStringExtra("BookName") + " " + reader.getIntExtra("Chap", 0) + " " + reader.getIntExtra("Ver", 0));
+        rowOpensGenesis12(screen);
     }
 
     @Test
@@ -144,14 +161,7 @@ public class FavoritesTest extends AppTest {
         db.release();
         FavoritesActivity screen = open(FavoritesActivity.class, null);
 
-        menu(screen, 1, R.id.share);
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(GENESIS_1_2, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-        menu(screen, 1, R.id.copy);
-        assertEquals(GENESIS_1_2, clipboard(screen));
-        menu(screen, 1, R.id.whats);
-        Intent whatsApp = shadowOf(screen).getNextStartedActivity();
-        assertEquals("com.whatsapp " + GENESIS_1_2, whatsApp.getPackage() + " " + whatsApp.getStringExtra(Intent.EXTRA_TEXT));
+        shareCopyAndWhatsAppSendGenesis12(screen);
     }
 
     @Test

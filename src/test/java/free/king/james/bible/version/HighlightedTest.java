@@ -1,6 +1,5 @@
 package free.king.james.bible.version;
 
-import static free.king.james.bible.version.FavoritesTest.clipboard;
 import static free.king.james.bible.version.FavoritesTest.db;
 import static free.king.james.bible.version.FavoritesTest.list;
 import static free.king.james.bible.version.FavoritesTest.menu;
@@ -11,9 +10,7 @@ import static free.king.james.bible.version.FavoritesTest.storedMark;
 import static free.king.james.bible.version.FavoritesTest.writeNote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -33,10 +30,7 @@ public class HighlightedTest extends AppTest {
         HighlightedActivity screen = openFromHome(HighlightedActivity.class, R.id.menu_high);
         assertEquals("\u2588 Genesis 1:2", reference(screen, 1));
 
-        list(screen).getChildAt(1).performClick();
-        Intent reader = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ChildrenClothed.class.getName(), reader.getComponent().getClassName());
-        assertEquals("Genesis 1 2", reader.getStringExtra("BookName") + " " + reader.getIntExtra("Chap", 0) + " " + reader.getIntExtra("Ver", 0));
+        FavoritesTest.rowOpensGenesis12(screen);
     }
 
     @Test
@@ -45,14 +39,7 @@ public class HighlightedTest extends AppTest {
         markGenesis12();
         HighlightedActivity screen = open(HighlightedActivity.class, null);
 
-        menu(screen, 1, R.id.share);
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(FavoritesTest.GENESIS_1_2, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-        menu(screen, 1, R.id.copy);
-        assertEquals(FavoritesTest.GENESIS_1_2, clipboard(screen));
-        menu(screen, 1, R.id.whats);
-        Intent whatsApp = shadowOf(screen).getNextStartedActivity();
-        assertEquals("com.whatsapp " + FavoritesTest.GENESIS_1_2, whatsApp.getPackage() + " " + whatsApp.getStringExtra(Intent.EXTRA_TEXT));
+        FavoritesTest.shareCopyAndWhatsAppSendGenesis12(screen);
     }
 
     @Test

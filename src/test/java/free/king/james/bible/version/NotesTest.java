@@ -1,6 +1,5 @@
 package free.king.james.bible.version;
 
-import static free.king.james.bible.version.FavoritesTest.clipboard;
 import static free.king.james.bible.version.FavoritesTest.db;
 import static free.king.james.bible.version.FavoritesTest.list;
 import static free.king.james.bible.version.FavoritesTest.markWith;
@@ -12,9 +11,7 @@ import static free.king.james.bible.version.FavoritesTest.writeNote;
 import static free.king.james.bible.version.FavoritesTest.storedMark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -34,10 +31,7 @@ public class NotesTest extends AppTest {
         CommandmentMessengers screen = openFromHome(CommandmentMessengers.class, R.id.menu_notes);
         assertEquals("Genesis 1:2 Light", reference(screen, 1) + " " + ((TextView) list(screen).getChildAt(1).findViewById(R.id.ver_nota)).getText());
 
-        list(screen).getChildAt(1).performClick();
-        Intent reader = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ChildrenClothed.class.getName(), reader.getComponent().getClassName());
-        assertEquals("Genesis 1 2", reader.getStringExtra("BookName") + " " + reader.getIntExtra("Chap", 0) + " " + reader.getIntExtra("Ver", 0));
+        FavoritesTest.rowOpensGenesis12(screen);
     }
 
     @Test
@@ -46,14 +40,7 @@ public class NotesTest extends AppTest {
         noteOnGenesis12();
         CommandmentMessengers screen = open(CommandmentMessengers.class, null);
 
-        menu(screen, 1, R.id.share);
-        Intent chooser = shadowOf(screen).getNextStartedActivity();
-        assertEquals(FavoritesTest.GENESIS_1_2, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-        menu(screen, 1, R.id.copy);
-        assertEquals(FavoritesTest.GENESIS_1_2, clipboard(screen));
-        menu(screen, 1, R.id.whats);
-        Intent whatsApp = shadowOf(screen).getNextStartedActivity();
-        assertEquals("com.whatsapp " + FavoritesTest.GENESIS_1_2, whatsApp.getPackage() + " " + whatsApp.getStringExtra(Intent.EXTRA_TEXT));
+        FavoritesTest.shareCopyAndWhatsAppSendGenesis12(screen);
     }
 
     @Test
