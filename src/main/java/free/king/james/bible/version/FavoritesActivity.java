@@ -74,7 +74,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     int colorSkyBlue = getResources().getColor(R.color.colorSkyBlue);
     int colorMarineBlue = getResources().getColor(R.color.colorMarineBlue);
     int colorPink = getResources().getColor(R.color.colorPink);
-    int colorYellow = getResources().getColor(R.color.colorYellow);
+    int colorYellow = getResources().getColor(R.color.fsufferethFeared);
     int colorOrange = getResources().getColor(R.color.colorOrange);
     int colorViolet = getResources().getColor(R.color.colorViolet);
     int colorBrown = getResources().getColor(R.color.colorBrown);

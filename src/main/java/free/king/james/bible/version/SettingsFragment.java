@@ -149,8 +149,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
       }
 
-      if (nightModeType == 2 && nightModePref != null) {
-        ((SwitchPreference)nightModePref).setChecked(true);
+      if (nightModePref != null) {
+        ((SwitchPreference)nightModePref).setChecked(nightModeType == 2);
       }
 
     } else {
@@ -179,8 +179,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
       }
 
-      if (nightModeType == 2 && nightModePref != null) {
-        ((CheckBoxPreference) nightModePref).setChecked(true);
+      if (nightModePref != null) {
+        ((CheckBoxPreference) nightModePref).setChecked(nightModeType == 2);
       }
     }
 
@@ -546,10 +546,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     }
 
     if (key.equals("pref_night_mode")) {
-      // The new mode is taken from the field, not from the switch value, so the field must match
-      // the switch state loaded in onCreatePreferences; if they drift apart, each toggle keeps flipping the theme
-      // the wrong way round.
-      nightModeType = nightMode(nightModeType == 1);
+      // The new mode is the one the switch now shows.
+      nightModeType = nightMode(sharedPreferences.getBoolean(key, false));
 
       prefs.edit().putInt ("modType", nightModeType).apply();
       analytics.logEvent (AppContextHolder.getContext(), "Preferences",

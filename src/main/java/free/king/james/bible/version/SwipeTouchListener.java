@@ -24,7 +24,9 @@ public class SwipeTouchListener implements View.OnTouchListener {
             // the detector consumes the gesture.
             view.performClick();
         }
-        return gestureDetector.onTouchEvent(motionEvent);
+        // A sideways swipe ends the view's own gesture, so the row under the finger is not tapped or long pressed.
+        if (gestureDetector.onTouchEvent(motionEvent)) motionEvent.setAction(MotionEvent.ACTION_CANCEL);
+        return false;
     }
 
     /**
@@ -65,6 +67,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
                     if (Math.abs(distanceX) > 100 && Math.abs(velocityX) > 100) {
                         if (distanceX > 0) onSwipeRight();
                         else onSwipeLeft();
+                        return true;
                     }
                 } else {
                     if (Math.abs(distanceY) > 100 && Math.abs(velocityY) > 100) {
@@ -76,7 +79,7 @@ public class SwipeTouchListener implements View.OnTouchListener {
                 e.printStackTrace();
             }
 
-            // Returns false even after a swipe hook has run.
+            // Vertical swipes leave the gesture to the view, which scrolls and takes no tap.
             return false;
         }
     }

@@ -7,6 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -33,16 +38,26 @@ public class HomeMenuTest extends AppTest {
         return menu.findItem(R.id.menu_night).getTitle().toString();
     }
 
+    /** Whether the screen's background is darker than its text (a book's name). */
+    private static boolean dark(IsaacBullocks home) {
+        View screen = ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        TextView book = (TextView) ((ViewGroup) home.findViewById(R.id.librosList)).getChildAt(0).findViewById(R.id.libro_name);
+        return Color.luminance(((ColorDrawable) screen.getBackground()).getColor()) < Color.luminance(book.getCurrentTextColor());
+    }
+
     @Test
-    public void nightModeThenDayMode() {
-        IsaacBullocks home = Robolectric.buildActivity(IsaacBullocks.class).setup().get();
+    public void nightModeThenDayMode() throws Exception {
+        IsaacBullocks home = HomeTest.home();
+        assertFalse(dark(home));
         shadowOf(home).clickMenuItem(R.id.menu_night);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
 
-        IsaacBullocks night = Robolectric.buildActivity(IsaacBullocks.class).setup().get();
+        IsaacBullocks night = HomeTest.home();
         assertEquals(night.getString(R.string.menu_day), nightItemTitle(night));
+        assertTrue("night mode shows a dark screen", dark(night));
         shadowOf(night).clickMenuItem(R.id.menu_night);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        assertFalse(dark(HomeTest.home()));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package free.king.james.bible.version;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -56,10 +58,12 @@ public class HomeTest extends AppTest {
         ReaderTest.swipe(books, 200, 200);
         loaded(home);
         assertEquals("Genesis", book(books, 0));
+        assertNull("a swipe opens no book", shadowOf(home).getNextStartedActivity());
         home.findViewById(R.id.newBooks).performClick();
         loaded(home);
 
-        tap(books, 5);
+        View romans = books.getChildAt(5);
+        ReaderTest.stroke(books, romans.getLeft() + romans.getWidth() / 2f, romans.getTop() + romans.getHeight() / 2f, 0);
         Intent chapters = shadowOf(home).getNextStartedActivity();
         assertEquals(ChaptersActivity.class.getName(), chapters.getComponent().getClassName());
         assertEquals(45, chapters.getIntExtra("Book", 0));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4 (the reader: verses with heading, commentary, note; swipes) and the prev / next rules. */
 public class ReaderTest extends AppTest {
@@ -32,13 +33,19 @@ public class ReaderTest extends AppTest {
                 .putExtra("ChapQuant", chapters).putExtra("BookName", name));
     }
 
-    /** A horizontal fling by dx pixels across the middle of the view at height y, as a finger would. */
-    static void swipe(View view, int dx, float y) {
+    /** A finger's stroke from (x, y) over dx pixels: DOWN, four MOVEs and UP, or a tap for dx 0. */
+    static void stroke(View view, float x, float y, int dx) {
         long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f - dx / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2f, y + 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y + 4, 0));
+        for (int i = 1; i < 5 && dx != 0; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5f, y + i, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x + dx, y + (dx != 0 ? 5 : 0), 0));
+        idle(1000);   // time for the view's own tap, which a swipe must not give
+    }
+
+    /** A horizontal fling by dx pixels across the middle of the view at height y. */
+    static void swipe(View view, int dx, float y) {
+        stroke(view, view.getWidth() / 2f - dx / 2f, y, dx);
     }
 
     /** The fling starts on the first verse's text (the icons and links beside it take the touch). */
@@ -72,8 +79,10 @@ public class ReaderTest extends AppTest {
                 text(first, R.id.ver_head) + "|" + text(first, R.id.ver_texto) + "|" + text(first, R.id.ver_com));
         assertEquals("My note", text(verses.getAdapter().getView(2, null, verses), R.id.ver_nota));
 
+        ShadowDialog.reset();
         swipeVerses(verses, -200);
         assertChapter(shadowOf(reader).getNextStartedActivity(), 1, 2, 2, "Genesis");
+        assertNull("a swipe opens no colour sheet", ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package free.king.james.bible.version;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.speech.tts.Voice;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
+import androidx.preference.SwitchPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +75,14 @@ public class SettingsTest extends AppTest {
         settings.findPreference("pref_night_mode").performClick();
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals(2, AppHelper.INSTANCE.getPreferences(app).getInt("modType", 1));
+
+        // Home's menu turns day back on: the switch shows it, and turning the switch on gives night.
+        IsaacBullocks home = Robolectric.buildActivity(IsaacBullocks.class, new Intent().putExtra("Ref", "IntroActivity")).setup().get();
+        shadowOf(home).clickMenuItem(R.id.menu_night);
+        SwitchPreference night = openSettings().findPreference("pref_night_mode");
+        assertFalse(night.isChecked());
+        night.performClick();
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
