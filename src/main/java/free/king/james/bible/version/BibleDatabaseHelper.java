@@ -44,6 +44,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     private Context context;
     private SharedPreferences prefs;
     private boolean upgraded;
+    private int blessingTries;
 
     private SQLiteDatabase sqLiteDatabase;
     private AtomicInteger openCount = new AtomicInteger();
@@ -139,6 +140,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 sqLiteDatabase.setTransactionSuccessful();
                 sqLiteDatabase.endTransaction();
                 release();
+                upgraded = true;
                 prefs.edit().putBoolean("isUpgraded", true).apply();
             }
         }
@@ -149,6 +151,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         // without running the import.
         if (!databaseExists()) {
             copyDatabaseFromAssets();
+            upgraded = true;
             prefs.edit().putBoolean("isUpgraded", true).apply();
         } else {
             importBlessings();
@@ -199,6 +202,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             return result;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
+
         return null;
     }
 
@@ -232,6 +239,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             cursor.close();
 
             return result;
+        }
+
+        if (cursor != null) {
+            cursor.close();
         }
 
         return null;
@@ -347,12 +358,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             }
         }
 
-        // The method retries until it produces a row. It recurses without a limit when the
-        // database is not upgraded, the bless table is empty, or the verse lookup never matches.
-        if (list.isEmpty()) {
+        // The method retries up to three times to produce a row. The list stays empty when the
+        // database is not upgraded, the bless table is empty, or the verse lookups never match.
+        if (list.isEmpty() && ++blessingTries < 3) {
             return getRandomBlessing();
         }
 
+        blessingTries = 0;
         return list;
     }
 
@@ -373,7 +385,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             while (!cursor.isAfterLast()) {
                 Cursor foo = getVerse(cursor.getInt(cursor.getColumnIndex("book_number")), cursor.getInt(cursor.getColumnIndex("chapter")), cursor.getInt(cursor.getColumnIndex("verse")));
                 // This assumes that every note points to an existing verse. foo is read without
-                // checking moveToFirst's result, and it is never closed.
+                // checking moveToFirst's result.
                 int p1 = foo.getInt(foo.getColumnIndex("_id"));
                 int p2 = foo.getInt(foo.getColumnIndex("numero"));
                 int p3 = foo.getInt(foo.getColumnIndex("capitulo"));
@@ -381,6 +393,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 String p5 = foo.getString(foo.getColumnIndex("texto"));
                 int p6 = foo.getInt(foo.getColumnIndex("bis"));
                 int p7 = foo.getInt(foo.getColumnIndex("mark"));
+                foo.close();
                 String p8 = "(" + util.formatDate(cursor.getString(cursor.getColumnIndex("date"))) + ")";
                 matrixCursor.addRow(new Object[] {p1, p2, p3, p4, p5, p6, p7, cursor.getString(cursor.getColumnIndex("text")), p8});
                 cursor.moveToNext();
@@ -419,6 +432,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             return result;
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
+
         return null;
     }
 
@@ -440,6 +457,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
         if (cursor != null && cursor.moveToFirst()) {
             id = cursor.getInt(0);
+        }
+
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -479,7 +499,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         boolean result = false;
 
         if (cursor != null && cursor.moveToFirst()) {
-            result = cursor.getString(0).equals("1");
+            result = !cursor.getString(0).equals("0");
             cursor.close();
         }
 
@@ -621,8 +641,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             values.put("mark", color);
             result = true;
         } else {
-            // "0" clears a mark. getMarkedVerses treats any nonzero color as marked, but isMarked
-            // only reports true for a stored 1.
+            // "0" clears a mark. isMarked, like getMarkedVerses, treats any nonzero color as marked.
             values.put("mark", "0");
             result = false;
         }

@@ -2,6 +2,7 @@ package free.king.james.bible.version;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -144,6 +145,12 @@ public class BookList {
         });
 
         adapter.swapCursor(cursor);
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
+                cursor.close();
+            }
+        });
 
         databaseHelper.release();
 

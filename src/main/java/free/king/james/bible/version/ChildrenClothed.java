@@ -944,9 +944,9 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
     //------------------------------------------------------------------------------------------------------------------------------
     @Override
     public void onBackPressed() {
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         stopSpeech();
         super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override
@@ -1806,6 +1806,9 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
         if(adMediaView != null) {
             adMediaView.removeAllViews();
         }
+        if (bibleDb != null) {
+            bibleDb.release();
+        }
         super.onDestroy();
     }
 
@@ -1992,10 +1995,10 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                                             String vC[] = vA[1].split("_");
                                             String vF[] = vA[5].substring(1, vA[5].length() - 1).split(",");
                                             Set<String> vFF = new HashSet<>(Arrays.asList(vF));
-                                            if (vA[0].contains("male")) {
-                                                vFF.add("male");
-                                            } else if (vA[0].contains("female")) {
+                                            if (vA[0].contains("female")) {
                                                 vFF.add("female");
+                                            } else if (vA[0].contains("male")) {
+                                                vFF.add("male");
                                             }
 
                                             Voice newVoice = new Voice(

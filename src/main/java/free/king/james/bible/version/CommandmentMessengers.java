@@ -362,7 +362,7 @@ public class CommandmentMessengers extends BaseActivity implements
 
                     appHelper.showSnackbar(this.context, findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(this.context, row, greenColorAntigua, whiteColor, 300, 0);
+                    appHelper.animateBackgroundColor(this.context, row, orangeColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.pink:
@@ -422,7 +422,7 @@ public class CommandmentMessengers extends BaseActivity implements
 
                     appHelper.showSnackbar(this.context, findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(this.context, row, purpleColorAntigua, whiteColor, 300, 0);
+                    appHelper.animateBackgroundColor(this.context, row, redColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.marineblue:
@@ -462,8 +462,8 @@ public class CommandmentMessengers extends BaseActivity implements
 	  @Override
 	  public void onBackPressed() {
 
-		  overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 		  super.onBackPressed();
+		  overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	  }
 
 	@Override
@@ -512,6 +512,7 @@ public class CommandmentMessengers extends BaseActivity implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		database.release();
 	}
 
 	@Override

@@ -212,10 +212,9 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
   @Override
   public void onBackPressed() {
-    // The transition is set before super so that it pairs with the back navigation and the screen
-    // slides out to the right.
-    overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+    // The transition is set after super's finish, so the screen slides out to the right.
     super.onBackPressed();
+    overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
   }
 
   @Override
@@ -619,6 +618,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
   @Override
   public void onDestroy() {
     super.onDestroy();
+    database.release();
   }
 
   @Override

@@ -104,8 +104,8 @@ public class FontSizeDialog {
                 intent.putExtra("BookName", bookName);
                 intent.putExtra("Daily", dailyVerse);
 
-                ((Activity) context).overridePendingTransition(0, 0);
                 context.startActivity(intent);
+                ((Activity) context).overridePendingTransition(0, 0);
             }
         });
 

@@ -336,6 +336,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
     @Override
     public void onDestroy() {
         super.onDestroy();
+        userData.release();
     }
 
     @Override
@@ -352,9 +353,9 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
 
     @Override
     public void onBackPressed() {
-        // The transition is set before super so it applies to the finish that super triggers.
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+        // The transition is set after super so it applies to the finish that super triggers.
         super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
     @Override

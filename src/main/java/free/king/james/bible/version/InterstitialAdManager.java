@@ -37,6 +37,10 @@ public enum InterstitialAdManager {
 
     public void loadAd(Context context) {
         // Each call replaces the shared ad instance, so showAd always uses the most recent load.
+        // The replaced one is destroyed with its listener.
+        if (ad != null) {
+            ad.destroy();
+        }
         ad = new InterstitialAd(context, context.getResources().getString(R.string.fb_inter));
         InterstitialAdListener listener = new InterstitialAdListener() {
             @Override

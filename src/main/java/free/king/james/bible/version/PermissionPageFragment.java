@@ -190,7 +190,7 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
             allowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (allowButton.getText().toString() == context.getText(R.string.never_permission)) {
+                    if (allowButton.getText().toString().contentEquals(context.getText(R.string.never_permission))) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.popupRationaleStyle);
                         builder.setTitle(context.getString(R.string.are_you_sure));
                         builder.setMessage(context.getString(R.string.never_permission_body));

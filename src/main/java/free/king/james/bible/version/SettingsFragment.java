@@ -350,7 +350,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
       list.setValue(getString(R.string.tts_lang));
     }
 
-    if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+    if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && tts.getVoices() != null) {
       List<OptionEntry> voices = new ArrayList<OptionEntry>();
       for (Voice v : tts.getVoices()) {
         // Voices are filtered by the language part of the stored choice: "en_US" becomes "en",
@@ -626,10 +626,10 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
       String AMPM = "AM";
       String hourString, minuteString;
 
-      // Only hours above 12 are shifted, so 12 stays "12 AM" and 0 stays "00 AM"; Save then adds
-      // 12 only for PM, so 14:05 shows as 02/05/PM and is saved back as 14:5.
-      if (hour > 12) {
-        hour = hour - 12;
+      // Hours from 12 on are PM, so 12 shows as "12 PM" and 0 as "00 AM"; Save reads 12 as 0
+      // and adds 12 for PM, so 14:05 shows as 02/05/PM and is saved back as 14:5.
+      if (hour >= 12) {
+        hour = hour == 12 ? 12 : hour - 12;
         AMPM = "PM";
       }
 
@@ -697,7 +697,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         public void onClick(View v) {
           // The minute goes into the alarm string straight from the spinner with its leading zero,
           // such as "7:05", while other paths pass unpadded numbers such as "7:5".
-          int hour = Integer.parseInt(hourSpinner.getSelectedItem().toString());
+          int hour = Integer.parseInt(hourSpinner.getSelectedItem().toString()) % 12;
           String time = timeSpinner.getSelectedItem().toString();
 
           if (time.equals("PM")) {

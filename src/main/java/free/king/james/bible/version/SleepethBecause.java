@@ -32,6 +32,10 @@ public class SleepethBecause extends BroadcastReceiver {
         db.acquire();
         // [numero, libro, capitulo, bookName, texto]
         ArrayList<String> blessing = db.getRandomBlessing();
+        if (blessing.isEmpty()) {
+            db.release();
+            return;
+        }
         int verse = Integer.parseInt(blessing.get(0));
         int book = Integer.parseInt(blessing.get(1));
         int chapter = Integer.parseInt(blessing.get(2));

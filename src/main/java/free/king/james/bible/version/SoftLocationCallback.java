@@ -21,10 +21,11 @@ public class SoftLocationCallback extends LocationCallback {
     public void onLocationAvailability(LocationAvailability locationAvailability) {
         super.onLocationAvailability(locationAvailability);
 
-        // The reference is read twice, so the callback can be cleared between the check and the
-        // call.
-        if (callbackRef.get() != null) {
-            callbackRef.get().onLocationAvailability(locationAvailability);
+        // The reference is read once, so the callback cannot be cleared between the check and
+        // the call.
+        LocationCallback callback = callbackRef.get();
+        if (callback != null) {
+            callback.onLocationAvailability(locationAvailability);
         }
     }
 
@@ -32,8 +33,9 @@ public class SoftLocationCallback extends LocationCallback {
     public void onLocationResult(LocationResult locationResult) {
         super.onLocationResult(locationResult);
 
-        if (callbackRef.get() != null) {
-            callbackRef.get().onLocationResult(locationResult);
+        LocationCallback callback = callbackRef.get();
+        if (callback != null) {
+            callback.onLocationResult(locationResult);
         }
     }
 }

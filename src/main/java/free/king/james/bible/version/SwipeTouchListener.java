@@ -19,6 +19,10 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(final View view, final MotionEvent motionEvent) {
+        // A view that does not take the down event would get none of the rest of the swipe.
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && !view.isClickable()) {
+            view.setClickable(true);
+        }
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             // Calls performClick so click listeners and accessibility still see a click even when
             // the detector consumes the gesture.

@@ -1,6 +1,7 @@
 package free.king.james.bible.version;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import androidx.loader.app.LoaderManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 15: the favourites screen, opened from the home menu: its list, a row opens the verse, the row's menu. */
 public class FavoritesTest extends AppTest {
@@ -179,5 +182,17 @@ public class FavoritesTest extends AppTest {
         assertEquals("Remove from favourites", menu(screen, 1, R.id.fav));
         assertEquals(1, list(screen).getCount());
         db.release();
+    }
+
+    /** Rule: the favourites and notes screens close the database they opened once they are destroyed. */
+    @Test
+    public void screensCloseTheirDatabaseWhenDestroyed() {
+        for (Class<? extends FragmentActivity> screen : java.util.Arrays.asList(FavoritesActivity.class, CommandmentMessengers.class)) {
+            ActivityController<? extends FragmentActivity> opened = Robolectric.buildActivity(screen).setup();
+            settle(opened.get());
+            BibleDatabaseHelper db = ReflectionHelpers.getField(opened.get(), "database");
+            opened.destroy();
+            assertThrows(IllegalStateException.class, db::getBookCount);
+        }
     }
 }

@@ -119,11 +119,11 @@ public class ImageTest extends AppTest {
         assertNull(shadowOf(image).getNextStartedActivity().getExtras());
     }
 
-    /** Rule: getRandomBlessing takes a least-sent blessing and counts it, so every blessing comes once before any comes twice. */
+    /** Rule: getRandomBlessing takes a least-sent blessing and counts it, so every blessing comes once before any comes twice; with none the image screen still opens. */
     @Test
     public void blessingsRotateEvenly() {
         BibleDatabaseHelper helper = FavoritesTest.db();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(DATABASE.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DATABASE.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         long count = android.database.DatabaseUtils.queryNumEntries(db, "bless");
         Set<String> picked = new HashSet<>();
         for (int i = 0; i < count; i++)
@@ -133,6 +133,8 @@ public class ImageTest extends AppTest {
         helper.getRandomBlessing();
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(db, "bless", "sent = 2"));
         helper.release();
+        db.delete("bless", null, null);
         db.close();
+        Robolectric.buildActivity(ShallThing.class).setup();
     }
 }

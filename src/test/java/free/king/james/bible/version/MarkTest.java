@@ -134,7 +134,7 @@ public class MarkTest extends AppTest {
         assertEquals(0, db.getFavorites().getCount());
     }
 
-    /** A mark stored as 1 (the default mark colour) clears on the next toggle; toggles touch only their verse. */
+    /** A mark of any colour clears on the next toggle; toggles touch only their verse. */
     @Test
     public void togglesSwitchOnlyTheirVerse() {
         BibleDatabaseHelper db = new BibleDatabaseHelper(RuntimeEnvironment.getApplication());
@@ -146,6 +146,8 @@ public class MarkTest extends AppTest {
         assertFalse(db.isMarked("1"));
         assertEquals(1, db.getMarkedVerses().getCount());
         assertEquals(-256, db.getMarkedVerses().getInt(6));
+        assertFalse(db.toggleMark("2", -65536));
+        assertEquals(0, db.getMarkedVerses().getCount());
         assertFalse(db.toggleFavorite("3"));
         assertEquals(0, db.getFavorites().getCount());
     }
