@@ -528,9 +528,9 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
     /**
      * "prev" and "next" step one chapter and cross book boundaries. Any other string does nothing.
      */
-    public void navigateChapter(String cursor) {
+    public void navigateChapter(String direction) {
         Intent chapterIntent;
-        switch (cursor) {
+        switch (direction) {
             case "prev":
                 if (tts != null && tts.isSpeaking()) {
                     tts.stop();
@@ -729,11 +729,11 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
         String verId = prefs.getString("ver_id_color", "1");
         String verNumber = prefs.getString("ver_number", "1");
         String verText = prefs.getString("ver_text", "");
-        int priorColor = prefs.getInt("ver_position_color", 0);
+        int verPosition = prefs.getInt("ver_position_color", 0);
         int verPriorColor = prefs.getInt("ver_prior_color", whiteColor);
         // The row is looked up by the position saved when the sheet opened, so the animation
         // targets the row that was tapped even though the sheet sits on top of the list.
-        View vView = helper.getViewByPosition(priorColor, verseList);
+        View vView = helper.getViewByPosition(verPosition, verseList);
         String other = helper.buildShareText(context, "Other", bookName, String.valueOf(chapterNumber), verNumber, verText);
 
         int grayColor = getResources().getColor(R.color.nstraightVisited);
@@ -954,13 +954,13 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         int listPosition = info.position;
         RelativeLayout holder = (RelativeLayout) info.targetView;
-        TextView position = holder.findViewById(R.id.ver_id);
+        TextView idView = holder.findViewById(R.id.ver_id);
         TextView number = holder.findViewById(R.id.ver_numero);
         TextView text = holder.findViewById(R.id.ver_texto);
         TextView mark = holder.findViewById(R.id.ver_mark);
         TextView bis = holder.findViewById(R.id.ver_bis);
         String markString = String.valueOf(mark.getText());
-        String verId = String.valueOf(position.getText());
+        String verId = String.valueOf(idView.getText());
         String verNumber = String.valueOf(number.getText());
         String verText = String.valueOf(text.getText());
         String face = helper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), verNumber, verText);
@@ -1346,7 +1346,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     // number view is set to "0" later in this method, but that only happens after
                     // this parse.
                     final int number = Integer.parseInt(verseNumber.getText().toString());
-                    final int verStatus = Integer.parseInt(verseId.getText().toString());
+                    final int verId = Integer.parseInt(verseId.getText().toString());
                     final String fbText = helper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), String.valueOf(number), _verse);
 
                     String sHeading = "1";
@@ -1425,9 +1425,9 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                         // The mark column is "0" for none, "1" for the default mark colour, or
                         // else a stored colour integer. For example, "1" becomes markColor, and a
                         // value like "-256" is used directly as the colour.
-                        int magicNumber = Integer.parseInt(mark);
-                        magicNumber = magicNumber == 1 ? markColor : magicNumber;
-                        v.setBackgroundColor(mark.equals("0") ? whiteColor : magicNumber);
+                        int markedColor = Integer.parseInt(mark);
+                        markedColor = markedColor == 1 ? markColor : markedColor;
+                        v.setBackgroundColor(mark.equals("0") ? whiteColor : markedColor);
                     }
 
                     if (bis.equals("1")) {
@@ -1450,7 +1450,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     verseNote.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            noteDialog.show(verStatus);
+                            noteDialog.show(verId);
                         }
                     });
 
@@ -1500,8 +1500,8 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             homeIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent chapterIntent = new Intent(ChildrenClothed.this, IsaacBullocks.class);
-                    ChildrenClothed.this.startActivity(chapterIntent);
+                    Intent homeIntent = new Intent(ChildrenClothed.this, IsaacBullocks.class);
+                    ChildrenClothed.this.startActivity(homeIntent);
                 }
             });
 
@@ -1548,9 +1548,9 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             commentsIcon = findViewById(R.id.comments);
             // Here the toolbar icons are hidden when the resource equals "0", while getView only
             // shows content when it equals "1".
-            String hHeading = "0";
-            String aHeading = getResources().getString(R.string.commentaries);
-            if (aHeading.equals(hHeading)) {
+            String hCommentary = "0";
+            String aCommentary = getResources().getString(R.string.commentaries);
+            if (aCommentary.equals(hCommentary)) {
                 commentsIcon.setVisibility(View.GONE);
             } else {
                 if (showComments) {
@@ -1617,11 +1617,11 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             verseList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     RelativeLayout vHolder = view.findViewById(R.id.ver_holder);
-                    TextView vStatus = vHolder.findViewById(R.id.ver_id);
+                    TextView idView = vHolder.findViewById(R.id.ver_id);
                     TextView markStatus = vHolder.findViewById(R.id.ver_mark);
                     TextView markText = vHolder.findViewById(R.id.ver_texto);
                     TextView markNumber = vHolder.findViewById(R.id.ver_numero);
-                    String verId = String.valueOf(vStatus.getText());
+                    String verId = String.valueOf(idView.getText());
                     String markStatusString = String.valueOf(markStatus.getText());
                     String verText = String.valueOf(markText.getText());
                     String verNumber = String.valueOf(markNumber.getText());
@@ -1699,8 +1699,8 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
         MenuItem note = menu.findItem(R.id.note);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         RelativeLayout holder = (RelativeLayout) info.targetView;
-        TextView position = holder.findViewById(R.id.ver_id);
-        String verId = String.valueOf(position.getText());
+        TextView idView = holder.findViewById(R.id.ver_id);
+        String verId = String.valueOf(idView.getText());
 
         String sNote = "0";
         String aNote = getResources().getString(R.string.notary);
@@ -1981,7 +1981,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                                     if (audioVoices != null) {
                                         if (audioVoices.contains(";")) {
                                             // Saved voice: name;language_country;quality;latency;network;[features]
-                                            String vA[] = audioVoices.split(";");
+                                            String voiceFields[] = audioVoices.split(";");
                                             // A saved voice string is read as
                                             // name;language_country;quality;latency;network;[features],
                                             // separated by semicolons. Field 1 is split on the
@@ -1992,22 +1992,22 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                                             // fields, or a language with no underscore, throws an
                                             // index exception that the NullPointerException catch
                                             // below does not cover.
-                                            String vC[] = vA[1].split("_");
-                                            String vF[] = vA[5].substring(1, vA[5].length() - 1).split(",");
-                                            Set<String> vFF = new HashSet<>(Arrays.asList(vF));
-                                            if (vA[0].contains("female")) {
-                                                vFF.add("female");
-                                            } else if (vA[0].contains("male")) {
-                                                vFF.add("male");
+                                            String localeParts[] = voiceFields[1].split("_");
+                                            String features[] = voiceFields[5].substring(1, voiceFields[5].length() - 1).split(",");
+                                            Set<String> featureSet = new HashSet<>(Arrays.asList(features));
+                                            if (voiceFields[0].contains("female")) {
+                                                featureSet.add("female");
+                                            } else if (voiceFields[0].contains("male")) {
+                                                featureSet.add("male");
                                             }
 
                                             Voice newVoice = new Voice(
-                                                    vA[0],
-                                                    new Locale(vC[0], vC[1]),
-                                                    Integer.parseInt(vA[2]),
-                                                    Integer.parseInt(vA[3]),
-                                                    Boolean.parseBoolean(vA[4]),
-                                                    vFF
+                                                    voiceFields[0],
+                                                    new Locale(localeParts[0], localeParts[1]),
+                                                    Integer.parseInt(voiceFields[2]),
+                                                    Integer.parseInt(voiceFields[3]),
+                                                    Boolean.parseBoolean(voiceFields[4]),
+                                                    featureSet
                                             );
 
                                             tts.setVoice(newVoice);
