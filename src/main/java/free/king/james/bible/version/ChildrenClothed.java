@@ -587,12 +587,12 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                         return;
                     } else {
                         String bnName = bibleDb.getBookName(bookNext);
-                        String bookNamePrev = helper.decode(bnName, versionCode);
+                        String bookNameNext = helper.decode(bnName, versionCode);
                         int chapterNext = bibleDb.getChapterCount(bookNext);
                         SharedPreferences.Editor editor = prefs.edit();
-                        editor.putString("last" + bookNamePrev, String.valueOf(1)).apply();
+                        editor.putString("last" + bookNameNext, String.valueOf(1)).apply();
                         chapterIntent = new Intent(this, ChildrenClothed.class);
-                        chapterIntent.putExtra("Book", bookNext).putExtra("Chap", 1).putExtra("ChapQuant", chapterNext).putExtra("BookName", bookNamePrev);
+                        chapterIntent.putExtra("Book", bookNext).putExtra("Chap", 1).putExtra("ChapQuant", chapterNext).putExtra("BookName", bookNameNext);
 
                         if (dailyFlag != 0)
                             finish();
@@ -742,7 +742,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
         int skyColor = getResources().getColor(R.color.lforestFainteth);
         int blueSkyColor = getResources().getColor(R.color.epeaceWhereunto);
         int pinkColor = getResources().getColor(R.color.funleavenedBecause);
-        int yellowColorT = getResources().getColor(R.color.fsufferethFeared);
+        int yellowMarkColor = getResources().getColor(R.color.fsufferethFeared);
         int orangeColor = getResources().getColor(R.color.cthereinLevites);
         int violetColor = getResources().getColor(R.color.aboastedPersia);
         int brownColor = getResources().getColor(R.color.jinnocentGallant);
@@ -800,11 +800,11 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 }
                 break;
             case R.id.yellow:
-                if (bibleDb.toggleMark(verId, yellowColorT)) {
-                    helper.animateBackgroundColor(context, vView, verPriorColor, yellowColorT, 300, dailyFlag);
+                if (bibleDb.toggleMark(verId, yellowMarkColor)) {
+                    helper.animateBackgroundColor(context, vView, verPriorColor, yellowMarkColor, 300, dailyFlag);
                     helper.showSnackbar(context, findViewById(android.R.id.content), String.valueOf(getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    helper.animateBackgroundColor(context, vView, yellowColorT, verPriorColor, 300, dailyFlag);
+                    helper.animateBackgroundColor(context, vView, yellowMarkColor, verPriorColor, 300, dailyFlag);
                 }
                 break;
             case R.id.orange:
@@ -1149,10 +1149,10 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
-            LayoutInflater mInflater = LayoutInflater.from(this);
-            View mCustomView = mInflater.inflate(R.layout.commanded_countries, null);
-            titleView = mCustomView.findViewById(R.id.toolbar_title);
-            actionBar.setCustomView(mCustomView);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            View customView = inflater.inflate(R.layout.commanded_countries, null);
+            titleView = customView.findViewById(R.id.toolbar_title);
+            actionBar.setCustomView(customView);
             actionBar.setDisplayShowCustomEnabled(true);
         }
 
@@ -1191,8 +1191,8 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             // Facebook native ad. The loaders only add views to adLayout and do not show the
             // footer again.
             if (!goBan && !pur) {
-                int vBan = helper.getBannerType(this);
-                switch (vBan) {
+                int bannerType = helper.getBannerType(this);
+                switch (bannerType) {
                     case 3:
                         loadWebBanner();
                         break;
@@ -1332,9 +1332,9 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     TextView verseHeading = v.findViewById(R.id.ver_head);
                     ImageView verseMenu = v.findViewById(R.id.ver_menu);
                     ImageView faceIcon = v.findViewById(R.id.share_fb);
-                    final String _verse = String.valueOf(verseText.getText());
+                    final String verseHtml = String.valueOf(verseText.getText());
 
-                    Spanned textVerse = Html.fromHtml(_verse);
+                    Spanned textVerse = Html.fromHtml(verseHtml);
                     verseText.setText(textVerse);
 
                     verseMenu.setColorFilter(getResources().getColor(R.color.colorPrimary));
@@ -1347,7 +1347,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     // this parse.
                     final int number = Integer.parseInt(verseNumber.getText().toString());
                     final int verId = Integer.parseInt(verseId.getText().toString());
-                    final String fbText = helper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), String.valueOf(number), _verse);
+                    final String fbText = helper.buildShareText(context, "FB", bookName, String.valueOf(chapterNumber), String.valueOf(number), verseHtml);
 
                     String sHeading = "1";
                     String aHeading = getResources().getString(R.string.headers);
@@ -1396,8 +1396,8 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                             verseNote.setVisibility(View.VISIBLE);
                             // Only the text before the first '|' in a note is shown. For example,
                             // "text|extra" shows "text".
-                            String verseX = vNote.split("\\|")[0];
-                            verseNote.setText(verseX);
+                            String noteText = vNote.split("\\|")[0];
+                            verseNote.setText(noteText);
                             if (fontSize > 0) {
                                 verseNote.setTextSize(fontSize - 4);
                             }
@@ -1744,17 +1744,17 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
         }
 
         MenuItem exitIcon = menu.findItem(R.id.notes);
-        MenuItem comCheck = menu.findItem(R.id.comen);
-        MenuItem notCheck = menu.findItem(R.id.note);
-        MenuItem numCheck = menu.findItem(R.id.numbers);
+        MenuItem commentsToggle = menu.findItem(R.id.comen);
+        MenuItem notesToggle = menu.findItem(R.id.note);
+        MenuItem numbersToggle = menu.findItem(R.id.numbers);
         if (showComments) {
-            comCheck.setTitle(getResources().getString(R.string.menu_hide_com));
+            commentsToggle.setTitle(getResources().getString(R.string.menu_hide_com));
         }
         if (showNotes) {
-            notCheck.setTitle(getResources().getString(R.string.menu_hide_note));
+            notesToggle.setTitle(getResources().getString(R.string.menu_hide_note));
         }
         if (showNumbers) {
-            numCheck.setTitle(getResources().getString(R.string.hide_num));
+            numbersToggle.setTitle(getResources().getString(R.string.hide_num));
         }
 
         MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
