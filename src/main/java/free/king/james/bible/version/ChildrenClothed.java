@@ -543,8 +543,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     if (bookBack == 0) {
                         return;
                     } else {
-                        String bbName = bibleDb.getBookName(bookBack);
-                        String bookNamePrev = helper.decode(bbName, versionCode);
+                        String bookNamePrev = helper.decode(bibleDb.getBookName(bookBack), versionCode);
                         int chapterPrev = bibleDb.getChapterCount(bookBack);
                         SharedPreferences.Editor editor = prefs.edit();
                         // The "last"+bookName preference records the chapter being opened, keyed
@@ -586,8 +585,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     if (bookNext > bookTotal) {
                         return;
                     } else {
-                        String bnName = bibleDb.getBookName(bookNext);
-                        String bookNameNext = helper.decode(bnName, versionCode);
+                        String bookNameNext = helper.decode(bibleDb.getBookName(bookNext), versionCode);
                         int chapterNext = bibleDb.getChapterCount(bookNext);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("last" + bookNameNext, String.valueOf(1)).apply();
@@ -1160,16 +1158,13 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
         versionCode = helper.getDecodeKey(context);
         fontSize = prefs.getInt("fontSize", 0);
         bookTotal = prefs.getInt("bookTotal", 0);
-        boolean goCom = prefs.getBoolean("showComments", true);
-        boolean goNot = prefs.getBoolean("showNotes", true);
-        boolean goNum = prefs.getBoolean("showNumbers", true);
+        showComments = prefs.getBoolean("showComments", true);
+        showNotes = prefs.getBoolean("showNotes", true);
+        showNumbers = prefs.getBoolean("showNumbers", true);
         boolean goBan = prefs.getBoolean("noBanner", false);
         int theme = prefs.getInt("modType", 1);
         boolean pur = prefs.getBoolean("isPurchased", false);
         int installedShort = prefs.getInt("ShorcutInstalled", 0);
-        showComments = goCom;
-        showNotes = goNot;
-        showNumbers = goNum;
         // openCount is a static counter on CaptivityNebuchadnezzar, so it counts openings across
         // activity instances in the process. Shortcut installation is only tried from the second
         // opening, and only when the stored shortcut version differs from the current one.
@@ -1743,7 +1738,6 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
             searchView.setOnQueryTextListener(this);
         }
 
-        MenuItem exitIcon = menu.findItem(R.id.notes);
         MenuItem commentsToggle = menu.findItem(R.id.comen);
         MenuItem notesToggle = menu.findItem(R.id.note);
         MenuItem numbersToggle = menu.findItem(R.id.numbers);
