@@ -466,7 +466,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                 WebSettings webSettings = bannerWebView.getSettings();
                 // Third-party cookie acceptance is only set on API 21 and above, because the call
                 // is not available below that level.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().setAcceptThirdPartyCookies(bannerWebView, true);
                 }
                 webSettings.setJavaScriptEnabled(true);
@@ -1162,7 +1162,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
         showNotes = prefs.getBoolean("showNotes", true);
         showNumbers = prefs.getBoolean("showNumbers", true);
         boolean goBan = prefs.getBoolean("noBanner", false);
-        int theme = prefs.getInt("modType", 1);
+        int theme = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         boolean pur = prefs.getBoolean("isPurchased", false);
         int installedShort = prefs.getInt("ShorcutInstalled", 0);
         // openCount is a static counter on CaptivityNebuchadnezzar, so it counts openings across
