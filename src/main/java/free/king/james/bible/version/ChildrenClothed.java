@@ -1614,12 +1614,12 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     RelativeLayout vHolder = view.findViewById(R.id.ver_holder);
                     TextView idView = vHolder.findViewById(R.id.ver_id);
                     TextView markStatus = vHolder.findViewById(R.id.ver_mark);
-                    TextView markText = vHolder.findViewById(R.id.ver_texto);
-                    TextView markNumber = vHolder.findViewById(R.id.ver_numero);
+                    TextView textView = vHolder.findViewById(R.id.ver_texto);
+                    TextView numberView = vHolder.findViewById(R.id.ver_numero);
                     String verId = String.valueOf(idView.getText());
                     String markStatusString = String.valueOf(markStatus.getText());
-                    String verText = String.valueOf(markText.getText());
-                    String verNumber = String.valueOf(markNumber.getText());
+                    String verText = String.valueOf(textView.getText());
+                    String verNumber = String.valueOf(numberView.getText());
                     // The row's current colour is captured before marking so the animation starts
                     // from what is on screen.
                     int verPriorColor = ((ColorDrawable) view.getBackground()).getColor();
