@@ -210,12 +210,11 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            LayoutInflater mInflater = LayoutInflater.from(this);
-            View mCustomView = mInflater.inflate(R.layout.commanded_countries, null);
-            toolbarTitle = mCustomView.findViewById(R.id.toolbar_title);
+            View customView = LayoutInflater.from(this).inflate(R.layout.commanded_countries, null);
+            toolbarTitle = customView.findViewById(R.id.toolbar_title);
 
             actionBar.setDisplayShowTitleEnabled(false);
-            actionBar.setCustomView(mCustomView);
+            actionBar.setCustomView(customView);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setElevation(0);
 
@@ -244,8 +243,6 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 // Only the book name is reformatted after binding. The id column is shown as
                 // stored because the item click handler parses it back as an int.
                 View view = super.getView(position, convertView, parent);
-                TextView txtid = view.findViewById(R.id.lseparateSwearing);
-
                 TextView nameView = view.findViewById(R.id.libro_name);
                 String str = nameView.getText().toString();
                 str = appHelper.decode(str, appHelper.getDecodeKey(context));
@@ -317,10 +314,10 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 prefsEditor.putInt("lastBook", book);
                 prefsEditor.apply();
                 view.setSelected(true);
-                Intent versesList = new Intent(IsaacBullocks.this, ChaptersActivity.class);
-                versesList.putExtra("Book", book);
-                versesList.putExtra("BookName", name);
-                startActivity(versesList);
+                Intent chaptersIntent = new Intent(IsaacBullocks.this, ChaptersActivity.class);
+                chaptersIntent.putExtra("Book", book);
+                chaptersIntent.putExtra("BookName", name);
+                startActivity(chaptersIntent);
 
             }
         });
@@ -375,7 +372,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
 
         // Controles al Menú
 
-        MenuItem noct = menu.findItem(R.id.menu_night);
+        MenuItem nightItem = menu.findItem(R.id.menu_night);
         MenuItem notes = menu.findItem(R.id.notes);
         MenuItem store = menu.findItem(R.id.menu_store);
         MenuItem video = menu.findItem(R.id.menu_video);
@@ -386,7 +383,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
         // Mode 2 is MODE_NIGHT_YES, so the item offers switching back to day.
         if(themeMode == 2)
         {
-            noct.setTitle(getResources().getString(R.string.menu_day));
+            nightItem.setTitle(getResources().getString(R.string.menu_day));
         }
 
         return true;
@@ -538,15 +535,15 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
         LayoutInflater inflater = LayoutInflater.from(this);
         // Inflated with no parent because the dialog becomes its parent through setContentView.
         @SuppressLint("InflateParams") LinearLayout linearLayout = (LinearLayout) inflater.inflate(R.layout.healing_against, null);
-        Button button1 = linearLayout.findViewById(R.id.yes);
-        Button button5 = linearLayout.findViewById(R.id.more);
-        Button button6 = linearLayout.findViewById(R.id.no);
+        Button yesButton = linearLayout.findViewById(R.id.yes);
+        Button moreButton = linearLayout.findViewById(R.id.more);
+        Button noButton = linearLayout.findViewById(R.id.no);
         dialog.setContentView(linearLayout);
 
         // Show the alert
         dialog.show();
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -575,7 +572,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 }
             }
         });
-        button5.setOnClickListener(new View.OnClickListener() {
+        moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -590,7 +587,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 finishAffinity();
             }
         });
-        button6.setOnClickListener(new View.OnClickListener() {
+        noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -634,30 +631,30 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
         // returning from the background.
         if (appHelper.shouldFinish(this))finish();
 
-        // ExtraData names a screen to jump to on resume. Values not listed leave TextEmpty at -1,
+        // ExtraData names a screen to jump to on resume. Values not listed leave screen at -1,
         // intent stays null, and the method returns without clearing the value.
         if ((extraData != null) && !extraData.equals("")) {
 
-            int TextEmpty = -1;
+            int screen = -1;
             Intent intent = null;
             switch (extraData) {
                 case "Favorites":
-                    TextEmpty = 0;
+                    screen = 0;
                     break;
                 case "Notes":
-                    TextEmpty = 1;
+                    screen = 1;
                     break;
                 case "Daily":
-                    TextEmpty = 2;
+                    screen = 2;
                     break;
                 case "Random":
-                    TextEmpty = 3;
+                    screen = 3;
                     break;
                 case "Settings":
-                    TextEmpty = 4;
+                    screen = 4;
                     break;
             }
-            switch (TextEmpty) {
+            switch (screen) {
                 case 0:
                     intent = new Intent(context, FavoritesActivity.class);
                     break;
@@ -682,7 +679,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
             // The daily verse list is read by index, so it must hold at least 8 entries, with
             // indices 0, 2, 4, 5, 6 and 7 parseable as ints. An empty list opens the screen
             // without extras.
-            if (TextEmpty == 2) {
+            if (screen == 2) {
                 ArrayList<String> data = appHelper.getDailyVerse(context);
                 int chapQuant = 0, book = 0, number_c = 0, number_v = 0, back = 0;
                 String text;
