@@ -47,12 +47,12 @@ public class BookList {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
-        RelativeLayout modelsDialog = (RelativeLayout) LayoutInflater.from(context)
+        RelativeLayout dialogView = (RelativeLayout) LayoutInflater.from(context)
                 .inflate(R.layout.shallum_remnant, null);
         // The int product comes first, then the float divide. 400 * 10 = 4000, so a scaledDensity
         // of 2.0 gives a 2000 px minimum height.
-        modelsDialog.setMinimumHeight((int)(400 * 10 / context.getResources().getDisplayMetrics().scaledDensity));
-        dialog.setContentView(modelsDialog);
+        dialogView.setMinimumHeight((int)(400 * 10 / context.getResources().getDisplayMetrics().scaledDensity));
+        dialog.setContentView(dialogView);
 
         // "_id" fills R.id.lseparateSwearing and is parsed with Integer.parseInt in both getView
         // and the click handler. Non-numeric ids throw NumberFormatException.
@@ -78,7 +78,7 @@ public class BookList {
         }
         headerView.setLayoutParams(p);
 
-        bookListView = modelsDialog.findViewById(R.id.librosListing);
+        bookListView = dialogView.findViewById(R.id.librosListing);
         // The header is not selectable. It takes list position 0, so every book row sits one
         // position after its adapter position.
         bookListView.addHeaderView(headerView, null, false);
