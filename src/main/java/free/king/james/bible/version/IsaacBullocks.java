@@ -380,8 +380,8 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
         if(!appHelper.isFeatureEnabled(context, "str")) store.setVisible(false);
         if(!appHelper.isFeatureEnabled(context, "vid")) video.setVisible(false);
 
-        // Mode 2 is MODE_NIGHT_YES, so the item offers switching back to day.
-        if(themeMode == 2)
+        // In night mode the item offers switching back to day.
+        if(themeMode == AppCompatDelegate.MODE_NIGHT_YES)
         {
             nightItem.setTitle(getResources().getString(R.string.menu_day));
         }
@@ -403,11 +403,11 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                 }
 
                 // Activar o desactivar Tema
-                if (themeMode != 1) {
+                if (themeMode != AppCompatDelegate.MODE_NIGHT_NO) {
                     // Actualizar los Iconos Tema
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
-                    themeMode = 1;
+                    themeMode = AppCompatDelegate.MODE_NIGHT_NO;
 
                     // Update the stored value
                     prefs.edit().putInt("modType", themeMode).apply();
@@ -417,7 +417,7 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
                     // Actualizar los Iconos Tema
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 
-                    themeMode = 2;
+                    themeMode = AppCompatDelegate.MODE_NIGHT_YES;
 
                     // Actualizar las Prefs
                     prefs.edit().putInt("modType", themeMode).apply();
