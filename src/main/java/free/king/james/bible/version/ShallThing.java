@@ -64,7 +64,7 @@ import pub.devrel.easypermissions.PermissionRequest;
  */
 public class ShallThing extends BaseActivity implements
         EasyPermissions.PermissionCallbacks {
-    private boolean fromSavedState;
+    private boolean randomVerse;
     private String verseText, verseReference, bookName, referrer, shareFileName;
     private int backgroundIndex, verseNumber, chapterNumber, bookId, chapterCount;
     private Context appContext;
@@ -289,7 +289,7 @@ public class ShallThing extends BaseActivity implements
     }
 
     /**
-     * Native AdMob ad, used only when getNativeAdProvider returns 1. Any other provider value goes
+     * Native AdMob ad, used only when getNativeAdType returns 1. Any other provider value goes
      * to the AdMob banner without counting an attempt. When AdMob is off or there is no container,
      * an attempt is counted and the Facebook native ad is tried.
      */
@@ -476,12 +476,12 @@ public class ShallThing extends BaseActivity implements
      */
     private void shareImage(View verseImgLayout, boolean doBackup, String shareType) {
         Bitmap bitmap = appUtils.captureView(verseImgLayout);
-        Uri outputFile = appUtils.saveShareImage(appContext, bitmap, doBackup, verseReference, verseText, shareFileName, "", true);
+        Uri imageUri = appUtils.saveShareImage(appContext, bitmap, doBackup, verseReference, verseText, shareFileName, "", true);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
         shareIntent.setType("image/jpeg");
-        if (outputFile != null) {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, outputFile);
+        if (imageUri != null) {
+            shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_text));
             shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name));
 
@@ -687,7 +687,7 @@ public class ShallThing extends BaseActivity implements
         } else {
             // The flag marks a verse that was picked at random. Reload then starts without extras
             // so that a new random verse is chosen.
-            fromSavedState = true;
+            randomVerse = true;
             BibleDatabaseHelper db = new BibleDatabaseHelper(appContext);
             db.acquire();
             ArrayList<String> randomBlessing = db.getRandomBlessing();
@@ -721,7 +721,7 @@ public class ShallThing extends BaseActivity implements
 
         bibleVerse.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View verseLayout) {
+            public void onClick(View view) {
                 appUtils.openVerse(appContext, bookName, chapterNumber, bookId, verseNumber, chapterCount, 1);
             }
         });
@@ -741,16 +741,16 @@ public class ShallThing extends BaseActivity implements
                 // Picks the ad layouts and verse text size from the ad container height
                 int adHeight = adContainer.getHeight();
 
-                int computeAdTier = appUtils.computeAdTier(appContext, adHeight);
-                if (computeAdTier <= 150) {
+                int adHeightDp = appUtils.computeAdTier(appContext, adHeight);
+                if (adHeightDp <= 150) {
                     nativeAdLayoutId = R.layout.receive_together;
                     fbAdLayoutId = R.layout.hundred_again;
                     verseTextSize = 9;
-                } else if (computeAdTier > 150 && computeAdTier <= 190) {
+                } else if (adHeightDp > 150 && adHeightDp <= 190) {
                     nativeAdLayoutId = R.layout.enemy_judah;
                     fbAdLayoutId = R.layout.nations_build;
                     verseTextSize = 12;
-                } else if (computeAdTier > 190 && computeAdTier <= 200) {
+                } else if (adHeightDp > 190 && adHeightDp <= 200) {
                     nativeAdLayoutId = R.layout.because_bathsheba;
                     fbAdLayoutId = R.layout.beersheba_servants;
                     verseTextSize = 13;
@@ -855,8 +855,8 @@ public class ShallThing extends BaseActivity implements
      * onClick handler from the layout. Each share button needs the storage permission first. When
      * it is missing, the request code records which target to share to after the user answers.
      */
-    public void afterClick(View after) {
-        switch (after.getId()) {
+    public void afterClick(View view) {
+        switch (view.getId()) {
             case R.id.btn_share: //Share all
                 if (EasyPermissions.hasPermissions(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     shareImage(verseImageLayout, true, "all");
@@ -893,19 +893,19 @@ public class ShallThing extends BaseActivity implements
                 // CLEAR_TOP with this same class restarts the screen. For a verse that was not
                 // random, the same verse is passed with a freshly chosen background. The referrer
                 // is not passed on, so back then leads to IsaacBullocks.
-                Intent mainActivity = new Intent(this, ShallThing.class);
-                mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                //if saved value
-                if (!fromSavedState) {
-                    mainActivity.putExtra("ChapQuant", chapterCount);
-                    mainActivity.putExtra("v_text", verseText);
-                    mainActivity.putExtra("b_name", bookName);
-                    mainActivity.putExtra("v_number", verseNumber);
-                    mainActivity.putExtra("c_number", chapterNumber);
-                    mainActivity.putExtra("b_id", bookId);
-                    mainActivity.putExtra("imgBg", appUtils.getBackgroundIndex(appContext));
+                Intent reloadIntent = new Intent(this, ShallThing.class);
+                reloadIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                //if not a random verse
+                if (!randomVerse) {
+                    reloadIntent.putExtra("ChapQuant", chapterCount);
+                    reloadIntent.putExtra("v_text", verseText);
+                    reloadIntent.putExtra("b_name", bookName);
+                    reloadIntent.putExtra("v_number", verseNumber);
+                    reloadIntent.putExtra("c_number", chapterNumber);
+                    reloadIntent.putExtra("b_id", bookId);
+                    reloadIntent.putExtra("imgBg", appUtils.getBackgroundIndex(appContext));
                 }
-                startActivity(mainActivity);
+                startActivity(reloadIntent);
                 finish();
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;
