@@ -704,7 +704,6 @@ public class ShallThing extends BaseActivity implements
             }
             db.release();
         }
-        String s = bookName + " " + chapterNumber + ":" + verseNumber + " \"" + verseText + "\"";
         // The ids are joined with no separator. For example, book 1, chapter 12 and verse 3 give
         // "<package>_1123".
         shareFileName = getPackageName() + "_" + bookId + chapterNumber + verseNumber;
