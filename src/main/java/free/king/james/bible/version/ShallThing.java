@@ -621,8 +621,7 @@ public class ShallThing extends BaseActivity implements
         TextView verseNumberView = findViewById(R.id.verseNumber);
 
         TextView pkgName = findViewById(R.id.pkgName);
-        String packageName = appContext.getPackageName();
-        pkgName.setText(packageName);
+        pkgName.setText(appContext.getPackageName());
 
         nativeAdLayoutId = R.layout.enemy_judah;
         fbAdLayoutId = R.layout.nations_build;
