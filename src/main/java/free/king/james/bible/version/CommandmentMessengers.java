@@ -331,16 +331,16 @@ public class CommandmentMessengers extends BaseActivity implements
 		View row = appHelper.getViewByPosition(ver_position, verseList); // Row del versiculo seleccionado
 
 		// Mover color mientras se aplica
-		int blueColorAntigua = this.getResources().getColor(R.color.nstraightVisited);
+		int grayColor = this.getResources().getColor(R.color.nstraightVisited);
 		int blueColor = this.getResources().getColor(R.color.gmourningDelivered);
 		int greenColorAntigua = this.getResources().getColor(R.color.ctrespassThee);
-		int greyColor = this.getResources().getColor(R.color.lforestFainteth);
+		int skyBlueColor = this.getResources().getColor(R.color.lforestFainteth);
 		int oceanColor = this.getResources().getColor(R.color.epeaceWhereunto);
 		int pinkColorAntigua = this.getResources().getColor(R.color.funleavenedBecause);
 		int yellowColor = this.getResources().getColor(R.color.fsufferethFeared);
-		int purpleColorAntigua = this.getResources().getColor(R.color.cthereinLevites);
-		int redColor = this.getResources().getColor(R.color.aboastedPersia);
-		int orangeColor = this.getResources().getColor(R.color.jinnocentGallant);
+		int orangeColor = this.getResources().getColor(R.color.cthereinLevites);
+		int violetColor = this.getResources().getColor(R.color.aboastedPersia);
+		int brownColor = this.getResources().getColor(R.color.jinnocentGallant);
 
         // For every color, a true result from toggleMark fades the row from white to the color and
         // confirms. A false result fades back to white.
@@ -357,12 +357,12 @@ public class CommandmentMessengers extends BaseActivity implements
                 break;
             case R.id.brown:
 
-                if (database.toggleMark(ver_id, orangeColor)) {
-                    appHelper.animateBackgroundColor(this.context, row, whiteColor, orangeColor, 300, 0);
+                if (database.toggleMark(ver_id, brownColor)) {
+                    appHelper.animateBackgroundColor(this.context, row, whiteColor, brownColor, 300, 0);
 
                     appHelper.showSnackbar(this.context, findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(this.context, row, orangeColor, whiteColor, 300, 0);
+                    appHelper.animateBackgroundColor(this.context, row, brownColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.pink:
@@ -387,12 +387,12 @@ public class CommandmentMessengers extends BaseActivity implements
                 break;
             case R.id.orange:
 
-                if (database.toggleMark(ver_id, purpleColorAntigua)) {
-                    appHelper.animateBackgroundColor(this.context, row, whiteColor, purpleColorAntigua, 300, 0);
+                if (database.toggleMark(ver_id, orangeColor)) {
+                    appHelper.animateBackgroundColor(this.context, row, whiteColor, orangeColor, 300, 0);
 
                     appHelper.showSnackbar(this.context, findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(this.context, row, purpleColorAntigua, whiteColor, 300, 0);
+                    appHelper.animateBackgroundColor(this.context, row, orangeColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.yellow:
@@ -407,22 +407,22 @@ public class CommandmentMessengers extends BaseActivity implements
                 break;
             case R.id.gray:
 
-                if (database.toggleMark(ver_id, blueColorAntigua)) {
-                    appHelper.animateBackgroundColor(this.context, row, whiteColor, blueColorAntigua, 300, 0);
+                if (database.toggleMark(ver_id, grayColor)) {
+                    appHelper.animateBackgroundColor(this.context, row, whiteColor, grayColor, 300, 0);
 
                     appHelper.showSnackbar(this.context, findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(this.context, row, blueColorAntigua, whiteColor, 300, 0);
+                    appHelper.animateBackgroundColor(this.context, row, grayColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.violet:
 
-                if (database.toggleMark(ver_id, redColor)) {
-                    appHelper.animateBackgroundColor(this.context, row, whiteColor, redColor, 300, 0);
+                if (database.toggleMark(ver_id, violetColor)) {
+                    appHelper.animateBackgroundColor(this.context, row, whiteColor, violetColor, 300, 0);
 
                     appHelper.showSnackbar(this.context, findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(this.context, row, redColor, whiteColor, 300, 0);
+                    appHelper.animateBackgroundColor(this.context, row, violetColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.marineblue:
@@ -437,12 +437,12 @@ public class CommandmentMessengers extends BaseActivity implements
                 break;
             case R.id.skyblue:
 
-                if (database.toggleMark(ver_id, greyColor)) {
-                    appHelper.animateBackgroundColor(this.context, row, whiteColor, greyColor, 300, 0);
+                if (database.toggleMark(ver_id, skyBlueColor)) {
+                    appHelper.animateBackgroundColor(this.context, row, whiteColor, skyBlueColor, 300, 0);
 
                     appHelper.showSnackbar(this.context, findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(this.context, row, greyColor, whiteColor, 300, 0);
+                    appHelper.animateBackgroundColor(this.context, row, skyBlueColor, whiteColor, 300, 0);
                 }
                 break;
         }
