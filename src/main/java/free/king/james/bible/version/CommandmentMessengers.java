@@ -480,9 +480,9 @@ public class CommandmentMessengers extends BaseActivity implements
 
 		AdapterView.AdapterContextMenuInfo info =
 				(AdapterView.AdapterContextMenuInfo) menuInfo;
-		RelativeLayout vFrl = (RelativeLayout) info.targetView;
+		RelativeLayout row = (RelativeLayout) info.targetView;
 
-		TextView vid = vFrl.findViewById(R.id.ver_id);
+		TextView vid = row.findViewById(R.id.ver_id);
 
 		String ver_id = String.valueOf(vid.getText());
 		
@@ -502,7 +502,7 @@ public class CommandmentMessengers extends BaseActivity implements
 		
 		// This cast relies on the row background being a ColorDrawable, as setBackgroundColor in
 		// getView leaves it. A white row counts as unmarked.
-		if(((ColorDrawable)vFrl.getBackground()).getColor() == whiteColor) {
+		if(((ColorDrawable)row.getBackground()).getColor() == whiteColor) {
 			mark.setTitle(this.getResources().getText(R.string.mark));	
 		} else {
 			mark.setTitle(this.getResources().getText(R.string.mark_del));	
