@@ -180,13 +180,13 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                     @Override
                     public void onClick(View view) {
                         TextView vnum = view.findViewById(R.id.ver_num);
-                        TextView bnom = view.findViewById(R.id.ver_book);
-                        TextView cnum = view.findViewById(R.id.ver_chap);
+                        TextView bookView = view.findViewById(R.id.ver_book);
+                        TextView chapterView = view.findViewById(R.id.ver_chap);
                         TextView book_id = view.findViewById(R.id.book_id);
-                        String nomeLivro = bnom.getText().toString();
+                        String nomeLivro = bookView.getText().toString();
                         // The chapter label carries the colon added in getView, so it goes through
                         // toChapterNumber before parseInt.
-                        int capitulo = Integer.parseInt(appHelper.extractNumber(cnum.getText().toString()));
+                        int capitulo = Integer.parseInt(appHelper.extractNumber(chapterView.getText().toString()));
                         int livro = Integer.parseInt(book_id.getText().toString());
                         int versiculo = Integer.parseInt(vnum.getText().toString());
                         // The block glyph added for marked verses is stripped so only the book
@@ -256,14 +256,14 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         TextView vid = relativeView.findViewById(R.id.ver_id);
         TextView vnum = relativeView.findViewById(R.id.ver_num);
         TextView vtext = relativeView.findViewById(R.id.ver_texto);
-        TextView cnum = relativeView.findViewById(R.id.ver_chap);
-        TextView bnom = relativeView.findViewById(R.id.ver_book);
+        TextView chapterView = relativeView.findViewById(R.id.ver_chap);
+        TextView bookView = relativeView.findViewById(R.id.ver_book);
         TextView vmark = relativeView.findViewById(R.id.ver_mark);
         String verseId = String.valueOf(vid.getText());
         String verseNumber = String.valueOf(vnum.getText());
-        String verseChapter = String.valueOf(cnum.getText());
+        String verseChapter = String.valueOf(chapterView.getText());
         String verseText = String.valueOf(vtext.getText());
-        String verseBook = String.valueOf(bnom.getText());
+        String verseBook = String.valueOf(bookView.getText());
         String verseMark = String.valueOf(vmark.getText());
         // Book name, chapter, verse number and text are joined into one message; the mark glyph is
         // swapped for a cross so the shared name keeps a prefix character instead of the block.
@@ -279,15 +279,15 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 startActivity(shareIntent);
                 return true;
             case R.id.whats:
-                Intent sendw = new Intent();
-                sendw.setAction(Intent.ACTION_SEND);
+                Intent whatsIntent = new Intent();
+                whatsIntent.setAction(Intent.ACTION_SEND);
                 // Restricting the intent to a single package means startActivity fails if that app
                 // is absent; the menu item is only made visible when isWhatsAppAvailable reports
                 // it.
-                sendw.setPackage("com.whatsapp");
-                sendw.putExtra(Intent.EXTRA_TEXT, shareText);
-                sendw.setType("text/plain");
-                startActivity(sendw);
+                whatsIntent.setPackage("com.whatsapp");
+                whatsIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                whatsIntent.setType("text/plain");
+                startActivity(whatsIntent);
                 return true;
             case R.id.copy:
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
