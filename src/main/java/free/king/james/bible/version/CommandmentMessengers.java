@@ -333,10 +333,10 @@ public class CommandmentMessengers extends BaseActivity implements
 		// Mover color mientras se aplica
 		int grayColor = this.getResources().getColor(R.color.nstraightVisited);
 		int blueColor = this.getResources().getColor(R.color.gmourningDelivered);
-		int greenColorAntigua = this.getResources().getColor(R.color.ctrespassThee);
+		int greenColor = this.getResources().getColor(R.color.ctrespassThee);
 		int skyBlueColor = this.getResources().getColor(R.color.lforestFainteth);
 		int oceanColor = this.getResources().getColor(R.color.epeaceWhereunto);
-		int pinkColorAntigua = this.getResources().getColor(R.color.funleavenedBecause);
+		int pinkColor = this.getResources().getColor(R.color.funleavenedBecause);
 		int yellowColor = this.getResources().getColor(R.color.fsufferethFeared);
 		int orangeColor = this.getResources().getColor(R.color.cthereinLevites);
 		int violetColor = this.getResources().getColor(R.color.aboastedPersia);
@@ -367,22 +367,22 @@ public class CommandmentMessengers extends BaseActivity implements
                 break;
             case R.id.pink:
 
-                if (database.toggleMark(ver_id, pinkColorAntigua)) {
-                    appHelper.animateBackgroundColor(this.context, row, whiteColor, pinkColorAntigua, 300, 0);
+                if (database.toggleMark(ver_id, pinkColor)) {
+                    appHelper.animateBackgroundColor(this.context, row, whiteColor, pinkColor, 300, 0);
 
                     appHelper.showSnackbar(this.context, findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(this.context, row, pinkColorAntigua, whiteColor, 300, 0);
+                    appHelper.animateBackgroundColor(this.context, row, pinkColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.green:
 
-                if (database.toggleMark(ver_id, greenColorAntigua)) {
-                    appHelper.animateBackgroundColor(this.context, row, whiteColor, greenColorAntigua, 300, 0);
+                if (database.toggleMark(ver_id, greenColor)) {
+                    appHelper.animateBackgroundColor(this.context, row, whiteColor, greenColor, 300, 0);
 
                     appHelper.showSnackbar(this.context, findViewById(android.R.id.content), String.valueOf(this.getResources().getText(R.string.mark_ok)), "SHORT");
                 } else {
-                    appHelper.animateBackgroundColor(this.context, row, greenColorAntigua, whiteColor, 300, 0);
+                    appHelper.animateBackgroundColor(this.context, row, greenColor, whiteColor, 300, 0);
                 }
                 break;
             case R.id.orange:
