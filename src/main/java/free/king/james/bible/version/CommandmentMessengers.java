@@ -142,7 +142,7 @@ public class CommandmentMessengers extends BaseActivity implements
 				
 		loadingLayout.addView(progressBar, parametros);
 		
-		ViewGroup vg = (ViewGroup)(findViewById(android.R.id.content));
+		ViewGroup vg = findViewById(android.R.id.content);
 		// The white overlay covers the whole content view until the first result arrives.
 		vg.addView(loadingLayout);
 		//----- LOADING
@@ -305,7 +305,7 @@ public class CommandmentMessengers extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				RelativeLayout selectedRow = (RelativeLayout) view.findViewById(R.id.ver_holder);
+				RelativeLayout selectedRow = view.findViewById(R.id.ver_holder);
 				TextView selectedId = selectedRow.findViewById(R.id.ver_id);
 
 				// Seleccionar row
