@@ -273,9 +273,8 @@ public class CommandmentMessengers extends BaseActivity implements
 						// name.
 						int bookId = Integer.parseInt(bookNumber.getText().toString());
 						int verse = Integer.parseInt(verseNum.getText().toString());
-						int newView = 0;
 						
-						appHelper.openVerse(context, bookName, chapterNumber, bookId, verse, database.getChapterCount(bookId), newView);
+						appHelper.openVerse(context, bookName, chapterNumber, bookId, verse, database.getChapterCount(bookId), 0);
 						
 					} 
 				});
