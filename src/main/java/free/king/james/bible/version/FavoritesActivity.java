@@ -49,7 +49,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
           R.id.ver_chap, R.id.ver_book, R.id.ver_mark};
   private NoteDialog noteDialog = new NoteDialog(this);
   private BottomSheetDialog colorSheet;
-  private final AnalyticsTracker toolbarStyle = AnalyticsTracker.INSTANCE;
+  private final AnalyticsTracker analyticsTracker = AnalyticsTracker.INSTANCE;
   private final AppHelper appHelper = AppHelper.INSTANCE;
   private int fontSize;
   private float verseTextSize;
@@ -68,7 +68,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     // unchanged to the same list lookup.
     final View viewSelected = appHelper.getViewByPosition(position, verseList);
 
-    int cin = getResources().getColor(R.color.colorGray);
+    int colorGray = getResources().getColor(R.color.colorGray);
     int colorBlue = getResources().getColor(R.color.colorBlue);
     int colorGreen = getResources().getColor(R.color.colorGreen);
     int colorSkyBlue = getResources().getColor(R.color.colorSkyBlue);
@@ -84,14 +84,14 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         // toggleMark returning true means the verse now carries this color, so the row fades from
         // white to it. Returning false means the same color was removed, so the row fades back to
         // white.
-        if (database.toggleMark(verId, cin)) {
-          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, cin, 300, 0);
+        if (database.toggleMark(verId, colorGray)) {
+          appHelper.animateBackgroundColor(context, viewSelected, whiteColor, colorGray, 300, 0);
 
           appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok)),
                   "SHORT");
         } else {
-          appHelper.animateBackgroundColor(context, viewSelected, cin, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewSelected, colorGray, whiteColor, 300, 0);
         }
         break;
       case R.id.blue:
@@ -376,9 +376,9 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
     }
 
-    AnalyticsTracker toolTip = toolbarStyle;
-    if (toolTip != null) {
-      toolTip.logScreenView(this, "Favorites");
+    AnalyticsTracker tracker = analyticsTracker;
+    if (tracker != null) {
+      tracker.logScreenView(this, "Favorites");
     }
 
     toolbarTitle.setText(getResources().getString(R.string.favorites));
@@ -434,16 +434,16 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     tvTitle.setGravity(8388611 );
 
 
-    AbsListView.LayoutParams bla = (AbsListView.LayoutParams) tvTitle.getLayoutParams();
-    if (bla != null) {
-      bla.width = ViewGroup.LayoutParams.MATCH_PARENT;
-      bla.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+    AbsListView.LayoutParams titleParams = (AbsListView.LayoutParams) tvTitle.getLayoutParams();
+    if (titleParams != null) {
+      titleParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
+      titleParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
     } else {
-      bla = new AbsListView.LayoutParams(
+      titleParams = new AbsListView.LayoutParams(
               ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    tvTitle.setLayoutParams(bla);
+    tvTitle.setLayoutParams(titleParams);
 
     // The header is added before setAdapter and cannot be selected. Because of it, adapter
     // positions are offset by one from the cursor rows.
@@ -474,7 +474,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         // parseInt throws if a row has no numeric book value.
         int bookNumberInt = Integer.parseInt(bookNumber);
         String bookName = database.getBookName(bookNumberInt);
-        String string = chapterView.getText().toString();
+        String chapter = chapterView.getText().toString();
         String newBookName = appHelper.decode(bookName, language);
         String verse = appHelper.decode(verseText.getText().toString(), language);
         String Marked = String.valueOf(verseMark.getText());
@@ -484,15 +484,15 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         bookNameView.setText(newBookName);
         // A ":" is appended for display, which is why the click handler strips it with
         // extractNumber before parsing the chapter.
-        chapterView.setText(string + ":");
+        chapterView.setText(chapter + ":");
 
         // A mark value of 1 stands for the default mark color; other non-zero values are the color itself.
-        int cinPushed = Integer.parseInt(Marked);
+        int markValue = Integer.parseInt(Marked);
         int color = 0;
-        if (cinPushed == 1) {
+        if (markValue == 1) {
           color = markColor;
         } else {
-          color = cinPushed;
+          color = markValue;
         }
 
         // The comparison is on the raw text, so a mark of "0" always yields the white background,
@@ -529,11 +529,11 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
             final int verNumbInt = Integer.parseInt(numberTextView.getText().toString());
             final int chaptersCount = database.getChapterCount(bookNumbInt);
 
-            final String _chapterNume = String.valueOf(chapterNameTextView.getText());
-            final String result = appHelper.extractNumber(_chapterNume);
-            final int resName = Integer.parseInt(result);
+            final String chapterText = String.valueOf(chapterNameTextView.getText());
+            final String result = appHelper.extractNumber(chapterText);
+            final int chapterNumber = Integer.parseInt(result);
 
-            appHelper.openVerse(context, bookName, resName, bookNumbInt,
+            appHelper.openVerse(context, bookName, chapterNumber, bookNumbInt,
                     verNumbInt, chaptersCount, 0);
           }
         });
@@ -562,7 +562,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
         RelativeLayout viewClick = (RelativeLayout) view.findViewById
                 (R.id.ver_holder);
 
-        final TextView id1 = (TextView) viewClick.findViewById(R.id.ver_id);
+        final TextView idView = viewClick.findViewById(R.id.ver_id);
 
         view.setSelected(true);
 
@@ -587,8 +587,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
     RelativeLayout viewCreated = (RelativeLayout) info.targetView;
 
-    final TextView id1 = (TextView) viewCreated.findViewById(R.id.ver_id);
-    final String __id = String.valueOf(id1.getText());
+    final TextView idView = viewCreated.findViewById(R.id.ver_id);
+    final String verId = String.valueOf(idView.getText());
 
     listen.setVisible(false);
 
@@ -603,7 +603,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
     // The menu title only changes for verses that are already favorites; otherwise it keeps the
     // inflated default.
-    if (database.isFavorite(__id)) {
+    if (database.isFavorite(verId)) {
       fav.setTitle(getResources().getText(R.string.fav_del));
     }
 
