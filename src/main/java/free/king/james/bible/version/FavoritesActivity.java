@@ -228,12 +228,12 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     // onCreateContextMenu fail otherwise.
     RelativeLayout viewCreated = (RelativeLayout) info.targetView;
 
-    TextView idView = (TextView) viewCreated.findViewById(R.id.ver_id);
-    TextView numView = (TextView) viewCreated.findViewById(R.id.ver_num);
-    TextView textView = (TextView) viewCreated.findViewById(R.id.ver_texto);
-    TextView chapView = (TextView) viewCreated.findViewById(R.id.ver_chap);
-    TextView bookView = (TextView) viewCreated.findViewById(R.id.ver_book);
-    TextView markView = (TextView) viewCreated.findViewById(R.id.ver_mark);
+    TextView idView = viewCreated.findViewById(R.id.ver_id);
+    TextView numView = viewCreated.findViewById(R.id.ver_num);
+    TextView textView = viewCreated.findViewById(R.id.ver_texto);
+    TextView chapView = viewCreated.findViewById(R.id.ver_chap);
+    TextView bookView = viewCreated.findViewById(R.id.ver_book);
+    TextView markView = viewCreated.findViewById(R.id.ver_mark);
 
     final String verId = String.valueOf(idView.getText());
     final String verNum = String.valueOf(numView.getText());
@@ -369,7 +369,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
               inflater.inflate(R.layout.toolbar_custom_view, null);
 
       toolbarTitle =
-              (TextView) v.findViewById(R.id.toolbar_title);
+              v.findViewById(R.id.toolbar_title);
 
       actionBar.setCustomView(v);
       actionBar.setDisplayShowCustomEnabled(true);
@@ -402,7 +402,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     // for as long as the activity lives.
     database.acquire();
 
-    verseList = (ListView) findViewById(R.id.versiculosList);
+    verseList = findViewById(R.id.versiculosList);
 
     loadingOverlay = new RelativeLayout(this);
     loadingOverlay.setBackgroundColor(getResources().getColor(R.color.colorWhite));
@@ -419,7 +419,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     params.addRule(RelativeLayout.CENTER_IN_PARENT);
     loadingOverlay.addView(progress, params);
 
-    ViewGroup container = (ViewGroup) findViewById(android.R.id.content);
+    ViewGroup container = findViewById(android.R.id.content);
     // The overlay sits on top of the content until the first cursor arrives in onLoadFinished, which hides it.
     container.addView(loadingOverlay);
 
@@ -519,10 +519,10 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
           @Override
           public void onClick(View v) {
-            TextView numberTextView = (TextView) v.findViewById(R.id.ver_num);
-            TextView bookNameTextView = (TextView) v.findViewById(R.id.ver_book);
-            TextView chapterNameTextView = (TextView) v.findViewById(R.id.ver_chap);
-            TextView bookNumberTextView = (TextView) v.findViewById(R.id.book_id);
+            TextView numberTextView = v.findViewById(R.id.ver_num);
+            TextView bookNameTextView = v.findViewById(R.id.ver_book);
+            TextView chapterNameTextView = v.findViewById(R.id.ver_chap);
+            TextView bookNumberTextView = v.findViewById(R.id.book_id);
 
             final String bookName = bookNameTextView.getText().toString();
             final int bookNumbInt = Integer.parseInt(bookNumberTextView.getText().toString());
