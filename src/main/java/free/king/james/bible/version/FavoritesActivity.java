@@ -364,7 +364,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
       actionBar.setDisplayShowTitleEnabled(false);
 
       LayoutInflater inflater =
-              (LayoutInflater) LayoutInflater.from(this);
+              LayoutInflater.from(this);
       View v =
               inflater.inflate(R.layout.toolbar_custom_view, null);
 
@@ -559,7 +559,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        RelativeLayout viewClick = (RelativeLayout) view.findViewById
+        RelativeLayout viewClick = view.findViewById
                 (R.id.ver_holder);
 
         final TextView idView = viewClick.findViewById(R.id.ver_id);
