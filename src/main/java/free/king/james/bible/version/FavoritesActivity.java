@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.ClipboardManager;
 import android.text.Html;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -430,8 +431,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
     tvTitle.setTextColor(getResources().getColor(R.color.colorPrimary));
     tvTitle.setPadding(
             appHelper.dpToPx(context, 15), appHelper.dpToPx(context, 15), 0, appHelper.dpToPx(context, 15));
-    // 8388611 is the value of Gravity.START.
-    tvTitle.setGravity(8388611 );
+    tvTitle.setGravity(Gravity.START);
 
 
     AbsListView.LayoutParams titleParams = (AbsListView.LayoutParams) tvTitle.getLayoutParams();
