@@ -55,7 +55,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
   private static final int PREF_STATE = 35;
 
   private boolean autostartFound = false;
-  private final AppHelper reminders = AppHelper.INSTANCE;
+  private final AppHelper appHelper = AppHelper.INSTANCE;
   private SharedPreferences preferences;
   int nightModeType;
   private final AnalyticsTracker analytics = AnalyticsTracker.INSTANCE;
@@ -104,7 +104,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
       context = AppContextHolder.getContext();
     }
 
-    SharedPreferences prefs = reminders.getPreferences(context);
+    SharedPreferences prefs = appHelper.getPreferences(context);
     // modType: 1 means day and 2 means night, the same values nightMode() passes to the theme
     // call.
     nightModeType = prefs.getInt ("modType", 1);
@@ -144,8 +144,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         final Preference stats = statePref;
         if (stats != null) stats.setVisible(false);
 
-        final Preference overly = overlayPref;
-        if (overly != null) overly.setVisible(false);
+        final Preference overlay = overlayPref;
+        if (overlay != null) overlay.setVisible(false);
 
       }
 
@@ -174,8 +174,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         final Preference stats = statePref;
         if (stats != null) stats.setVisible(false);
 
-        final Preference overly = overlayPref;
-        if (overly != null) overly.setVisible(false);
+        final Preference overlay = overlayPref;
+        if (overlay != null) overlay.setVisible(false);
 
       }
 
@@ -193,8 +193,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
       final Preference stats = statePref;
       if (stats != null) stats.setVisible(false);
 
-      final Preference overly = overlayPref;
-      if (overly != null) overly.setVisible(false);
+      final Preference overlay = overlayPref;
+      if (overlay != null) overlay.setVisible(false);
 
       final Preference autostart = autostartPref;
       if (autostart != null) autostart.setVisible(false);
@@ -212,7 +212,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     // The autostart entry is shown only if at least one of the known intents resolves on this
     // device.
-    for (final Intent intent : reminders.autostartIntents) {
+    for (final Intent intent : appHelper.autostartIntents) {
       if (context.getPackageManager().resolveActivity(intent, PackageManager
           .MATCH_DEFAULT_ONLY) != null) {
         autostartFound = true;
@@ -357,8 +357,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         // which matches both en_US and en_GB voices.
         final String defaultTTSLang = PreferenceManager.getDefaultSharedPreferences(context)
             .getString(TTS_LANG, getString(R.string.tts_lang));
-        final String defaultTTSLangCountry = defaultTTSLang.contains("_") ? defaultTTSLang.split("_")[0] : defaultTTSLang;
-        if (v.getLocale().toString().startsWith(defaultTTSLangCountry)) {
+        final String defaultTTSLanguage = defaultTTSLang.contains("_") ? defaultTTSLang.split("_")[0] : defaultTTSLang;
+        if (v.getLocale().toString().startsWith(defaultTTSLanguage)) {
           // The stored value packs every voice attribute, separated by ';', so the voice can be
           // matched later; the list shows only the name.
           String val = v.getName() + ";" + v.getLocale() + ";" + v.getQuality() + ";" + v.getLatency() + ";" + v.isNetworkConnectionRequired() + ";" + v.getFeatures();
@@ -380,14 +380,14 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
           String[] split = label.split("#");
           String countryCode = split[1].replace("_", " ").replace("-", " ");
           String[] lanSplit = split[0].split("-");
-          label = lanSplit[0] + "_" + lanSplit[1].toUpperCase() + " (" + reminders.getRegionName(countryCode) + ")";
+          label = lanSplit[0] + "_" + lanSplit[1].toUpperCase() + " (" + appHelper.getRegionName(countryCode) + ")";
         }
 
         if (label.contains("-x-")) {
           String[] split = label.split("-x-");
           String country = split[1].replace("-", " ");
           String[] lanSplit = split[0].split("-");
-          label = lanSplit[0] + "_" + lanSplit[1].toUpperCase() + " (" + reminders.getRegionName(country) + ")";
+          label = lanSplit[0] + "_" + lanSplit[1].toUpperCase() + " (" + appHelper.getRegionName(country) + ")";
         }
 
         // This runs after the two rewrites above as well, so any '-' still left in the label can
@@ -395,9 +395,9 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         if (label.contains("-")) {
           String split[] = label.split("-");
           if (split.length == 2) {
-            label = split[0] + " (" + reminders.getRegionName(split[1]) + ")";
+            label = split[0] + " (" + appHelper.getRegionName(split[1]) + ")";
           } else if (split.length == 3) {
-            label = split[0] + "_" + split[1] + " (" + reminders.getRegionName(split[2]) + ")";
+            label = split[0] + "_" + split[1] + " (" + appHelper.getRegionName(split[2]) + ")";
           }
         }
         voiceEntries[i] = label;
@@ -461,7 +461,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                            String key) {
 
-    SharedPreferences prefs = reminders.getPreferences(AppContextHolder.getContext());
+    SharedPreferences prefs = appHelper.getPreferences(AppContextHolder.getContext());
 
     if (key.equals("pref_perm_location")) {
       boolean location =
@@ -471,7 +471,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         // turning it off cannot revoke a permission, so the user is told to revoke it in system
         // settings instead.
         if (!EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-          EasyPermissions.requestPermissions(reminders.createPermissionRequest(context, this,
+          EasyPermissions.requestPermissions(appHelper.createPermissionRequest(context, this,
               PREF_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION));
         }
       } else {
@@ -485,7 +485,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
       boolean state = sharedPreferences.getBoolean("pref_perm_state", true);
       if (state) {
         if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
-          EasyPermissions.requestPermissions(reminders.createPermissionRequest(context, this, PREF_STATE,
+          EasyPermissions.requestPermissions(appHelper.createPermissionRequest(context, this, PREF_STATE,
               Manifest.permission.READ_PHONE_STATE));
         }
       } else {
@@ -499,12 +499,12 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
       boolean overlay =
           sharedPreferences.getBoolean("pref_perm_overlay", true);
       if (overlay) {
-        reminders.requestOverlayPermission(context, this);
+        appHelper.requestOverlayPermission(context, this);
       }
     }
 
     if (key.equals("pref_perm_autostart")) {
-      for (final Intent intent : reminders.autostartIntents) {
+      for (final Intent intent : appHelper.autostartIntents) {
         if (context.getPackageManager().resolveActivity(intent, PackageManager
             .MATCH_DEFAULT_ONLY) != null) {
           startActivity(intent);
@@ -518,12 +518,12 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     if (key.equals("pref_toolbar")) {
       boolean toolbar =
-          reminders.isToolbarEnabled(context);
+          appHelper.isToolbarEnabled(context);
 
       if (!toolbar) {
         context.stopService(new Intent(context, ToolbarService.class));
       } else {
-        reminders.startToolbar(context);
+        appHelper.startToolbar(context);
       }
 
       analytics.logEvent(context, "Preferences", "Toolbar",
@@ -568,12 +568,12 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     if (key.equals("pref_daily_verses")) {
       if (dailyVersesPref != null) {
-        verseTime = sharedPreferences.getString("verTime", reminders.getDefaultVerseTime());
+        verseTime = sharedPreferences.getString("verTime", appHelper.getDefaultVerseTime());
 
         // "0:00" counts as unset and is replaced by the default, so midnight can never be kept as
         // a stored verse time.
         if (verseTime.equals("0:00")) {
-          verseTime = reminders.getDefaultVerseTime();
+          verseTime = appHelper.getDefaultVerseTime();
         }
 
         // The time must be "H:M" with both parts numeric; any other shape throws when parsed.
@@ -583,14 +583,14 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
         switch (dailyVersesPref.getValue()) {
           case "0": // Daily Verse
-            reminders.scheduleAlarm(1, hour + ":" + minute,
+            appHelper.scheduleAlarm(1, hour + ":" + minute,
                 context, "day", "SleepethBecause", 1, "verTime");
 
             analytics.logEvent(context, "Alarm", "Set", "day");
             break;
 
           case "1": // Weekly Verse
-            reminders.scheduleAlarm(1, hour + ":" + minute,
+            appHelper.scheduleAlarm(1, hour + ":" + minute,
                 context, "week", "SleepethBecause", 1, "verTime");
 
             analytics.logEvent(context, "Alarm", "Set", "week");
@@ -601,7 +601,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
           case "2":
             analytics.logEvent(context, "Alarm", "Set", "never");
 
-            reminders.scheduleAlarm(1, hour + ":" + minute,
+            appHelper.scheduleAlarm(1, hour + ":" + minute,
                 context, "never", "SleepethBecause", 1, "verTime");
             break;
         }
@@ -611,10 +611,10 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
   private void showTimePicker() {
     verseTime = PreferenceManager.getDefaultSharedPreferences(context).
-        getString("verTime", reminders.getDefaultVerseTime());
+        getString("verTime", appHelper.getDefaultVerseTime());
 
     if (verseTime.equals("0:00")) {
-      verseTime = reminders.getDefaultVerseTime();
+      verseTime = appHelper.getDefaultVerseTime();
     }
 
     String[] parts = verseTime.split(":");
@@ -706,11 +706,11 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
           // With the "never" option selected, saving stores no time and schedules nothing.
           if (dailyVersesPref.getValue().equals("0")) {
-            reminders.scheduleAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(),
+            appHelper.scheduleAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(),
                 context, "day", "SleepethBecause", 1, "verTime");
 
           } else if (dailyVersesPref.getValue().equals("1")) {
-            reminders.scheduleAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(),
+            appHelper.scheduleAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(),
                 context, "week", "SleepethBecause", 1, "verTime");
           }
 
@@ -733,10 +733,10 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
   @Override
   public void onTimeSet(TimePicker view, int hour, int minute) {
     if (dailyVersesPref.getValue().equals("0")) {
-      reminders.scheduleAlarm(1, hour + ":" + minute, context, "day", "SleepethBecause", 1, "verTime");
+      appHelper.scheduleAlarm(1, hour + ":" + minute, context, "day", "SleepethBecause", 1, "verTime");
 
     } else if (dailyVersesPref.getValue().equals("1")) {
-      reminders.scheduleAlarm(1, hour + ":" + minute, context, "week", "SleepethBecause", 1, "verTime");
+      appHelper.scheduleAlarm(1, hour + ":" + minute, context, "week", "SleepethBecause", 1, "verTime");
     }
   }
 
