@@ -238,7 +238,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     // Voice lists are filled in onInit, after the engine has connected, not here.
     tts = new TextToSpeech(AppContextHolder.getContext(),
-        (TextToSpeech.OnInitListener) this, "com.google.android.tts");
+        this, "com.google.android.tts");
     analytics.logScreenView (activity, "Settings");
 
     androidx.preference.PreferenceManager.getDefaultSharedPreferences(context)
@@ -670,20 +670,20 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
       LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.master_cinnamon, null);
 
-      final Spinner hourSpinner = (Spinner) layout.findViewById(R.id.hourSpinner);
+      final Spinner hourSpinner = layout.findViewById(R.id.hourSpinner);
       hourSpinner.setAdapter(hoursAdapter);
 
-      final Spinner minuteSpinner = (Spinner) layout.findViewById(R.id.minuteSpinner);
+      final Spinner minuteSpinner = layout.findViewById(R.id.minuteSpinner);
       minuteSpinner.setAdapter(minutesAdapter);
 
-      final Spinner timeSpinner = (Spinner) layout.findViewById(R.id.timeSpinner);
+      final Spinner timeSpinner = layout.findViewById(R.id.timeSpinner);
       timeSpinner.setAdapter(amAdapter);
 
       hourSpinner.setSelection(hoursAdapter.getPosition(hourString));
       minuteSpinner.setSelection(minutesAdapter.getPosition(minuteString));
       timeSpinner.setSelection(amAdapter.getPosition(AMPM));
 
-      Button btnCancel = (Button) layout.findViewById(R.id.promptCancel);
+      Button btnCancel = layout.findViewById(R.id.promptCancel);
       btnCancel.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -691,7 +691,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         }
       });
 
-      Button btnSave = (Button) layout.findViewById(R.id.promptSave);
+      Button btnSave = layout.findViewById(R.id.promptSave);
       btnSave.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
