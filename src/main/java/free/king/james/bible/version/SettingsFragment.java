@@ -438,10 +438,10 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
   // 2 switches to night mode, 1 to day mode
   private int nightMode(boolean nightMode) {
     if (nightMode) {
-      androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(2);
+      androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES);
       nightModeType = 2;
     } else {
-      androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(1);
+      androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_NO);
       nightModeType = 1;
     }
     return nightModeType;
@@ -622,7 +622,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     int hour = Integer.parseInt(parts[0]);
 
     // API 21, 22 and 23 use a custom spinner dialog in place of TimePickerDialog.
-    if (isLollipop() || Build.VERSION.SDK_INT == 23) {
+    if (isLollipop() || Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
       String AMPM = "AM";
       String hourString, minuteString;
 
