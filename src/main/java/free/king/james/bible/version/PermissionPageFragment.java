@@ -121,8 +121,8 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
      * This is keyed by title id rather than slider position. It replays the step saved by an
      * earlier slide and, unlike selectStep, logs nothing for overlay.
      */
-    private void runPermissionAction(int permissionId) {
-        switch (permissionId) {
+    private void runPermissionAction(int titleId) {
+        switch (titleId) {
             case R.string.location_title:
                 requestLocationPermission();
                 break;
