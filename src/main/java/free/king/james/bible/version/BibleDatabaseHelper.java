@@ -122,15 +122,15 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 // statements in the asset would still run again.
                 sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS bless (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, book int(11) NOT NULL, chapter int(11) NOT NULL, verse TEXT NOT NULL, sent int(4) NOT NULL);");
                 String str = readStream(context.getResources().getAssets().open(BLESS_DB));
-                Scanner foo = new Scanner(str);
+                Scanner scanner = new Scanner(str);
 
                 // Each line of bless.sql is executed as one complete SQL statement, so a statement
                 // must not span more than one line.
-                while (foo.hasNextLine()) {
-                    String line = foo.nextLine();
+                while (scanner.hasNextLine()) {
+                    String line = scanner.nextLine();
                     sqLiteDatabase.execSQL(line);
                 }
-                foo.close();
+                scanner.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -300,7 +300,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         Date date = new Date();
         // A result of 0 means no note exists for this verse yet, so the note is inserted.
         // Otherwise the existing row is updated in place.
-        int foo = getNoteId(book, chapter, verse);
+        int noteId = getNoteId(book, chapter, verse);
         ContentValues contentValues = new ContentValues();
 
         contentValues.put("book_number", book);
@@ -309,10 +309,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         contentValues.put("text", note);
         contentValues.put("date", formatter.format(date));
 
-        if (foo == 0) {
+        if (noteId == 0) {
             sqLiteDatabase.insert("notas", null, contentValues);
         } else {
-            sqLiteDatabase.update("notas", contentValues, "_id = " + foo, null);
+            sqLiteDatabase.update("notas", contentValues, "_id = " + noteId, null);
         }
     }
 
@@ -383,19 +383,19 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             cursor.moveToFirst();
 
             while (!cursor.isAfterLast()) {
-                Cursor foo = getVerse(cursor.getInt(cursor.getColumnIndex("book_number")), cursor.getInt(cursor.getColumnIndex("chapter")), cursor.getInt(cursor.getColumnIndex("verse")));
-                // This assumes that every note points to an existing verse. foo is read without
+                Cursor verseCursor = getVerse(cursor.getInt(cursor.getColumnIndex("book_number")), cursor.getInt(cursor.getColumnIndex("chapter")), cursor.getInt(cursor.getColumnIndex("verse")));
+                // This assumes that every note points to an existing verse. verseCursor is read without
                 // checking moveToFirst's result.
-                int p1 = foo.getInt(foo.getColumnIndex("_id"));
-                int p2 = foo.getInt(foo.getColumnIndex("numero"));
-                int p3 = foo.getInt(foo.getColumnIndex("capitulo"));
-                int p4 = foo.getInt(foo.getColumnIndex("libro"));
-                String p5 = foo.getString(foo.getColumnIndex("texto"));
-                int p6 = foo.getInt(foo.getColumnIndex("bis"));
-                int p7 = foo.getInt(foo.getColumnIndex("mark"));
-                foo.close();
-                String p8 = "(" + util.formatDate(cursor.getString(cursor.getColumnIndex("date"))) + ")";
-                matrixCursor.addRow(new Object[] {p1, p2, p3, p4, p5, p6, p7, cursor.getString(cursor.getColumnIndex("text")), p8});
+                int id = verseCursor.getInt(verseCursor.getColumnIndex("_id"));
+                int verse = verseCursor.getInt(verseCursor.getColumnIndex("numero"));
+                int chapter = verseCursor.getInt(verseCursor.getColumnIndex("capitulo"));
+                int book = verseCursor.getInt(verseCursor.getColumnIndex("libro"));
+                String text = verseCursor.getString(verseCursor.getColumnIndex("texto"));
+                int favorite = verseCursor.getInt(verseCursor.getColumnIndex("bis"));
+                int mark = verseCursor.getInt(verseCursor.getColumnIndex("mark"));
+                verseCursor.close();
+                String date = "(" + util.formatDate(cursor.getString(cursor.getColumnIndex("date"))) + ")";
+                matrixCursor.addRow(new Object[] {id, verse, chapter, book, text, favorite, mark, cursor.getString(cursor.getColumnIndex("text")), date});
                 cursor.moveToNext();
             }
 
