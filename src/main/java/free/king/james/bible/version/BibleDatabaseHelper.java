@@ -616,14 +616,14 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             c.moveToFirst();
 
             while (!c.isAfterLast()) {
-                String p5 = util.decode(c.getString(c.getColumnIndex("texto")), key);
-                int p1 = c.getInt(c.getColumnIndex("_id"));
-                int p2 = c.getInt(c.getColumnIndex("numero"));
-                int p3 = c.getInt(c.getColumnIndex("capitulo"));
-                int p4 = c.getInt(c.getColumnIndex("libro"));
-                int p6 = c.getInt(c.getColumnIndex("bis"));
-                int p7 = c.getInt(c.getColumnIndex("mark"));
-                matrixCursor.addRow(new Object[] {p1, p2, p3, p4, p5, p6, p7});
+                String text = util.decode(c.getString(c.getColumnIndex("texto")), key);
+                int id = c.getInt(c.getColumnIndex("_id"));
+                int verse = c.getInt(c.getColumnIndex("numero"));
+                int chapter = c.getInt(c.getColumnIndex("capitulo"));
+                int book = c.getInt(c.getColumnIndex("libro"));
+                int favorite = c.getInt(c.getColumnIndex("bis"));
+                int mark = c.getInt(c.getColumnIndex("mark"));
+                matrixCursor.addRow(new Object[] {id, verse, chapter, book, text, favorite, mark});
                 c.moveToNext();
             }
 
@@ -698,18 +698,18 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 String orig = c.getString(c.getColumnIndex("texto"));
                 // Pattern.quote makes the query literal, (?i) ignores case, and $0 keeps the
                 // text's original casing inside the highlight.
-                String p5 = orig.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + compareColor + "'><font color='#" + color + "'>$0</font></span>");
-                int p1 = c.getInt(c.getColumnIndex("_id"));
-                int p2 = c.getInt(c.getColumnIndex("numero"));
-                int p3 = c.getInt(c.getColumnIndex("capitulo"));
-                int p4 = c.getInt(c.getColumnIndex("libro"));
-                int p6 = c.getInt(c.getColumnIndex("bis"));
-                int p7 = c.getInt(c.getColumnIndex("mark"));
+                String highlighted = orig.replaceAll("(?i)" + Pattern.quote(query), "<span style='background-color: #" + compareColor + "'><font color='#" + color + "'>$0</font></span>");
+                int id = c.getInt(c.getColumnIndex("_id"));
+                int verse = c.getInt(c.getColumnIndex("numero"));
+                int chapter = c.getInt(c.getColumnIndex("capitulo"));
+                int book = c.getInt(c.getColumnIndex("libro"));
+                int favorite = c.getInt(c.getColumnIndex("bis"));
+                int mark = c.getInt(c.getColumnIndex("mark"));
 
                 // A verse is kept only if the replacement changed it, which means it contained the
                 // query at least once.
-                if (!p5.equals(orig)) {
-                    matrixCursor.addRow(new Object[] {p1, p2, p3, p4, p5, p6, p7});
+                if (!highlighted.equals(orig)) {
+                    matrixCursor.addRow(new Object[] {id, verse, chapter, book, highlighted, favorite, mark});
                     counter++;
                 }
 
