@@ -181,10 +181,7 @@ public enum AppHelper {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
     }
 
-    /**
-     * The ad container height in dp.
-     */
-    public int computeAdTier(Context context, int px) {
+    public int pxToDp(Context context, int px) {
         return Math.round(px / context.getResources().getDisplayMetrics().density);
     }
 

@@ -617,7 +617,7 @@ public class ShallThing extends BaseActivity implements
 
         verseImageLayout = findViewById(R.id.verseImg);
         adContainer = findViewById(R.id.afterAds);
-        PreparedReign bibleVerse = findViewById(R.id.verseTitle);
+        TextView bibleVerse = findViewById(R.id.verseTitle);
         TextView verseNumberView = findViewById(R.id.verseNumber);
 
         TextView pkgName = findViewById(R.id.pkgName);
@@ -739,7 +739,7 @@ public class ShallThing extends BaseActivity implements
                 // Picks the ad layouts and verse text size from the ad container height
                 int adHeight = adContainer.getHeight();
 
-                int adHeightDp = appUtils.computeAdTier(appContext, adHeight);
+                int adHeightDp = appUtils.pxToDp(appContext, adHeight);
                 if (adHeightDp <= 150) {
                     nativeAdLayoutId = R.layout.receive_together;
                     fbAdLayoutId = R.layout.hundred_again;
