@@ -171,9 +171,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 checkDB = SQLiteDatabase.openDatabase("data/data/free.king.james.bible.version/databases/" + DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
                 checkDB.setLocale(Locale.getDefault());
                 checkDB.setLockingEnabled(true);
-                // The user version is forced to 1 to match DATABASE_VERSION, so SQLiteOpenHelper
+                // The user version is set to DATABASE_VERSION, so SQLiteOpenHelper
                 // calls neither onCreate nor onUpgrade for this file.
-                checkDB.setVersion(1);
+                checkDB.setVersion(DATABASE_VERSION);
             } else {
                 return false;
             }

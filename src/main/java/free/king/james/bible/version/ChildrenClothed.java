@@ -1238,7 +1238,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
 
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 if(mNotificationManager != null) {
-                    mNotificationManager.cancel(3010);
+                    mNotificationManager.cancel(SleepethBecause.NOTIFICATION_ID);
                 }
             }
 

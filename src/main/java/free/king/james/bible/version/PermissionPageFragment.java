@@ -90,7 +90,7 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
     private void requestPhoneStatePermission() {
         // Request code 35 must match the case in both permission result callbacks below.
         if (!EasyPermissions.hasPermissions(context, "android.permission.READ_PHONE_STATE"))
-            EasyPermissions.requestPermissions(helper.createPermissionRequest(context, this, 35, "android.permission.READ_PHONE_STATE"));
+            EasyPermissions.requestPermissions(helper.createPermissionRequest(context, this, SettingsFragment.PREF_STATE, "android.permission.READ_PHONE_STATE"));
     }
 
     /**
@@ -114,7 +114,7 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
             locationHelper = LocationHelper.getInstance();
             locationHelper.requestUpdates(context, this);
         } else
-            EasyPermissions.requestPermissions(helper.createPermissionRequest(context, this, 25, "android.permission.ACCESS_COARSE_LOCATION"));
+            EasyPermissions.requestPermissions(helper.createPermissionRequest(context, this, SettingsFragment.PREF_LOCATION, "android.permission.ACCESS_COARSE_LOCATION"));
     }
 
     /**
@@ -256,10 +256,10 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
         // Codes 25 and 35 match the location and phone-state requests. Any other code still shows
         // the alert.
         switch (requestCode) {
-            case 25:
+            case SettingsFragment.PREF_LOCATION:
                 analytics.logEvent(context, "Permission", "Location", "Denied");
                 break;
-            case 35:
+            case SettingsFragment.PREF_STATE:
                 analytics.logEvent(context, "Permission", "State", "Denied");
                 break;
         }
@@ -288,13 +288,13 @@ public class PermissionPageFragment extends Fragment implements EasyPermissions.
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
-            case 25:
+            case SettingsFragment.PREF_LOCATION:
                 // Permission is now granted, so this call starts location updates instead of
                 // asking again.
                 requestLocationPermission();
                 analytics.logEvent(context, "Permission", "Location", "Granted");
                 break;
-            case 35:
+            case SettingsFragment.PREF_STATE:
                 analytics.logEvent(context, "Permission", "State", "Granted");
                 break;
         }

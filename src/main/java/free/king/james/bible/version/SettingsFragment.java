@@ -51,8 +51,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     EasyPermissions.PermissionCallbacks {
 
   private static final String TTS_LANG = "pref_audio_lang";
-  private static final int PREF_LOCATION = 25;
-  private static final int PREF_STATE = 35;
+  static final int PREF_LOCATION = 25;
+  static final int PREF_STATE = 35;
 
   private boolean autostartFound = false;
   private final AppHelper appHelper = AppHelper.INSTANCE;
@@ -233,7 +233,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
 
     if (mNotificationManager != null) {
       // Clears notification 3010 whenever the settings screen is built.
-      mNotificationManager.cancel(3010);
+      mNotificationManager.cancel(SleepethBecause.NOTIFICATION_ID);
     }
 
     // Voice lists are filled in onInit, after the engine has connected, not here.

@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public class SleepethBecause extends BroadcastReceiver {
 
-    private static final int NOTIFICATION_ID = 3010;
+    static final int NOTIFICATION_ID = 3010;
     private static final String CHANNEL_ID = "daily_verse";
 
     @Override
