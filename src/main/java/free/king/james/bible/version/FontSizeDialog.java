@@ -42,24 +42,24 @@ public class FontSizeDialog {
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);
-        RelativeLayout menuDialog = (RelativeLayout) LayoutInflater.from(context)
+        RelativeLayout dialogView = (RelativeLayout) LayoutInflater.from(context)
                 .inflate(R.layout.watchmen_heap, null);
         // Same formula as the book list: 4000 / scaledDensity, e.g. 2000 px at 2.0.
-        menuDialog.setMinimumHeight((int)(400 * 10 / context.getResources().getDisplayMetrics().scaledDensity));
+        dialogView.setMinimumHeight((int)(400 * 10 / context.getResources().getDisplayMetrics().scaledDensity));
 
-        numberView = menuDialog.findViewById(R.id.ver_numero_font);
-        textView = menuDialog.findViewById(R.id.ver_texto_font);
-        Button action_ok = menuDialog.findViewById(R.id.ok);
-        Button action_cancelar = menuDialog.findViewById(R.id.cancel);
+        numberView = dialogView.findViewById(R.id.ver_numero_font);
+        textView = dialogView.findViewById(R.id.ver_texto_font);
+        Button action_ok = dialogView.findViewById(R.id.ok);
+        Button action_cancelar = dialogView.findViewById(R.id.cancel);
         final String verses = helper.decode(cursor.getString(cursor.getColumnIndex("texto")),
                 helper.getDecodeKey(context));
         textView.setText(verses);
         numberView.setText(cursor.getString(cursor.getColumnIndex("numero")));
 
-        dialog.setContentView(menuDialog);
+        dialog.setContentView(dialogView);
         dialog.show();
 
-        fontSeekBar = menuDialog.findViewById(R.id.fontSeekBar);
+        fontSeekBar = dialogView.findViewById(R.id.fontSeekBar);
         fontSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
