@@ -262,8 +262,8 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
       case R.id.mark:
         // The background is a ColorDrawable because getView always sets it with
         // setBackgroundColor; its current color is the starting point of the fade back to white.
-        ColorDrawable cDrawablemark = (ColorDrawable) viewCreated.getBackground();
-        int cBackgroungMark = cDrawablemark.getColor();
+        ColorDrawable rowBackground = (ColorDrawable) viewCreated.getBackground();
+        int backgroundColor = rowBackground.getColor();
 
         // A mark of "0" means unmarked, so a color has to be picked first. Any other value is
         // cleared by toggling with 0.
@@ -271,7 +271,7 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
           showColorSheet(verId, position);
         } else {
           database.toggleMark(verId, 0);
-          appHelper.animateBackgroundColor(context, viewCreated, cBackgroungMark, whiteColor, 300, 0);
+          appHelper.animateBackgroundColor(context, viewCreated, backgroundColor, whiteColor, 300, 0);
           appHelper.showSnackbar(context, findViewById(android.R.id.content),
                   String.valueOf(getResources().getText(R.string.mark_ok_del)),
                   "SHORT");
@@ -458,14 +458,14 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
 
         View view = super.getView(position, convertView, parent);
 
-        verseIdView = (TextView) view.findViewById(R.id.ver_id);
-        verseText = (TextView) view.findViewById(R.id.ver_texto);
-        numberView = (TextView) view.findViewById(R.id.ver_num);
-        verseMark = (TextView) view.findViewById(R.id.ver_mark);
-        chapterView = (TextView) view.findViewById(R.id.ver_chap);
-        bookNameView = (TextView) view.findViewById(R.id.ver_book);
-        bookIdView = (TextView) view.findViewById(R.id.book_id);
-        ImageView verseOptionMenu = (ImageView) view.findViewById(R.id.ver_menu);
+        verseIdView = view.findViewById(R.id.ver_id);
+        verseText = view.findViewById(R.id.ver_texto);
+        numberView = view.findViewById(R.id.ver_num);
+        verseMark = view.findViewById(R.id.ver_mark);
+        chapterView = view.findViewById(R.id.ver_chap);
+        bookNameView = view.findViewById(R.id.ver_book);
+        bookIdView = view.findViewById(R.id.book_id);
+        ImageView verseOptionMenu = view.findViewById(R.id.ver_menu);
 
         // The ver_book column holds the book number at this point; it is replaced by the localized
         // name a few lines below. That is why the number is first copied into book_id, where the
@@ -607,11 +607,11 @@ public class FavoritesActivity extends BaseActivity implements LoaderManager.Loa
       fav.setTitle(getResources().getText(R.string.fav_del));
     }
 
-    ColorDrawable cDrawablemark = (ColorDrawable) viewCreated.getBackground();
-    int cBackgroungMark = cDrawablemark.getColor();
+    ColorDrawable rowBackground = (ColorDrawable) viewCreated.getBackground();
+    int backgroundColor = rowBackground.getColor();
     // The mark title is chosen from the row's current background color, not from the stored mark
     // value.
-    mark.setTitle(cBackgroungMark == whiteColor ? getResources().getText(R.string.mark) :
+    mark.setTitle(backgroundColor == whiteColor ? getResources().getText(R.string.mark) :
             getResources().getText(R.string.mark_del));
   }
 
