@@ -185,7 +185,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                         TextView book_id = view.findViewById(R.id.book_id);
                         String nomeLivro = bookView.getText().toString();
                         // The chapter label carries the colon added in getView, so it goes through
-                        // toChapterNumber before parseInt.
+                        // extractNumber before parseInt.
                         int capitulo = Integer.parseInt(appHelper.extractNumber(chapterView.getText().toString()));
                         int livro = Integer.parseInt(book_id.getText().toString());
                         int versiculo = Integer.parseInt(vnum.getText().toString());
@@ -251,7 +251,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int listPostion = info.position;
+        int listPosition = info.position;
         RelativeLayout relativeView = (RelativeLayout) info.targetView;
         TextView vid = relativeView.findViewById(R.id.ver_id);
         TextView vnum = relativeView.findViewById(R.id.ver_num);
@@ -282,7 +282,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 Intent whatsIntent = new Intent();
                 whatsIntent.setAction(Intent.ACTION_SEND);
                 // Restricting the intent to a single package means startActivity fails if that app
-                // is absent; the menu item is only made visible when isWhatsAppAvailable reports
+                // is absent; the menu item is only made visible when isWhatsAppInstalled reports
                 // it.
                 whatsIntent.setPackage("com.whatsapp");
                 whatsIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -310,7 +310,7 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
                 // onColorSelected; marked verses are cleared straight away by storing 0 and fading
                 // back to the default color.
                 if(verseMark.equals("0")) {
-                    showColorPicker(verseId, listPostion);
+                    showColorPicker(verseId, listPosition);
                 } else {
                     userData.toggleMark(verseId, 0);
                     appHelper.animateBackgroundColor(context, relativeView, viewColor, defaultColor, 300, 0);
@@ -371,10 +371,10 @@ public class HighlightedActivity extends BaseActivity implements LoaderManager.L
         // The verse id and row position were saved by showColorPicker; if they are missing, the
         // defaults "1" and 0 are used.
         String verseId = prefs.getString("ver_id_color", "1");
-        int listPostion = prefs.getInt("ver_position_color", 0);
+        int listPosition = prefs.getInt("ver_position_color", 0);
         // The row to animate is found again by the saved list position, so it must still be the
         // same row that opened the picker.
-        View relativeView = appHelper.getViewByPosition(listPostion, versesList);
+        View relativeView = appHelper.getViewByPosition(listPosition, versesList);
         int markGray = getResources().getColor(R.color.nstraightVisited);
         int markBlue = getResources().getColor(R.color.gmourningDelivered);
         int markGreen = getResources().getColor(R.color.ctrespassThee);
