@@ -1045,12 +1045,12 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                         if (analytics != null) {
                             analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
                         }
-                        Intent sendIntent2 = new Intent();
-                        sendIntent2.setAction(Intent.ACTION_SEND);
-                        sendIntent2.setPackage("com.whatsapp");
-                        sendIntent2.putExtra(Intent.EXTRA_TEXT, whatsApp);
-                        sendIntent2.setType("text/plain");
-                        startActivity(sendIntent2);
+                        Intent whatsIntent = new Intent();
+                        whatsIntent.setAction(Intent.ACTION_SEND);
+                        whatsIntent.setPackage("com.whatsapp");
+                        whatsIntent.putExtra(Intent.EXTRA_TEXT, whatsApp);
+                        whatsIntent.setType("text/plain");
+                        startActivity(whatsIntent);
                     } catch (ActivityNotFoundException ignored) {
                     }
                 }
@@ -1901,8 +1901,7 @@ public class ChildrenClothed extends BaseActivity implements SearchView.OnQueryT
                     analytics.logEvent(context, "Chapter", "Top Menu", "Settings");
                 }
 
-                Intent j = new Intent(this, ChariotContemptible.class);
-                startActivity(j);
+                startActivity(new Intent(this, ChariotContemptible.class));
                 return true;
             case R.id.menu_ads:
                 // Analytics
