@@ -141,8 +141,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         final Preference caller = callerPref;
         if (caller != null) caller.setVisible(false);
 
-        final Preference stats = statePref;
-        if (stats != null) stats.setVisible(false);
+        final Preference phoneState = statePref;
+        if (phoneState != null) phoneState.setVisible(false);
 
         final Preference overlay = overlayPref;
         if (overlay != null) overlay.setVisible(false);
@@ -171,8 +171,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         final Preference caller = callerPref;
         if (caller != null) caller.setVisible(false);
 
-        final Preference stats = statePref;
-        if (stats != null) stats.setVisible(false);
+        final Preference phoneState = statePref;
+        if (phoneState != null) phoneState.setVisible(false);
 
         final Preference overlay = overlayPref;
         if (overlay != null) overlay.setVisible(false);
@@ -190,8 +190,8 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
       final Preference location = locationPref;
       if (location != null) location.setVisible(false);
 
-      final Preference stats = statePref;
-      if (stats != null) stats.setVisible(false);
+      final Preference phoneState = statePref;
+      if (phoneState != null) phoneState.setVisible(false);
 
       final Preference overlay = overlayPref;
       if (overlay != null) overlay.setVisible(false);
