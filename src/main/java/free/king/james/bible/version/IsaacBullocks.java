@@ -100,7 +100,6 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
 // Actualizar las Prefs
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs = appHelper.getPreferences(context);
-        prefs.getInt("fontSize",0);
         lastBook = prefs.getInt("lastBook", 0);
 
 // Actualizar el tab viewed
@@ -373,7 +372,6 @@ public class IsaacBullocks extends BaseActivity implements LoaderManager.LoaderC
         // Controles al Menú
 
         MenuItem nightItem = menu.findItem(R.id.menu_night);
-        MenuItem notes = menu.findItem(R.id.notes);
         MenuItem store = menu.findItem(R.id.menu_store);
         MenuItem video = menu.findItem(R.id.menu_video);
 
